@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Empty abstract class. It declares no members and cannot be instantiated.
+ */
+public abstract class BaseStateC {
+}

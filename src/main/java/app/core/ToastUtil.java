@@ -1,0 +1,9 @@
+package app.core;
+
+public abstract class ToastUtil {
+	/**
+	 * Does nothing, so calling it has no effect at all.
+	 */
+	public static void noop() {
+	}
+}

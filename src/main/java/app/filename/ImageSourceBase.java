@@ -1,0 +1,8 @@
+package app.filename;
+
+/**
+ * Has no members; subclasses gain only the type.
+ */
+public abstract class ImageSourceBase
+{
+}

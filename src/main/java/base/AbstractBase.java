@@ -1,0 +1,6 @@
+package base;
+
+/**
+ * Adds nothing to BaseComponent; package-private, so it can only be extended within base.
+ */
+abstract class AbstractBase extends BaseComponent {}

@@ -1,0 +1,10 @@
+package brileza;
+
+/**
+ * Declares no members; subclasses only inherit the no-argument constructor.
+ */
+public abstract class AdsApiStub {
+
+    public AdsApiStub() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.galdenor.cdisplay.database;
+
+/**
+ * Declares no state or methods.
+ */
+public abstract class CloudEntry {
+}

@@ -1,0 +1,266 @@
+package com.galdenor.cdisplay.database;
+
+import android.content.Context;
+import android.net.Uri;
+
+import app.core.PageLoader;
+import app.core.ReaderApplication;
+
+import com.galdenor.cdisplay.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * An FTP file or folder. Size, modified time and folder flag come either from the first
+ * constructor or lazily from the server. A value of -1 means not yet known.
+ */
+public class FtpDocumentFile extends StorageProvider {
+    private ftp.FtpFile ftpFile = null;
+    private Uri uri;
+    private long size = -1;
+    private long lastModified = -1;
+    private int cachedFolderFlag = -1;
+
+    FtpDocumentFile(Uri u, long size, long lastModified, boolean isFolder) {
+        uri = u;
+        this.size = size;
+        this.lastModified = lastModified;
+        this.cachedFolderFlag = isFolder ? 1 : 0;
+    }
+
+    /**
+     * Built from a listing entry. The URI is the parent URI plus the encoded name, and the
+     * metadata stays in the FtpFile.
+     */
+    FtpDocumentFile(Uri uri, ftp.FtpFile f) {
+        ftpFile = f;
+        this.uri = Uri.withAppendedPath(uri, Uri.encode(f.getName()));
+    }
+
+    /**
+     * Resolves immediately. When the lookup throws or returns null, the client is disconnected and
+     * an IOException is thrown.
+     */
+    FtpDocumentFile(Uri uri, ftp.FtpClient client) throws IOException {
+        this.uri = uri;
+        String path = uri.getPath();
+        if (path == null || path.length() == 0)
+            path = "/";
+        try {
+            // Only MLST gives real metadata. Without it, the directory flag is guessed from a
+            // trailing slash, so "/" counts as a directory.
+            if (client.hasFeature("MLST"))
+                ftpFile = client.getFile(path);
+            else {
+                ftpFile = new ftp.FtpFile();
+                ftpFile.setDirectory(path.endsWith("/") ? 1 : 0);
+                ftpFile.setPath(path);
+            }
+        } catch (Throwable ex) {
+            client.disconnect();
+            ftpFile = null;
+        }
+        if (ftpFile == null) {
+            client.disconnect();
+            throw new IOException();
+        }
+    }
+
+    /**
+     * Fetched on first use. The connection is released even on failure, and the result stays null
+     * if the connection cannot be opened.
+     */
+    private ftp.FtpFile resolveFtpFile() {
+        if (ftpFile == null) {
+            final PageLoader loader = ReaderApplication.getFileHelper();
+            try {
+                ftp.FtpClient client = loader.openConnection(uri);
+                try {
+                    if (client.hasFeature("MLST")) {
+                        // The URI keeps names encoded, so the path is decoded before asking the
+                        // server.
+                        ftpFile = client.getFile(Uri.decode(uri.getPath()));
+                        if (ftpFile == null)
+                            client.disconnect();
+                    } else {
+                        String path = uri.getPath();
+                        if (path == null || path.length() == 0)
+                            path = "/";
+                        ftpFile = new ftp.FtpFile();
+                        ftpFile.setDirectory(path.endsWith("/") ? 1 : 0);
+                        ftpFile.setPath(path);
+                    }
+                } finally {
+                    loader.releaseConnection(client);
+                }
+            } catch (IOException ex) {
+                // the file stays unresolved when the connection fails
+            }
+        }
+        return ftpFile;
+    }
+
+    /**
+     * Returns null on any failure.
+     */
+    public static InputStream openInputStream(Uri uri) {
+        try {
+            PageLoader loader = ReaderApplication.getFileHelper();
+            ftp.FtpClient client = loader.openConnection(uri);
+            return client.retrieve(Uri.decode(uri.getPath()));
+        } catch (Throwable ex) {
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * With bNoSortOnSize, only directories are kept. Otherwise every entry goes through
+     * ComicDatabase.matchesFilter().
+     */
+    private static List listFiles(Uri uri, ftp.FtpFile[] ff, boolean bAllowDocuments, boolean bAllowImages, boolean bNoSortOnSize, boolean bApply) {
+        List list = new ArrayList();
+        if (ff != null) {
+            if (bNoSortOnSize) {
+                for (int i = 0; i < ff.length; ++i) {
+                    ftp.FtpFile f = ff[i];
+                    if (f.isDirectory())
+                        list.add(new FtpDocumentFile(uri, f));
+                }
+            }
+            else {
+                for (int i = 0; i < ff.length; ++i) {
+                    FtpDocumentFile file = new FtpDocumentFile(uri, ff[i]);
+                    if (ComicDatabase.matchesFilter(file, bAllowDocuments, bAllowImages, bApply))
+                        list.add(file);
+                }
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public boolean isAvailable(boolean block, boolean inAppOnly) {
+        return false;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    @Override
+    public Object getHandle() {
+        return resolveFtpFile();
+    }
+
+    @Override
+    public int getIconId(boolean mainList) {
+        if (mainList)
+            return R.drawable.sxfc;
+        if (isRootPath())
+            return R.drawable.ftp;
+        else
+            return super.getIconId(mainList);
+    }
+
+    @Override
+    public int getKind() {
+        return 2;
+    }
+
+    @Override
+    public boolean isFolder() {
+        // Cached as 1 or 0 after the first server lookup.
+        if (cachedFolderFlag < 0)
+            cachedFolderFlag = resolveFtpFile().isDirectory() ? 1 : 0;
+        return cachedFolderFlag == 1;
+    }
+
+    public boolean isRootPath() {
+        // The root is recognised by a last path segment equal to "/".
+        return "/".equals(uri.getLastPathSegment());
+    }
+
+    @Override
+    public boolean isRoot() {
+        return false;
+    }
+
+    @Override
+    public long getSize2() {
+        if (size < 0)
+            size = resolveFtpFile().getSize();
+        return size;
+    }
+
+    @Override
+    public String getExtension() {
+        if (isRootPath())
+            return uri.getHost();
+        else
+            return uri.getLastPathSegment();
+    }
+
+    @Override
+    public String getPath2() {
+        String path = uri.getPath();
+        // A missing or empty path maps to "/".
+        if ("".equals(path) || path == null)
+            path = "/";
+        return path;
+    }
+
+    @Override
+    public List listChildren(Context context, boolean bAllowDocuments, boolean bAllowImages, boolean no_sort_on_size, boolean bApply, Object client_param) {
+        // client_param must be a connected FtpClient. MLSD is used when offered because it returns
+        // file metadata.
+        ftp.FtpClient client = (ftp.FtpClient) client_param;
+        ftp.FtpFile[] ff = null;
+        try {
+            if (client.hasFeature("MLSD")) {
+                ff = client.listMlsd(getPath2());
+            } else {
+                ff = client.listPlain(getPath2());
+            }
+        } catch (IOException ioex) {
+            // The error is shown to the user and null is returned, not an empty list.
+            ReaderApplication.showToast(ioex.getLocalizedMessage());
+            return null;
+        }
+        return listFiles(uri, ff, bAllowDocuments, bAllowImages, no_sort_on_size, bApply);
+    }
+
+    @Override
+    public boolean isVisible() {
+        ReaderApplication.getFileHelper().scheduleUriPreview(this.uri, isFolder());
+        return true;
+    }
+
+    @Override
+    public String getTitle() {
+        return getExtension();
+    }
+
+    @Override
+    public Uri getUri2() {
+        return uri;
+    }
+
+    @Override
+    public long getModified() {
+        // If the server gives no date, this stays -1 and the next call asks again.
+        if (lastModified < 0) {
+            ftp.FtpFile file = resolveFtpFile();
+            Calendar cal = file.getModified();
+            if (cal != null)
+                lastModified = cal.getTimeInMillis();
+        }
+        return lastModified;
+    }
+
+}

@@ -1,0 +1,10 @@
+package galnetia;
+
+/**
+ * Declares no members; subclasses only inherit the no-argument constructor.
+ */
+public abstract class ParserStub {
+
+    public ParserStub() {
+    }
+}
