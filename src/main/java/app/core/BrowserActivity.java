@@ -318,7 +318,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 
 	@Override
 	public void onFrameSelected(ComicDatabase.Location location) {
-		Uri u = location.getUri4();
+		Uri u = location.getAuthenticatedUri();
 		// Uses the location name when it is non-empty, otherwise the display name from
 		// SourceRouter.
 		openUrl(u, location.name != null && !location.name.isEmpty() ?
@@ -755,7 +755,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 		} else {
 			if (promptPending) {
 				promptPending = false;
-				ReaderApplication.getFileHelper().showSourcePrompt(this, comic);
+				ReaderApplication.getFileHelper().dispatchDownload(this, comic);
 			}
 		}
 	}

@@ -432,10 +432,10 @@ public class ItemListFragment extends Fragment implements
     public FileItem(final Comic comic, final Location location) {
       // An empty or null comic title falls back to the display name of the location's URI. The
       // icon is picked from the comic's own URI.
-      super(comic.getUri(),
+      super(comic.getUri3(),
           (comic.title == null || comic.title.isEmpty()) ? SourceRouter.getDisplayName(
               location.uri) : comic.title,
-          SourceRouter.getUriIcon(comic.getUri()));
+          SourceRouter.getUriIcon(comic.getUri3()));
 
       this.comic = comic;
       this.location = location;
@@ -531,7 +531,7 @@ public class ItemListFragment extends Fragment implements
       if (activity != null && AppSettings.isShowFolderStats(activity)) {
         final ReaderApplication app = ReaderApplication.getInstance();
 
-        final String uri = comic.getUri().toString();
+        final String uri = comic.getUri3().toString();
 
         final ImageFrame frame = app.getCachedBitmap(uri);
 
@@ -544,12 +544,12 @@ public class ItemListFragment extends Fragment implements
 
           viewHolder.iconView.setImageDrawable(drawable);
         } else if (!app.pendingUris.contains(uri) && (UriHelper.isMediaScheme(
-            comic.getUri()) || UriHelper.isSmbUri(comic.getUri()))) {
+            comic.getUri3()) || UriHelper.isSmbUri(comic.getUri3()))) {
           viewHolder.iconView.setImageDrawable(null);
 
           // columnCount and cardWidth come from the grid computation in onResume and stay 0 until
           // it has run.
-          ReaderApplication.getFileHelper().loadThumbnail(
+          ReaderApplication.getFileHelper().enqueueItem(
               app.getCacheDir().getPath(), comic, this, columnCount, cardWidth);
         }
 

@@ -191,7 +191,7 @@ public class RemoteTaskRunner extends PageLoader
      * scheme, because switching on a null String throws NullPointerException.
      */
     @Override
-    public boolean dispatchUri(Uri uri, int pageIndex, int screenWidth, ResultCallback callback)
+    public boolean decodeImage(Uri uri, int pageIndex, int screenWidth, ResultCallback callback)
     {
         String scheme = uri.getScheme();
         switch (scheme)

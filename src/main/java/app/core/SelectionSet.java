@@ -82,7 +82,7 @@ public class SelectionSet
 					var folder = (FolderEntry) item.source;
 					switch (folder.getUri2().getHost()) {
 					case "folder":
-						db.setSeriesDirection(folder.getName(), direction);
+						db.setDirectionForFolder(folder.getName(), direction);
 						break;
 					case "series":
 						db.setSeriesDirection2(folder.getName(), direction);
@@ -90,9 +90,9 @@ public class SelectionSet
 					}
 					continue;
 				} else if (item.isDirectory()) {
-					db.setFolderDirection(item.source.getUri2(), direction);
+					db.setDirectionUnder(item.source.getUri2(), direction);
 				} else {
-					db.setComicDirection(item.id, direction);
+					db.setDirection(item.id, direction);
 					// Only single comics have their in-memory available flag updated.
 					item.available = set;
 				}
@@ -276,7 +276,7 @@ public class SelectionSet
 	{
 		if (items != null) {
 			for (Comic item : items.values()) {
-				if (item.id != 0L && !item.source.isReadOnly() && !item.isRemote() && item.uri != null) {
+				if (item.id != 0L && !item.source.isReadOnly() && !item.isRemote() && item.coverUri != null) {
 					continue;
 				}
 				return false;
@@ -359,18 +359,18 @@ public class SelectionSet
 					var folder = (FolderEntry) item.source;
 					switch (folder.getUri2().getHost()) {
 					case "folder":
-						db.setFavoriteSeries(folder.getName(), set);
+						db.setFavoriteType2(folder.getName(), set);
 						break;
 					case "series":
-						db.setFavoriteCollection(folder.getName(), set);
+						db.setFavoriteType1(folder.getName(), set);
 						break;
 					}
 					item.selected = set;
 					continue;
 				} else if (item.isDirectory()) {
-					db.setFavoriteFolder(item.source.getUri2(), set);
+					db.setFavoriteUnder(item.source.getUri2(), set);
 				} else {
-					db.setComicFavorite(item.id, set);
+					db.setFavorite(item.id, set);
 					if (item.category >= 0) {
 						item.category = -1;
 					}

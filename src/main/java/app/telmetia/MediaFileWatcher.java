@@ -290,7 +290,7 @@ public class MediaFileWatcher extends MessageThread {
         if (location != null) {
             ReaderApplication.showToast(getContext().getString(R.string.indexing_library));
             try {
-                if (ComicDatabase.getInstance(getContext()).indexFolder(getContext(), location.getRootUri())) {
+                if (ComicDatabase.getInstance(getContext()).indexFolder(getContext(), location.getAuthenticatedUri())) {
                     ReaderApplication.showToast(getContext().getString(R.string.comic_library_updated));
                 } else {
                     ReaderApplication.showToast(getContext().getString(R.string.library_update_failed));

@@ -401,7 +401,7 @@ public class BrowseFragment extends Fragment implements
                 addCountChip(R.layout.chip_favorites, item.favorite, item.status);
             }
             else {
-                if(!isFilterEnabled() && item.uri != null) {
+                if(!isFilterEnabled() && item.coverUri != null) {
                     addChipFromLayout(R.layout.chip_folders);
                 }
                 if(item.locType==0) {
@@ -1705,7 +1705,7 @@ public class BrowseFragment extends Fragment implements
             ComicDatabase.Comic item = adapter.selectionModel.getItem(i);
             if(item.id==oldId) {
                 SourceRouter.deleteCover(oldId, item.getUri3());
-                item.uri = newId;
+                item.coverUri = newId;
                 adapter.fc1G(i);
                 break;
             }

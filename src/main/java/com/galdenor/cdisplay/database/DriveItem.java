@@ -469,7 +469,7 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
     @Override
     public boolean isVisible() {
         // Passes the URI to the file helper as a side effect, then always reports visible.
-        ReaderApplication.getFileHelper().handleGoogleDriveUri(uri);
+        ReaderApplication.getFileHelper().deleteFromGoogleDrive(uri);
         return true;
     }
 

@@ -99,7 +99,7 @@ public class DropboxItem extends StorageProvider {
 
     @Override
     public boolean isVisible() {
-        ReaderApplication.getFileHelper().handleDropboxUri(uri);
+        ReaderApplication.getFileHelper().deleteFromDropbox(uri);
         return true;
     }
 

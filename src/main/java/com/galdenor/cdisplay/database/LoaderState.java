@@ -215,7 +215,7 @@ abstract public class LoaderState {
                     if (asZip) {
                         result.source = new FtpDocumentFile(loc, 0, 0, true);
                     } else {
-                        ReadRequest req = ReaderApplication.getFileHelper().openRequest(loc);
+                        ReadRequest req = ReaderApplication.getFileHelper().openConnection(loc);
                         if (req == null)
                             return false;
                         // The request is stored before the source is built, so result.handle can
@@ -254,7 +254,7 @@ abstract public class LoaderState {
      * For remote schemes the comic list is loaded on first need and used to resolve the location.
      * Returns the comic list.
      */
-    public static List<ComicDatabase.Comic> collectEntries(ComicDatabase db, List<ComicDatabase.Comic> comics,
+    public static List<ComicDatabase.Location> collectEntries(ComicDatabase db, List<ComicDatabase.Location> comics,
             List<StorageProvider> out,
             Uri uri, long now, long length) {
         // Unknown schemes and "file" add nothing, and the list is returned unchanged.
@@ -314,7 +314,7 @@ abstract public class LoaderState {
      */
     public static void releaseHandle(Object handle) {
         if (handle instanceof ReadRequest)
-            ReaderApplication.getFileHelper().closeRequest((ReadRequest) handle);
+            ReaderApplication.getFileHelper().releaseConnection((ReadRequest) handle);
     }
 
     /** Create a source for an smb or tree folder, or null. */

@@ -3,7 +3,7 @@ package com.galdenor.cdisplay.database;
 import android.content.Context;
 import android.net.Uri;
 
-import app.core.PageLoader;
+import app.core.RemoteTaskRunner;
 import app.core.ReaderApplication;
 
 import com.galdenor.cdisplay.R;
@@ -187,9 +187,9 @@ public class MegaDocumentFile extends StorageProvider {
 
     @Override
     public boolean isVisible() {
-        PageLoader loader = ReaderApplication.getFileHelper();
+        RemoteTaskRunner loader = ReaderApplication.getFileHelper();
         // Only queues the document with the loader, and always reports visible.
-        loader.queueMegaDocument(this.uri);
+        loader.deleteFromMega(this.uri);
         return true;
     }
 

@@ -922,8 +922,8 @@ public class NetworkFile extends StorageProvider
 	@Override
 	public boolean isVisible()
 	{
-		// As a side effect this drops the uri from the file helper, and it always reports visible.
-		ReaderApplication.getFileHelper().removeUri(getUri());
+		// As a side effect this queues the uri's SMB job on the file helper, and it always reports visible.
+		ReaderApplication.getFileHelper().enqueueScan(getUri());
 		return true;
 	}
 

@@ -3,7 +3,7 @@ package com.galdenor.cdisplay.database;
 import android.content.Context;
 import android.net.Uri;
 
-import app.core.PageLoader;
+import app.core.RemoteTaskRunner;
 import app.core.ReaderApplication;
 
 import com.galdenor.cdisplay.R;
@@ -309,8 +309,8 @@ public class OneDriveDocumentFile extends StorageProvider {
 
     @Override
     public boolean isVisible() {
-        PageLoader loader = ReaderApplication.getFileHelper();
-        loader.queueOneDriveDocument(uri);
+        RemoteTaskRunner loader = ReaderApplication.getFileHelper();
+        loader.cleanLocal(uri);
         return true;
     }
 

@@ -381,7 +381,7 @@ public abstract class SourceRouter extends UriHelper {
                     ComicDatabase db = ComicDatabase.getInstance(ReaderApplication.getInstance());
                     String auth = db.getPassword(uri);
                     if (auth != null) {
-                        ReaderApplication.getFileHelper().login(uri, auth, newAuth -> {
+                        ReaderApplication.getFileHelper().refreshKavitaToken(uri, auth, newAuth -> {
                             if (newAuth != null) {
                                 // New auth data is persisted only when it differs from the stored
                                 // string.

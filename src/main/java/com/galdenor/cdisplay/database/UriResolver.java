@@ -369,7 +369,7 @@ public class UriResolver extends StorageProvider {
             return ReaderApplication.deleteTreeFile(file);
         }
         else {
-            ReaderApplication.getFileHelper().changed(file);
+            ReaderApplication.getFileHelper().enqueueFile(file);
             return true;
         }
     }

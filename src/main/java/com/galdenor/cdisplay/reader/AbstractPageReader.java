@@ -527,7 +527,7 @@ public abstract class AbstractPageReader {
             ps.cacheFile = (File) fileCache.remove(p);
             if (ps.cacheFile == null) {
                 // Create a task that loads the page into cache.
-                ReaderApplication.getFileHelper().scheduleRowTask(p, AbstractPageReader.this);
+                ReaderApplication.getFileHelper().scheduleRow(p, AbstractPageReader.this);
                 ps.renderState = RENDER_QUEUED;
             }
         }
@@ -1106,7 +1106,7 @@ public abstract class AbstractPageReader {
         return text;
     }
 
-    public void applySettings(ComicDatabase.ReadingState result) {
+    public void applySettings(ComicDatabase.PageState result) {
         if (AppSettings.isOpenComicAtLastPage(ReaderApplication.getInstance())) {
             // The saved page is a page position, and regroupPages later turns currentGroup into a
             // group index.
@@ -1169,7 +1169,7 @@ public abstract class AbstractPageReader {
                     Uri localUri = app.getLocalCopyUri(documentUri, fileName);
                     if (localUri != null) {
                         if (DocumentFileUtils.copyFile(app, uri, localUri)) {
-                            ReaderApplication.getFileHelper().updateDocumentUri(documentId, localUri);
+                            ReaderApplication.getFileHelper().notifyFileReady(documentId, localUri);
                             tempCreated = false;
                             uri = localUri;
                         } else {
@@ -1182,7 +1182,7 @@ public abstract class AbstractPageReader {
                     tempCreated = true;
                 }
                 setTempUri(uri);
-                ReaderApplication.getFileHelper().scheduleDocumentOpen(this);
+                ReaderApplication.getFileHelper().scheduleRead(this);
             }
         }
     }
@@ -1315,7 +1315,7 @@ public abstract class AbstractPageReader {
 
     public void search(String text) {
         if (this.pages != null) {
-            ReaderApplication.getFileHelper().scheduleTextTask(getCurrentPage(), this, text);
+            ReaderApplication.getFileHelper().scheduleText(getCurrentPage(), this, text);
         }
     }
 
@@ -1399,7 +1399,7 @@ public abstract class AbstractPageReader {
             // Only one metadata request runs at a time; onLoadFinished clears the flag.
             loadRequested = true;
             ReaderApplication.getFileHelper()
-                  .scheduleUriMetadata(getDocumentUri(), setup, AbstractPageReader.this);
+                  .scheduleOpen(getDocumentUri(), setup, AbstractPageReader.this);
         }
     }
 
@@ -1584,7 +1584,7 @@ public abstract class AbstractPageReader {
         return pages;
     }
 
-    public void setPages(List pages, List info, int lastRefreshTime, ComicDatabase.ReadingState data) {
+    public void setPages(List pages, List info, int lastRefreshTime, ComicDatabase.PageState data) {
         if (!closed) {
             if (data != null) {
                 applySettings(data);
@@ -1681,7 +1681,7 @@ public abstract class AbstractPageReader {
         }
     }
 
-    public void onLoadFinished(ComicDatabase.RecentItem entry) {
+    public void onLoadFinished(ComicDatabase.CacheEntry entry) {
         loadRequested = false;
         if (this.host != null && entry != null) {
             host.openRecentItem(entry);

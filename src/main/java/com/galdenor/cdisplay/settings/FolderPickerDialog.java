@@ -397,7 +397,7 @@ public class FolderPickerDialog extends androidx.fragment.app.DialogFragment imp
          // state.
          if (activity != null) {
             boolean isHidden = AppSettings.isHiddenFolders(activity);
-            ReaderApplication.getFileHelper().loadList(folder, authToken, true, 0, true, true, false, false, isHidden, true, AppSettings.isSortUsingArticle(activity), this);
+            ReaderApplication.getFileHelper().enqueueFileOperation(folder, authToken, true, 0, true, true, false, false, isHidden, true, AppSettings.isSortUsingArticle(activity), this);
             progressBar.setVisibility(View.VISIBLE);
          }
       }
