@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 import com.galdenor.cdisplay.settings.AppSettings;
 
 public class PagedZoomView extends View
@@ -585,7 +585,7 @@ public class PagedZoomView extends View
                     // clampScale(0) is the lowest allowed scale: the larger of the fit-all scale
                     // and the minimum page scale.
                     final float lowestScale = this.clampScale(0.0f);
-                    if (ImageUtils.nearlyEqual(this.scale, lowestScale)) {
+                    if (UiUtils.floatsEqual(this.scale, lowestScale)) {
                         this.updateTransform(true);
                     }
                     else if (this.scale < lowestScale) {
@@ -1613,7 +1613,7 @@ public class PagedZoomView extends View
     }
     
     public boolean isLandscape() {
-        return ImageUtils.isNearlySquare(this.sourceWidth, this.sourceHeight);
+        return UiUtils.isNearlySquare(this.sourceWidth, this.sourceHeight);
     }
     
     /**

@@ -23,9 +23,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.W2MQ_2;
-import androidx.core.view.YIy2_2;
-import androidx.core.view.n9OO_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -75,7 +75,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 	 * Search field in the options menu. An extra leading button picks the search target, and every
 	 * text change is written into the browse fragment's URI.
 	 */
-	private class SearchMenuView extends SearchView implements View.OnClickListener, SearchView.lXLm_2, SearchView.ueSg_2 {
+	private class SearchMenuView extends SearchView implements View.OnClickListener, SearchView.OnQueryTextListener, SearchView.OnCloseListener {
 		/**
 		 * Starts at -1 so the first applySearchMode call from the constructor always sets an icon.
 		 */
@@ -132,13 +132,13 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 		}
 
 		private void showSearchModeMenu(View anchor) {
-			androidx.appcompat.view.G9d2_2 context = new androidx.appcompat.view.G9d2_2(getContext(), R.style.Style_MenuButton);
-			androidx.appcompat.widget.eKEK_2 popup = new androidx.appcompat.widget.eKEK_2(context, anchor);
+			androidx.appcompat.view.ContextThemeWrapper context = new androidx.appcompat.view.ContextThemeWrapper(getContext(), R.style.Style_MenuButton);
+			androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(context, anchor);
 			SourceRouter.applySavedLocale(context);
-			popup.funV(R.menu.searchmode);
-			MenuUtil.applyMenuStyle(popup.QPAI());
-			popup.G9d2(this::onSearchModeSelected);
-			popup.BaGg();
+			popup.inflate(R.menu.searchmode);
+			MenuUtil.applyMenuStyle(popup.getMenu());
+			popup.setOnMenuItemClickListener(this::onSearchModeSelected);
+			popup.show();
 		}
 
 		/**
@@ -155,12 +155,12 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 		}
 
 		@Override
-		public boolean BaGg(String query) {
+		public boolean onQueryTextSubmit(String query) {
 			return true;
 		}
 
 		@Override
-		public boolean G9d2(String newText) {
+		public boolean onQueryTextChange(String newText) {
 			BrowseFragment fragment = getReadyBrowserFragment();
 			if (fragment != null) {
 				Uri browseUri = fragment.getBrowseUri();
@@ -188,10 +188,10 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 				Uri browseUri = fragment.getBrowseUri();
 				String query = browseUri.getQueryParameter("q");
 				if (query != null && !query.isEmpty()) {
-					Svpa(query, true);
+					setQuery(query, true);
 				}
 			} else {
-				Svpa("", false);
+				setQuery("", false);
 				setIconified(true);
 			}
 		}
@@ -213,13 +213,13 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 			// the current one.
 			if (applySearchMode(menuIdToSearchMode(item.getItemId()))) {
 				AppSettings.setSearchTarget(ReaderApplication.getInstance(), searchMode);
-				G9d2(getQuery().toString());
+				onQueryTextChange(getQuery().toString());
 			}
 			return false;
 		}
 
 		@Override
-		public boolean uR1Z() {
+		public boolean onClose() {
 			BrowseFragment fragment = getReadyBrowserFragment();
 			if (fragment != null) {
 				if (ReaderApplication.getSettingsHelper().isNotEmpty())
@@ -356,7 +356,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 	public void showSearchBar() {
 		titleText.setVisibility(View.GONE);
 		bottomAppBar.setHideOnScroll(false);
-		CoordinatorLayout.yPrv_2 params = (CoordinatorLayout.yPrv_2) contentFrame.getLayoutParams();
+		CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) contentFrame.getLayoutParams();
 		// Keeps the content above the bar in selection mode. A bar that has not been laid out yet
 		// gives 0.
 		params.bottomMargin = bottomAppBar.getHeight();
@@ -452,25 +452,25 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		SourceRouter.applySavedLocale(this);
 		setContentView(R.layout.main);
-		// On API 35 and above, funV receives true unless the configuration is in night mode.
+		// On API 35 and above, setAppearanceLightStatusBars receives true unless the configuration is in night mode.
 		if (Build.VERSION.SDK_INT >= 35) {
 			Window window = getWindow();
 			if (window != null) {
-				W2MQ_2.QPAI(window, window.getDecorView())
-						.funV((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES);
+				WindowCompat.getInsetsController(window, window.getDecorView())
+						.setAppearanceLightStatusBars((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES);
 			}
 		}
-		W2MQ_2.Vk8L(getWindow(), false);
-		n9OO_2.tzIF(findViewById(R.id.content_coordinator), (v, insets) -> {
+		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.content_coordinator), (v, insets) -> {
 			// Left, top and right padding come from the first inset type. Bottom padding uses the
-			// second type's value when NupR reports it, otherwise the first type's.
-			androidx.core.graphics.Vk8L_2 initialPadding = insets.yPrv(YIy2_2.ueSg_2.G9d2());
-			int bottom = insets.NupR(YIy2_2.ueSg_2.QPAI())
-					? insets.yPrv(YIy2_2.ueSg_2.QPAI()).G9d2
-					: initialPadding.G9d2;
-			v.setPadding(initialPadding.QPAI, initialPadding.Vk8L,
-					initialPadding.funV, bottom);
-			return YIy2_2.Vk8L;
+			// second type's value when isVisible reports it, otherwise the first type's.
+			androidx.core.graphics.Insets initialPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+			int bottom = insets.isVisible(WindowInsetsCompat.Type.ime())
+					? insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
+					: initialPadding.bottom;
+			v.setPadding(initialPadding.left, initialPadding.top,
+					initialPadding.right, bottom);
+			return WindowInsetsCompat.CONSUMED;
 		});
 		contentFrame = findViewById(R.id.fragment_frame);
 		bottomAppBar = findViewById(R.id.bottom_app_bar);
@@ -661,7 +661,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 	}
 
 	private Fragment getContentFragment() {
-		return SkiV().W2MQ(R.id.fragment_frame);
+		return getSupportFragmentManager().findFragmentById(R.id.fragment_frame);
 	}
 
 	private BrowseFragment getReadyBrowserFragment() {
@@ -700,8 +700,8 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 	}
 	
 	@Override
-	protected void sRxD() {
-		super.sRxD();
+	protected void onResumeFragments() {
+		super.onResumeFragments();
 		FragmentCache cache = ReaderApplication.getDiskCache();
 		// With no current URI, history entry 0 is restored, or home opens when there is none. The
 		// last comic reopens only when that setting is on.
@@ -734,15 +734,15 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 	public void showFragment(Fragment fragment) {
 		// After the transaction, the bottom bar is refreshed and the fab reset through
 		// applyFilters with show false.
-		FragmentTransaction ft = SkiV().cKRH();
-		ft.NupR(R.id.fragment_frame, fragment);
-		ft.HQLj();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.fragment_frame, fragment);
+		ft.commit();
 		refreshBottomBar();
 		applyFilters(false, false, false);
 	}
 
 	private void refreshBottomBar() {
-		bottomAppBar.m();
+		bottomAppBar.performShow();
 	}
 
 	@Override
@@ -765,7 +765,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 		if (fab != null) {
 			if (show) {
 				fab.setImageResource(reading ? R.drawable.ic_play : R.drawable.ic_add);
-				fab.e2VR();
+				fab.show();
 				if (immediate) {
 					// Created once and reused. Each half runs 500 ms and scales between 1x and
 					// 1.7x, pivoting on the view's bottom-right corner.
@@ -801,7 +801,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 					fab.clearAnimation();
 				}
 			} else {
-				fab.lXLm();
+				fab.hide();
 			}
 			// Runs on every call while the fab exists, whatever the value of show.
 			invalidateOptionsMenu();
@@ -811,7 +811,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 	public void showTitleBar() {
 		titleText.setVisibility(View.VISIBLE);
 		bottomAppBar.setHideOnScroll(true);
-		CoordinatorLayout.yPrv_2 params = (CoordinatorLayout.yPrv_2) contentFrame.getLayoutParams();
+		CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) contentFrame.getLayoutParams();
 		// Uses the title's layout height, which is a pixel value only when it is not MATCH_PARENT
 		// or WRAP_CONTENT.
 		params.bottomMargin = titleText.getLayoutParams().height;

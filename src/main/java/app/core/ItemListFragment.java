@@ -33,7 +33,7 @@ import com.galdenor.cdisplay.database.ComicDatabase.Comic;
 import com.galdenor.cdisplay.database.ComicDatabase.Location;
 import com.galdenor.cdisplay.database.SourceRouter;
 import com.galdenor.cdisplay.database.UriHelper;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 import com.galdenor.cdisplay.settings.AppSettings;
 import com.galdenor.cdisplay.settings.ConnectionDialog;
 import settings.dialog.ActionDialog;
@@ -131,8 +131,8 @@ public class ItemListFragment extends Fragment implements
     }
 
     // The span count is only changed when it differs from the current one.
-    if (layoutManager != null && layoutManager.X0() != spans) {
-      layoutManager.r1(spans);
+    if (layoutManager != null && layoutManager.getSpanCount() != spans) {
+      layoutManager.setSpanCount(spans);
     }
 
     refreshLayout = view.findViewById(R.id.swiperefresh);
@@ -190,7 +190,7 @@ public class ItemListFragment extends Fragment implements
     // Id 6 must match the id given to addMenuItem in onCreateOptionsMenu. Returning false leaves
     // the click unconsumed.
     if (listener != null && item.getItemId() == 6) {
-      listener.openUrl(ImageUtils.settingsUri, null);
+      listener.openUrl(UiUtils.settingsUri, null);
     }
 
     return false;
@@ -216,7 +216,7 @@ public class ItemListFragment extends Fragment implements
       final MainActivity activity = (MainActivity) getActivity();
 
       if (activity != null) {
-        ImageUtils.computeGridLayout(activity, recyclerView.getWidth(),
+        UiUtils.applyLayoutSettings(activity, recyclerView.getWidth(),
             recyclerView.getHeight(),
             (icon, contentView, columns, itemWidth, cardPadding,
                 cardSpacing) -> {
@@ -361,15 +361,15 @@ public class ItemListFragment extends Fragment implements
       viewHolder.chipGroup.setVisibility(View.GONE);
 
       viewHolder.contentLayout.setMinimumHeight(
-          (int) ImageUtils.dpToPx(viewHolder.itemView.getContext(), 48));
+          (int) UiUtils.dpToPx(viewHolder.itemView.getContext(), 48));
 
       final FragmentActivity activity = getActivity();
 
       if (activity != null) {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) viewHolder.iconView.getLayoutParams();
 
-        lp.height = lp.width = (int) ImageUtils.dpToPx(activity, 24);
-        lp.setMarginStart((int) ImageUtils.dpToPx(activity, 8));
+        lp.height = lp.width = (int) UiUtils.dpToPx(activity, 24);
+        lp.setMarginStart((int) UiUtils.dpToPx(activity, 8));
 
         viewHolder.iconView.setLayoutParams(lp);
         viewHolder.iconView.setClipToOutline(false);
@@ -467,7 +467,7 @@ public class ItemListFragment extends Fragment implements
       super.bind(viewHolder);
 
       viewHolder.contentLayout.setMinimumHeight(
-          (int) ImageUtils.dpToPx(viewHolder.itemView.getContext(), 72));
+          (int) UiUtils.dpToPx(viewHolder.itemView.getContext(), 72));
 
       viewHolder.itemView.setOnLongClickListener(this);
 
@@ -555,7 +555,7 @@ public class ItemListFragment extends Fragment implements
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) viewHolder.iconView.getLayoutParams();
 
-        lp.height = lp.width = (int) ImageUtils.dpToPx(activity, 80);
+        lp.height = lp.width = (int) UiUtils.dpToPx(activity, 80);
         lp.setMarginStart(0);
 
         viewHolder.iconView.setLayoutParams(lp);
@@ -635,7 +635,7 @@ public class ItemListFragment extends Fragment implements
     private final long size;
 
     public StorageItem(int count, long size) {
-      super(ImageUtils.downloadUri);
+      super(UiUtils.downloadUri);
       this.count = count;
       this.size = size;
     }
@@ -768,7 +768,7 @@ public class ItemListFragment extends Fragment implements
 
   private class ButtonItem extends ListItem {
     public ButtonItem() {
-      super(ImageUtils.folderUri);
+      super(UiUtils.folderUri);
     }
 
     @Override
@@ -795,7 +795,7 @@ public class ItemListFragment extends Fragment implements
 
   private class OptionItem extends ListItem {
     public OptionItem() {
-      super(ImageUtils.seriesUri);
+      super(UiUtils.seriesUri);
     }
 
     @Override
@@ -822,7 +822,7 @@ public class ItemListFragment extends Fragment implements
 
   private class SettingsItem extends ListItem {
     public SettingsItem() {
-      super(ImageUtils.favoritesUri);
+      super(UiUtils.favoritesUri);
     }
 
     @Override
@@ -847,7 +847,7 @@ public class ItemListFragment extends Fragment implements
 
   private class HelpItem extends ListItem {
     public HelpItem() {
-      super(ImageUtils.unreadUri);
+      super(UiUtils.unreadUri);
     }
 
     @Override
@@ -874,7 +874,7 @@ public class ItemListFragment extends Fragment implements
 
   private class AboutItem extends ListItem {
     public AboutItem() {
-      super(ImageUtils.readUri);
+      super(UiUtils.readUri);
     }
 
     @Override
@@ -904,7 +904,7 @@ public class ItemListFragment extends Fragment implements
     int unreadCount;
 
     public CountItem(int readCount, int unreadCount) {
-      super(ImageUtils.readingUri);
+      super(UiUtils.readingUri);
 
       this.readCount = readCount;
       this.unreadCount = unreadCount;
@@ -971,22 +971,22 @@ public class ItemListFragment extends Fragment implements
 
       @Override
       public void moveRange(final int fromPosition, final int toPosition) {
-        ItemAdapter.this.ueSg(fromPosition, toPosition);
+        ItemAdapter.this.notifyItemMoved(fromPosition, toPosition);
       }
 
       @Override
       public void insertRange(final int position, final int count) {
-        ItemAdapter.this.NupR(position, count);
+        ItemAdapter.this.notifyItemRangeInserted(position, count);
       }
 
       @Override
       public void changeRange(final int startPosition, final int count) {
-        ItemAdapter.this.DtuS(startPosition, count);
+        ItemAdapter.this.notifyItemRangeChanged(startPosition, count);
       }
 
       @Override
       public void removeRange(final int startPosition, final int count) {
-        ItemAdapter.this.lXLm(startPosition, count);
+        ItemAdapter.this.notifyItemRangeRemoved(startPosition, count);
       }
 
       // Rows are keyed by getTitle. FileItem keys on the location id and HeaderItem on its string
@@ -1065,7 +1065,7 @@ public class ItemListFragment extends Fragment implements
       differ.updateItems(items, false);
 
       // Called after every update of the rows.
-      recyclerView.M(0);
+      recyclerView.scrollToPosition(0);
     }
 
     @Override

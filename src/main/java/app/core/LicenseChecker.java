@@ -5,27 +5,25 @@ import android.view.ContextThemeWrapper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.vending.licensing.Vk8L_2;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 import com.galdenor.cdisplay.MainActivity;
 import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.database.SourceRouter;
 
 import java.lang.ref.WeakReference;
 
-import licensing.DeviceSaltParams;
-import licensing.LicenseResultListener;
-import licensing.ServerPolicy;
-
 /**
  * Receives license results and holds the activity only weakly, so a pending check cannot keep a
  * finished activity alive.
  */
-public class LicenseChecker implements LicenseResultListener
+public class LicenseChecker implements LicenseCheckerCallback
 {
 	private static final byte[] salt = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-	private Vk8L_2 checker;
-	private ServerPolicy policy;
+	private com.google.android.vending.licensing.LicenseChecker checker;
+	private ServerManagedPolicy policy;
 	private WeakReference activityRef;
 
 	public LicenseChecker()
@@ -48,11 +46,11 @@ public class LicenseChecker implements LicenseResultListener
 					SourceRouter.applySavedLocale(activity);
 					var themedContext = new ContextThemeWrapper(activity, R.style.AlertDialogTheme);
 					var builder = new AlertDialog.Builder(themedContext);
-					builder.HQLj(R.string.licensing_error);
-					builder.G9d2(false);
-					builder.BsUX(R.string.retry, new RetryClickListener(lc));
-					builder.DtuS(android.R.string.cancel, new CancelClickListener(lc, activity));
-					builder.QPAI().show();
+					builder.setMessage(R.string.licensing_error);
+					builder.setCancelable(false);
+					builder.setPositiveButton(R.string.retry, new RetryClickListener(lc));
+					builder.setNegativeButton(android.R.string.cancel, new CancelClickListener(lc, activity));
+					builder.create().show();
 				});
 			}
 		}
@@ -62,7 +60,7 @@ public class LicenseChecker implements LicenseResultListener
 	 * Static accessor that lets RetryClickListener reach the private checker from within this
 	 * package.
 	 */
-	static Vk8L_2 getChecker(final LicenseChecker licenseChecker)
+	static com.google.android.vending.licensing.LicenseChecker getChecker(final LicenseChecker licenseChecker)
 	{
 		return licenseChecker.checker;
 	}
@@ -75,9 +73,9 @@ public class LicenseChecker implements LicenseResultListener
 	{
 		if (this.checker == null) {
 			final String deviceId = Build.DEVICE;
-			DeviceSaltParams sp = new DeviceSaltParams(salt, activity.getPackageName(), deviceId);
-			policy = new ServerPolicy(activity, sp);
-			checker = new Vk8L_2(activity, policy, "YOUR_LICENSE_KEY");
+			AESObfuscator sp = new AESObfuscator(salt, activity.getPackageName(), deviceId);
+			policy = new ServerManagedPolicy(activity, sp);
+			checker = new com.google.android.vending.licensing.LicenseChecker(activity, policy, "YOUR_LICENSE_KEY");
 		}
 	}
 
@@ -100,7 +98,7 @@ public class LicenseChecker implements LicenseResultListener
 	 * Drops the reference without finishing the activity; the response code is ignored.
 	 */
 	@Override
-	public void clearActivityRef(final int responseCode)
+	public void allow(final int responseCode)
 	{
 		if (activityRef != null) {
 			activityRef.clear();
@@ -109,13 +107,13 @@ public class LicenseChecker implements LicenseResultListener
 	}
 
 	@Override
-	public void onLicenseError(final int errorCode)
+	public void applicationError(final int errorCode)
 	{
 		releaseActivity();
 	}
 
 	@Override
-	public void onLicenseResult(final int responseCode)
+	public void dontAllow(final int responseCode)
 	{
 		// Only code 561 offers a retry; every other result leaves the activity as it is.
 		if (responseCode == 561) {
@@ -132,6 +130,6 @@ public class LicenseChecker implements LicenseResultListener
 		}
 		this.activityRef = new WeakReference(activity);
 		initChecker(activity);
-		this.checker.yPrv(this);
+		this.checker.checkAccess(this);
 	}
 }

@@ -14,7 +14,6 @@ import com.galdenor.cdisplay.database.ComicDatabase;
 import com.galdenor.cdisplay.database.NetBufferAccess;
 import com.galdenor.cdisplay.database.SourceRouter;
 import com.galdenor.cdisplay.database.UriHelper;
-import com.galdenor.cdisplay.image.ImageUtils;
 import com.galdenor.cdisplay.pdfium.PdfDocument;
 import com.galdenor.cdisplay.pdfium.PdfiumCore;
 import com.galdenor.cdisplay.reader.ReaderActivity;
@@ -39,7 +38,6 @@ import android.util.SparseBooleanArray;
 import galnetia.ReadRequest;
 import galnetia.RemoteFile;
 import galnetia.SecureFtpClient;
-import app.pdf.PageSource;
 import com.galdenor.cdisplay.reader.AbstractPageReader;
 import com.galdenor.cdisplay.settings.AppSettings;
 import java.security.cert.X509Certificate;
@@ -73,22 +71,18 @@ import java.util.Comparator;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.ParcelFileDescriptor;
-import com.galdenor.cdisplay.pdfium.QPAI_2;
 import app.filename.MimeTypeDetector;
 import app.filename.WebpFrameParser;
 import app.image.AnimatedFrame;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import com.galdenor.cdisplay.pdfium.PdfDocumentHandle;
 import android.content.ContentValues;
 import android.os.Environment;
 import android.provider.MediaStore;
 import androidx.appcompat.app.AppCompatActivity;
-import app.pdf.PdfSource;
 import com.google.android.material.snackbar.Snackbar;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
-import app.filename.FilenameUtils;
 import pl.droidsonroids.gif.GifDecoder;
 import pl.droidsonroids.gif.InputSource;
 import galnetia.DirEntry;
@@ -235,7 +229,7 @@ public abstract class PageLoader {
         return loader.downloadPool;
     }
 
-    static void loadUri(PageLoader loader, CacheEntry cacheEntry, Uri uri, UriLoadTask task) {
+    static void loadUri(PageLoader loader, CacheEntry cacheEntry, Uri uri, ExtractTask task) {
         loader.scheduleUriTask(cacheEntry, uri, task);
     }
 
@@ -313,7 +307,7 @@ public abstract class PageLoader {
                 if (pageCount > 0) {
                     PdfDocumentStream activeDocument = matcher;
                     long windowStart = matcher.bestOffset;
-                    String query = matcher.searchText;
+                    String query = matcher.bestMatch;
                     // A matcher holding a native source is released first, and the same URI and
                     // buffer are reopened as a plain PdfDocumentStream.
                     if (matcher.hasNativeSource()) {
@@ -327,7 +321,7 @@ public abstract class PageLoader {
                         InputStream decodeInput;
                         if (activeDocument.hasNativeSource()) {
                             // The entry is copied to a temporary file and read from there.
-                            tempUri = ImageUtils.copyStream(app, activeDocument, 0L, null, null);
+                            tempUri = UiUtils.copyToUri(app, activeDocument, 0L, null, null);
                             if (tempUri != null) {
                                 try {
                                     decodeInput = DocumentFileUtils.openInputStream2(app, tempUri);
@@ -370,9 +364,9 @@ public abstract class PageLoader {
                                 // width is fitted: 1000x2000 becomes 1080x2160, and the height may
                                 // exceed the target.
                                 if (targetRatio > imageRatio) {
-                                    options.inSampleSize = ImageUtils.computeSampleSize(options.outWidth, targetWidth, 1.0F);
+                                    options.inSampleSize = UiUtils.computeSampleSize(options.outWidth, targetWidth, 1.0F);
                                 } else {
-                                    options.inSampleSize = ImageUtils.computeSampleSize(options.outHeight, targetHeight, 1.0F);
+                                    options.inSampleSize = UiUtils.computeSampleSize(options.outHeight, targetHeight, 1.0F);
                                 }
                                 decoded = BitmapFactory.decodeStream(decodeInput, null, options);
                                 if (decoded != null) {
@@ -452,7 +446,7 @@ public abstract class PageLoader {
                 // callback then gets null with a page count of 0.
                 pdfDocument = netBufferAccess != null ? pdfiumCore.openDocument(netBufferAccess) : null;
             } else {
-                pdfDocument = pdfiumCore.openLocalDocument(ReaderApplication.openParcelFd(uri));
+                pdfDocument = pdfiumCore.openDocument(ReaderApplication.openFd(uri));
             }
             if (pdfDocument != null) {
                 try {
@@ -556,9 +550,9 @@ public abstract class PageLoader {
         options.outWidth = 0;
         options.outMimeType = null;
         if (Build.VERSION.SDK_INT >= 26) {
-            BitmapOptionsReset.apply(options, null);
-            BitmapOptionsClear.apply(options, null);
-            BitmapOptionsCompat.apply(options, null);
+            BitmapOptions.setColorSpace(options, null);
+            BitmapOptionsUtil.setOutConfig(options, null);
+            BitmapOptionsUtil2.setColorSpace(options, null);
         }
         options.inPreferredConfig = null;
         options.inJustDecodeBounds = true;
@@ -618,7 +612,7 @@ public abstract class PageLoader {
             if (options.outConfig != Bitmap.Config.RGB_565) {
                 if (!AppSettings.isSoftEncodeRgb565(ReaderApplication.getInstance())) {
                     if (options.outColorSpace == null || options.outColorSpace.getId() == -1) {
-                        DecodeCompat.setPreferredColorSpace(options, ColorSpace.get(ColorSpace.Named.SRGB));
+                        BitmapOptions.setColorSpace(options, ColorSpace.get(ColorSpace.Named.SRGB));
                     }
 
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -746,7 +740,7 @@ public abstract class PageLoader {
         return loader.convertEncoding(file, path);
     }
 
-    static boolean decodeUri(PageLoader loader, PageSource source, Uri uri, BitmapFactory.Options options, int width, int height, ResultCallback callback) {
+    static boolean decodeUri(PageLoader loader, TextMatcher source, Uri uri, BitmapFactory.Options options, int width, int height, ResultCallback callback) {
         return loader.decodeImage(source, uri, options, width, height, callback);
     }
 
@@ -1141,15 +1135,15 @@ public abstract class PageLoader {
                 // text "42% -3 files left". A progress of zero shows the start text with a 0/0
                 // bar.
                 if (progress > 0) {
-                    this.progressBuilder.HQLj(null);
+                    this.progressBuilder.setContentText(null);
                     this.progressBuilder.setProgress(100, progress, false);
                     extra = String.valueOf(progress) + "%" + (extra != null ? (" -" + extra) : "");
                 } else {
-                    this.progressBuilder.HQLj("Download is started.");
+                    this.progressBuilder.setContentText("Download is started.");
                     this.progressBuilder.setProgress(0, 0, false);
                 }
 
-                this.progressBuilder.Fi0V(extra);
+                this.progressBuilder.setSubText(extra);
                 // A fixed notification id makes every update replace the same notification, and
                 // the same id cancels it once the queue is drained.
                 notificationManager.notify(6251456, this.progressBuilder.build());
@@ -1213,7 +1207,7 @@ public abstract class PageLoader {
                 this.application.registerReceiver(cancelReceiver, new IntentFilter("cdisplayex.download.cancel"));
             }
 
-            progressBuilder.lXLm(true).ueSg(1).setSmallIcon(android.R.drawable.stat_sys_download);
+            progressBuilder.setOngoing(true).setPriority(1).setSmallIcon(android.R.drawable.stat_sys_download);
 
             Intent cancelIntent = new Intent("cdisplayex.download.cancel");
             // API 31 and above take a different PendingIntent flag value than older releases.
@@ -1235,8 +1229,8 @@ public abstract class PageLoader {
                 // temp directory.
                 String name = UUID.randomUUID().toString() + ".tmp";
                 Uri tempUri = DocumentFileUtils.toUri(new File(temp, name));
-                Uri source = current.source.getSourceUri();
-                this.progressBuilder.BsUX(current.getTitle());
+                Uri source = current.source.getUri2();
+                this.progressBuilder.setContentTitle(current.getTitle());
 
                 final boolean success = SourceRouter.isImageReadable(source, tempUri, new UiUtils.CopyCallback() {
                     @Override
@@ -1269,7 +1263,7 @@ public abstract class PageLoader {
                 if (success) {
                     // Only a successful copy to a resolved destination reaches the "finished"
                     // path; continue skips the failure message and the temp-file delete below.
-                    Uri destUri = this.application.resolveDocumentUri(current.source.getSourceUri(), this.resolvedName);
+                    Uri destUri = this.application.resolveDocumentUri(current.source.getUri2(), this.resolvedName);
                     if (destUri != null && DocumentFileUtils.copy(this.application, tempUri, destUri)) {
                         // Records the new file location in the database on renderExecutor before
                         // the main thread hears of it.
@@ -1423,12 +1417,12 @@ public abstract class PageLoader {
                 callback.onItemResult(frame, pageCount, flag);
             }
             // A decoded frame is cached under the item's Uri string. A null frame records the Uri
-            // in missingFrames instead.
+            // in itemSet instead.
             if (frame != null) {
-                ReaderApplication.getInstance().cacheFrame(item.getUri3().toString(), frame);
+                ReaderApplication.getInstance().putCachedBitmap(item.getUri3().toString(), frame);
                 return;
             }
-            ReaderApplication.getInstance().missingFrames.add(item.getUri3().toString());
+            ReaderApplication.getInstance().itemSet.add(item.getUri3().toString());
         }
 
         @Override
@@ -1445,7 +1439,7 @@ public abstract class PageLoader {
             Reference ref = this.ownerRef;
             if (ref != null) {
                 ItemCallback callback = (ItemCallback) ref.get();
-                if (callback != null && item.getUri3().equals(callback.getItem().getItemUri())) {
+                if (callback != null && item.getUri3().equals(callback.getItem().getUri3())) {
                     return callback;
                 }
             }
@@ -1459,8 +1453,8 @@ public abstract class PageLoader {
             task = new ItemTask();
         }
         task.setRequest(str, item, callback, n, max);
-        // Known schemes go to ioExecutor; every other Uri is handled on renderExecutor.
-        if (SourceRouter.isKnownScheme2(item.getUri3())) {
+        // Remote schemes go to ioExecutor; every other Uri is handled on renderExecutor.
+        if (SourceRouter.isRemoteScheme(item.getUri3())) {
             ioExecutor.execute(task);
         } else {
             renderExecutor.execute(task);
@@ -1498,7 +1492,7 @@ public abstract class PageLoader {
             ReaderApplication.getInstance().evictAllCaches();
 
             final Uri dataUri = item.getDataUri();
-            final Uri sourceUri = item.source.getSourceUri();
+            final Uri sourceUri = item.source.getUri2();
             ReaderActivity.startReader(browser, item.id, sourceUri, dataUri, item.getTitle());
         }
     }
@@ -1611,7 +1605,7 @@ public abstract class PageLoader {
                 // Any earlier unpack under this task id is deleted first, so files from a previous
                 // document cannot mix with these.
                 if (cacheDir.exists()) {
-                    ImageUtils.deleteFile(cacheDir.getPath(), true);
+                    UiUtils.deleteRecursively(cacheDir.getPath(), true);
                 }
                 cacheDir.mkdir();
                 // Two pooled buffers are held, this one for copying and readBuf for the stream.
@@ -1656,7 +1650,7 @@ public abstract class PageLoader {
                                 mainHandler.obtainMessage(5, i + 1, entries.size(), this).sendToTarget();
                                 // Files are named by documentIndex plus the entry's extension, not
                                 // by position in the sorted list.
-                                File outFile = new File(cacheDir, Integer.toString(entry.documentIndex) + '.' + ImageUtils.getExtension(entry.path));
+                                File outFile = new File(cacheDir, Integer.toString(entry.documentIndex) + '.' + UiUtils.getExtension(entry.path));
                                 try {
                                     OutputStream outStream = new FileOutputStream(outFile);
                                     try {
@@ -1844,13 +1838,13 @@ public abstract class PageLoader {
                             doc = null;
                             NetBufferAccess access = UriHelper.getNetBufferAccess(reader.tempUri);
                             if (access != null) {
-                                doc = handle.fc1G(access);
+                                doc = handle.openDocument(access);
                             }
                         } else {
-                            doc = handle.BsUX(ReaderApplication.openParcelFd(reader.tempUri));
+                            doc = handle.openDocument(ReaderApplication.openFd(reader.tempUri));
                         }
                         if (doc != null) {
-                            int pageCount = handle.Vk8L(doc);
+                            int pageCount = handle.getPageCount(doc);
                             boolean cacheHit = false;
                             for (int i = 0; i < pageCount; i++) {
                                 CacheEntry entry = new CacheEntry();
@@ -1884,7 +1878,7 @@ public abstract class PageLoader {
                                         entry2.height = pageSize.getHeight();
                                     }
                                 } finally {
-                                    handle.QPAI(doc);
+                                    handle.closeDocument(doc);
                                 }
                                 if (docId2 > 0) {
                                     CacheEntry.saveEntries(host, docId2, pageList);
@@ -2094,15 +2088,15 @@ public abstract class PageLoader {
 									pageStream.skip(Integer.MAX_VALUE);
 									pageStream.closeSource();
 									PdfiumCore core = new PdfiumCore(ctx.getHost());
-									QPAI_2 doc = core.BsUX(ParcelFileDescriptor.open(cacheFile,
+									PdfDocument doc = core.openDocument(ParcelFileDescriptor.open(cacheFile,
 											ParcelFileDescriptor.MODE_READ_ONLY));
 
 									if (doc != null) {
 										int w, h;
 
 										try {
-											core.ueSg(doc, 0);
-											double ratio = (double) core.uR1Z(doc, 0) / core.G9d2(doc, 0);
+											core.openPage(doc, 0);
+											double ratio = (double) core.getPageWidthPoint(doc, 0) / core.getPageHeightPoint(doc, 0);
 
 											if (thumbnail) {
 												h = ctx.pageSpacing;
@@ -2123,21 +2117,21 @@ public abstract class PageLoader {
 											// or black in RGB_565), so it is filled with white
 											// before the page is drawn.
 											bitmap.eraseColor(0xffffffff);
-											core.NupR(doc, bitmap, 0, 0, 0, w, h);
+											core.renderPageBitmap(doc, bitmap, 0, 0, 0, w, h);
 										} finally {
 											// In a finally block so it runs even when sizing or
 											// drawing the page throws.
-											core.QPAI(doc);
+											core.closeDocument(doc);
 										}
 
-										bitmap = ImageUtils.applyEffects(bitmap, this.cropEnabled);
+										bitmap = UiUtils.applyEffects(bitmap, this.cropEnabled);
 
 										if (fitToWidth) {
-											this.backgroundColor = ImageUtils.getBitmapByteCount(bitmap);
+											this.backgroundColor = UiUtils.getBitmapByteCount(bitmap);
 										}
 
 										if (!this.thumbnail) {
-											bitmap = ImageUtils.cropBorders(bitmap, this.rotateEnabled);
+											bitmap = UiUtils.cropBorders(bitmap, this.rotateEnabled);
 										}
 
 										this.result = new StaticFrame(bitmap);
@@ -2167,7 +2161,7 @@ public abstract class PageLoader {
 													this.result.acquire();
 													int targetPixels = Math.round(decodeOptions.outWidth * decodeOptions.outHeight * this.scale * this.scale);
 													if (targetPixels >= this.maxPixels) targetPixels = this.maxPixels;
-													this.decodeOptions.inSampleSize = ImageUtils.computeSampleSizeForPixels(decodeOptions.outWidth, decodeOptions.outHeight, targetPixels, ctx.density);
+													this.decodeOptions.inSampleSize = UiUtils.computeSampleSizeForPixels(decodeOptions.outWidth, decodeOptions.outHeight, targetPixels, ctx.density);
 													this.decodeOptions.inJustDecodeBounds = false;
 												}
 
@@ -2198,7 +2192,7 @@ public abstract class PageLoader {
 													}
 
 													if (this.fitToWidth && frameIndex == 0) {
-														this.backgroundColor = background == 0 ? ImageUtils.getBitmapByteCount(proc) : background;
+														this.backgroundColor = background == 0 ? UiUtils.getBitmapByteCount(proc) : background;
 													}
 													((AnimatedFrame) this.result).addFrame(proc, duration);
 												}
@@ -2216,29 +2210,29 @@ public abstract class PageLoader {
 
 										try (FileInputStream inStream = new FileInputStream(cacheFile)) {
 											BufferedInputStream buffStream = new BufferedInputStream(inStream);
-											pl.droidsonroids.gif.QPAI_2 gifDrawable = new pl.droidsonroids.gif.QPAI_2(new pl.droidsonroids.gif.G9d2_2.Vk8L_2(buffStream));
-											int count = gifDrawable.G9d2();
+											GifDecoder gifDrawable = new GifDecoder(new InputSource.InputStreamSource(buffStream));
+											int count = gifDrawable.getNumberOfFrames();
 
 											if (count > 0) {
-												this.result = new AnimatedFrame(gifDrawable.BaGg(), gifDrawable.funV());
+												this.result = new AnimatedFrame(gifDrawable.getWidth(), gifDrawable.getHeight());
 												this.result.acquire();
-												bitmap = Bitmap.createBitmap(gifDrawable.BaGg(), gifDrawable.funV(), Bitmap.Config.ARGB_8888);
+												bitmap = Bitmap.createBitmap(gifDrawable.getWidth(), gifDrawable.getHeight(), Bitmap.Config.ARGB_8888);
 
 												// One scratch bitmap is reused for every GIF frame,
 												// so each frame is copied before limitPixels. The
 												// pixel target uses the bounds read earlier, not the
 												// GIF's own size.
 												for (int i = 0; i < count; i++) {
-													gifDrawable.yPrv(i, bitmap);
+													gifDrawable.seekToFrame(i, bitmap);
 													int target = Math.min(Math.round(decodeOptions.outWidth * decodeOptions.outHeight * this.scale * this.scale), this.maxPixels);
 													Bitmap.Config conf = isFile ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-													Bitmap fr = ImageUtils.limitPixels(bitmap.copy(conf, true), target, this.cropEnabled, false);
+													Bitmap fr = UiUtils.limitPixels(bitmap.copy(conf, true), target, this.cropEnabled, false);
 
 													if (i == 0 && this.fitToWidth) {
-														this.backgroundColor = ImageUtils.getBitmapByteCount(fr);
+														this.backgroundColor = UiUtils.getBitmapByteCount(fr);
 													}
 
-													((AnimatedFrame) this.result).addFrame(fr, gifDrawable.Vk8L(i));
+													((AnimatedFrame) this.result).addFrame(fr, gifDrawable.getFrameDuration(i));
 												}
 
 												bitmap.recycle();
@@ -2252,11 +2246,11 @@ public abstract class PageLoader {
 									int target;
 									if (this.thumbnail) {
 										target = ctx.pageSpacing;
-										decodeOptions.inSampleSize = ImageUtils.computeSampleSize(decodeOptions.outHeight, target, 1);
+										decodeOptions.inSampleSize = UiUtils.computeSampleSize(decodeOptions.outHeight, target, 1);
 									} else {
 										target = Math.round(decodeOptions.outWidth * decodeOptions.outHeight * this.scale * this.scale);
 										if (target >= this.maxPixels) target = this.maxPixels;
-										decodeOptions.inSampleSize = ImageUtils.computeSampleSizeForPixels(decodeOptions.outWidth, decodeOptions.outHeight, target, ctx.density);
+										decodeOptions.inSampleSize = UiUtils.computeSampleSizeForPixels(decodeOptions.outWidth, decodeOptions.outHeight, target, ctx.density);
 									}
 
 									decodeOptions.inJustDecodeBounds = false;
@@ -2282,11 +2276,11 @@ public abstract class PageLoader {
 										}
 
 										if (this.fitToWidth) {
-											this.backgroundColor = ImageUtils.getBitmapByteCount(bitmap);
+											this.backgroundColor = UiUtils.getBitmapByteCount(bitmap);
 										}
 
-										bitmap = this.thumbnail ? ImageUtils.scaleToHeight(bitmap, target, this.cropEnabled) :
-												ImageUtils.limitPixels(bitmap, this.maxPixels, this.cropEnabled, this.rotateEnabled);
+										bitmap = this.thumbnail ? UiUtils.scaleToHeight(bitmap, target, this.cropEnabled) :
+												UiUtils.limitPixels(bitmap, this.maxPixels, this.cropEnabled, this.rotateEnabled);
 
 										this.result = new StaticFrame(bitmap);
 										this.result.acquire();
@@ -2478,7 +2472,7 @@ public abstract class PageLoader {
             if (reader != null) {
                 if (reader.isPageRendered(pageIndex, thumbnail, cancelled, scale)) {
                     PdfiumCore pdfiumCore;
-                    PdfDocumentHandle doc;
+                    PdfDocument doc;
                     if (thumbnail && !cancelled) {
                         Bitmap decoded = PageLoader.decodeSampled(PageLoader.this, reader.getHost(), pageIndex, options);
                         if (decoded != null) {
@@ -2495,16 +2489,16 @@ public abstract class PageLoader {
                             if (SourceRouter.isNetworkUri(reader.tempUri)) {
                                 NetBufferAccess netBufferStream = UriHelper.getNetBufferAccess(reader.tempUri);
                                 if (netBufferStream != null) {
-                                    doc = pdfiumCore.fc1G(netBufferStream);
+                                    doc = pdfiumCore.openDocument(netBufferStream);
                                 }
                             } else {
-                                doc = pdfiumCore.BsUX(ReaderApplication.openParcelFd(reader.tempUri));
+                                doc = pdfiumCore.openDocument(ReaderApplication.openFd(reader.tempUri));
                             }
                             if (doc != null) {
                                 try {
-                                    pdfiumCore.ueSg(doc, pageIndex);
-                                    int width = pdfiumCore.uR1Z(doc, pageIndex);
-                                    int height = pdfiumCore.G9d2(doc, pageIndex);
+                                    pdfiumCore.openPage(doc, pageIndex);
+                                    int width = pdfiumCore.getPageWidthPoint(doc, pageIndex);
+                                    int height = pdfiumCore.getPageHeightPoint(doc, pageIndex);
                                     // The double cast avoids integer division. A 600 by 800 page
                                     // gives 0.75 here instead of 0.
                                     double ratio = width / (double) height;
@@ -2532,7 +2526,7 @@ public abstract class PageLoader {
                                     // RGB_565. Filling it with white first keeps the parts that
                                     // are not drawn white.
                                     bm.eraseColor(Color.WHITE);
-                                    pdfiumCore.NupR(
+                                    pdfiumCore.renderPageBitmap(
                                             doc, bm, pageIndex,
                                             0, 0, targetWidth, height
                                     );
@@ -2541,14 +2535,14 @@ public abstract class PageLoader {
                                     // The document is closed even if drawing throws. The steps
                                     // below then work only on the bitmap, after the document is
                                     // closed.
-                                    pdfiumCore.QPAI(doc);
+                                    pdfiumCore.closeDocument(doc);
                                 }
-                                bm = ImageUtils.applyEffects(bm, fitWidth);
+                                bm = UiUtils.applyEffects(bm, fitWidth);
                                 if (autoColor) {
-                                    backgroundColor = ImageUtils.getBitmapByteCount(bm);
+                                    backgroundColor = UiUtils.getBitmapByteCount(bm);
                                 }
                                 if (!thumbnail) {
-                                    bm = ImageUtils.cropBorders(bm, invert);
+                                    bm = UiUtils.cropBorders(bm, invert);
                                 }
                                 result = new StaticFrame(bm);
                                 result.acquire();
@@ -2709,7 +2703,7 @@ public abstract class PageLoader {
         private String name = null;
         private Uri result = null;
         private WeakReference activity = null;
-        PdfSource pdfSource = new PdfSource();
+        PdfDocumentStream pdfSource = new PdfDocumentStream();
 
         /**
          * Must be called before run(); it captures the page's cache entry and whether the reader
@@ -2832,7 +2826,7 @@ public abstract class PageLoader {
                             name = String.format(Locale.US, "page %d", pageIndex + 1);
                         }
                         // An empty extension falls back to "jpeg" wherever a file name is built.
-                        String ext = ImageUtils.getExtension(cachePageName);
+                        String ext = UiUtils.getExtension(cachePageName);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Uri image = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -3019,7 +3013,7 @@ public abstract class PageLoader {
                     String mime = this.decodeOptions.outMimeType;
                     if (mime == null) {
                         // Files BitmapFactory cannot read may still be PDF documents
-                        if (FilenameUtils.isPdfFile(filePath)) {
+                        if (MimeTypeDetector.isPdfFile(filePath)) {
                             PdfiumCore core = new PdfiumCore(reader.getHost());
                             ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(filePath),
                                     ParcelFileDescriptor.MODE_READ_ONLY);
@@ -3395,11 +3389,11 @@ public abstract class PageLoader {
                     // Content URIs are copied directly without progress callbacks; every other
                     // scheme goes through SourceRouter, which reports progress.
                     if ("content".equals(this.uri.getScheme())) {
-                        if (ImageUtils.copyUriToFile(ReaderApplication.getInstance(), this.uri, 0L, this.target, null) != null) {
+                        if (UiUtils.copyUri(ReaderApplication.getInstance(), this.uri, 0L, this.target, null) != null) {
                             success = true;
                         }
                     } else {
-                        success = SourceRouter.isImageReadable(this.uri, this.target, new ImageUtils.CopyCallback() {
+                        success = SourceRouter.isImageReadable(this.uri, this.target, new UiUtils.CopyCallback() {
                             @Override
                             public boolean checkLength(long length) {
                                 // Once the reader's document id is 0, this returns false and no

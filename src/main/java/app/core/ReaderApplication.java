@@ -25,7 +25,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.collection.I7dW_2;
+import androidx.collection.SparseArrayCompat;
 import androidx.collection.LruCache;
 import androidx.core.text.TextUtilsCompat;
 
@@ -34,12 +34,12 @@ import com.galdenor.cdisplay.database.ComicDatabase;
 import com.galdenor.cdisplay.database.SourceRouter;
 import com.galdenor.cdisplay.database.TreeDocumentFile;
 import com.galdenor.cdisplay.database.UriHelper;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 import com.galdenor.cdisplay.reader.AbstractPageReader;
 import com.galdenor.cdisplay.reader.PageReader;
 import com.galdenor.cdisplay.reader.ReaderActivity;
 import com.galdenor.cdisplay.settings.AppSettings;
-import com.galdenor.cdisplay.settings.LanguageSettings;
+import com.galdenor.cdisplay.settings.AppSettings2;
 
 import app.base.BaseApplication;
 import app.compat.ResourceLoader;
@@ -72,22 +72,22 @@ public abstract class ReaderApplication extends BaseApplication {
     private boolean rtlChecked = false;
     public PageReader getReader(ReaderActivity activity) {
         if (readerCache == null) {
-            readerCache = new I7dW_2();
+            readerCache = new SparseArrayCompat();
         }
-        PageReader reader = (PageReader) readerCache.yPrv(activity.getTaskId());
+        PageReader reader = (PageReader) readerCache.get(activity.getTaskId());
         if (reader == null) {
             reader = new PageReader(activity);
-            readerCache.QPAI(activity.getTaskId(), reader);
+            readerCache.put(activity.getTaskId(), reader);
         }
         return reader;
     }
     public void evictReader(int taskId) {
         if (readerCache != null) {
-            final AbstractPageReader reader = (PageReader) readerCache.yPrv(taskId);
+            final AbstractPageReader reader = (PageReader) readerCache.get(taskId);
             if (reader != null) {
                 reader.close();
-                readerCache.BaGg(taskId);
-                ImageUtils.deleteFile(getCacheDir().getPath() + "/reader/" + Integer.toString(taskId), true);
+                readerCache.remove(taskId);
+                UiUtils.deleteRecursively(getCacheDir().getPath() + "/reader/" + Integer.toString(taskId), true);
             }
         }
     }
@@ -125,7 +125,7 @@ public abstract class ReaderApplication extends BaseApplication {
         }
     }
 
-    private I7dW_2 readerCache;
+    private SparseArrayCompat readerCache;
     private LruCache<String, ImageFrame> bitmapCache;
     public void sendFileId(final long id) {
         try {
@@ -169,7 +169,7 @@ public abstract class ReaderApplication extends BaseApplication {
     }
 
     public void putCachedBitmap(String key, ImageFrame frame) {
-        frame.retain();
+        frame.acquire();
         getBitmapCache().put(key, frame);
     }
 
@@ -459,8 +459,8 @@ public abstract class ReaderApplication extends BaseApplication {
                                 SourceRouter.applySavedLocale(activity);
                                 ContextThemeWrapper wrapper = new ContextThemeWrapper(activity, 2132017154);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(wrapper);
-                                builder.Fi0V(2131951762).HQLj(2131951984)
-                                        .DtuS(2131951647, (dialog, which) -> {
+                                builder.setTitle(2131951762).setMessage(2131951984)
+                                        .setNegativeButton(2131951647, (dialog, which) -> {
                                             Intent treeIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                                             treeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             treeIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -477,8 +477,8 @@ public abstract class ReaderApplication extends BaseApplication {
                                             } catch (Throwable error) {
                                                 error.printStackTrace();
                                             }
-                                        }).BsUX(2131951711, null);
-                                builder.ow63();
+                                        }).setPositiveButton(2131951711, null);
+                                builder.show();
                                 return false;
                             }
                         }
@@ -523,7 +523,7 @@ public abstract class ReaderApplication extends BaseApplication {
         if (!app.rtlChecked) {
             Locale locale;
             if (Build.VERSION.SDK_INT < 33) {
-                String language = LanguageSettings.getLanguage(app);
+                String language = AppSettings2.getLanguage2(app);
                 locale = language != null ? new Locale(language) : Locale.getDefault();
             } else {
                 locale = Locale.getDefault();
@@ -544,10 +544,10 @@ public abstract class ReaderApplication extends BaseApplication {
 
         instance = this;
         SourceRouter.applySavedLocale(this);
-        ImageUtils.initCache(this);
-        AppSettings.initDefaults(this);
-        ImageUtils.deleteFile(getCacheDir().getPath() + "/reader", false);
-        ImageUtils.deleteFile(getTempDir().getPath(), false);
+        UiUtils.initCache(this);
+        AppSettings.initializeDefaults(this);
+        UiUtils.deleteRecursively(getCacheDir().getPath() + "/reader", false);
+        UiUtils.deleteRecursively(getTempDir().getPath(), false);
 
         // jCIFS 설정
         try {

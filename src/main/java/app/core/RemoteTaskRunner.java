@@ -26,8 +26,8 @@ import nz.pribenia.sdk.MegaNode;
 
 import org.json.JSONObject;
 
-import y0.cKRH_2;
-import y0.yPrv_2;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
 
 /**
  * Each pooled task type returns itself to its queue after running, so the next request reuses it
@@ -165,11 +165,11 @@ public class RemoteTaskRunner extends PageLoader
      */
     public void refreshKavitaToken(Uri uri, String authJson, TokenCallback callback)
     {
-        cKRH_2 mapper = new cKRH_2.QPAI_2().QPAI();
-        yPrv_2 adapter = mapper.funV(ComicKavita.AuthData.class);
+        Moshi mapper = new Moshi.Builder().build();
+        JsonAdapter adapter = mapper.adapter(ComicKavita.AuthData.class);
         try
         {
-            ComicKavita.AuthData authData = (ComicKavita.AuthData) adapter.QPAI(authJson);
+            ComicKavita.AuthData authData = (ComicKavita.AuthData) adapter.fromJson(authJson);
             if (authData != null && authData.jwt.isExpired())
             {
                 KavitaTokenRefreshTask task = new KavitaTokenRefreshTask();

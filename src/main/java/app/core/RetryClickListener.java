@@ -15,6 +15,6 @@ class RetryClickListener implements DialogInterface.OnClickListener
     public void onClick(final DialogInterface dialog, final int which)
 	{
 		// Retry passes the same LicenseChecker back to the checker created in initChecker.
-		LicenseChecker.getChecker(licenseChecker).yPrv(licenseChecker);
+		LicenseChecker.getChecker(licenseChecker).checkAccess(licenseChecker);
 	}
 }

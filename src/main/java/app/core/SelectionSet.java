@@ -10,7 +10,7 @@ import com.galdenor.cdisplay.database.ComicDatabase.FolderEntry;
 import com.galdenor.cdisplay.database.SourceRouter;
 import com.galdenor.cdisplay.database.TreeDocumentFile;
 import com.galdenor.cdisplay.database.UriHelper;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import java.io.File;
 import java.util.Collection;
@@ -395,7 +395,7 @@ public class SelectionSet
 	{
 		// A series URI in the disk cache never counts as a single item.
 		final var item = ReaderApplication.getDiskCache().uri;
-		if(ImageUtils.isSeriesUri(item)) return false;
+		if(UiUtils.isSeriesUri(item)) return false;
 		if (items != null) {
 			int index = 1;
 			for (Comic comic : items.values()) {

@@ -13,7 +13,7 @@ import android.provider.OpenableColumns;
 import compat.CloseableCompat;
 import app.core.ReaderApplication;
 import com.galdenor.cdisplay.database.UriHelper;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +51,7 @@ public abstract class DocumentFileUtils {
 				return null;
 			// detachFd() hands ownership of the raw descriptor to the caller, so closing
 			// parcelFileDescriptor in finally no longer closes the descriptor passed here.
-			String path = ImageUtils.getPathFromFd(parcelFileDescriptor.detachFd());
+			String path = UiUtils.getStatusString(parcelFileDescriptor.detachFd());
 			String dataDirectory = Environment.getDataDirectory().getPath();
 			// Paths under the device data directory are treated as unresolvable and give null.
 			if (path == null || path.startsWith(dataDirectory)) {

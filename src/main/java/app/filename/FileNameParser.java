@@ -2,7 +2,7 @@ package app.filename;
 
 import android.net.Uri;
 
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import java.text.Collator;
 import java.text.ParseException;
@@ -719,9 +719,9 @@ public final class FileNameParser {
 		// Returns false only when the URI has no last segment.
 		String name=uri.getLastPathSegment();
 		if(name==null)return false;
-		// The extension is dropped only when ImageUtils.isDocumentPath accepts the name.
-		if(ImageUtils.isDocumentPath(name,true,true)){
-			name=ImageUtils.substringBeforeLast(name,".");
+		// The extension is dropped only when UiUtils.isDocumentPath accepts the name.
+		if(UiUtils.isDocumentPath(name,true,true)){
+			name=UiUtils.substringBeforeLast(name,".");
 		}
 		Matcher matcher=cjkKanaPattern.matcher(name);
 		// Any Hiragana, Katakana or Han character routes the name to the CJK parser.

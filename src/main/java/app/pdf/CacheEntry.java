@@ -2,7 +2,7 @@ package app.pdf;
 
 import android.content.Context;
 
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -168,7 +168,7 @@ public class CacheEntry {
     }
 
     public boolean hasValidSize() {
-        return ImageUtils.isNearlySquare(this.width, this.height);
+        return UiUtils.isNearlySquare(this.width, this.height);
     }
 
     public boolean isSameDirectory(CacheEntry other) {

@@ -8,7 +8,7 @@ import com.galdenor.cdisplay.database.NetBufferAccess;
 import com.galdenor.cdisplay.database.SourceRouter;
 import com.galdenor.cdisplay.database.StorageProvider;
 import com.galdenor.cdisplay.database.UriHelper;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -20,7 +20,7 @@ import java.io.InputStream;
  * An InputStream that reads either from a {@link StorageProvider} stream or
  * through a native handle. When opened via {@link #open(Uri, byte[])}, the URI
  * is first resolved to a StorageProvider; otherwise a file descriptor or a
- * NetBufferAccess is handed to {@link ImageUtils} to open a native handle.
+ * NetBufferAccess is handed to {@link UiUtils} to open a native handle.
  *
  * <p>The first 1024 bytes read from an opened source are kept in the shared
  * buffer so that {@link #reset()} can replay them without reopening the source.
@@ -68,8 +68,8 @@ public class PdfDocumentStream extends InputStream {
      * @return true if no StorageProvider is used and the native handle check passes
      */
     public boolean hasNativeSource() {
-        // True only when no StorageProvider is set and ImageUtils.checkHandle reports nonzero.
-        return (this.dataSource == null && ImageUtils.checkHandle(this.nativeHandle) != 0);
+        // True only when no StorageProvider is set and UiUtils.BaGg reports nonzero.
+        return (this.dataSource == null && UiUtils.BaGg(this.nativeHandle) != 0);
     }
 
     /**
@@ -82,7 +82,7 @@ public class PdfDocumentStream extends InputStream {
         // Provider-backed streams report STATE_NATIVE without consulting the native layer.
         if (this.dataSource != null)
             return STATE_NATIVE;
-        return ImageUtils.getHandleType(this.nativeHandle);
+        return UiUtils.BsUX(this.nativeHandle);
     }
 
     /**
@@ -124,7 +124,7 @@ public class PdfDocumentStream extends InputStream {
         }
 
         // Open the native handle with the file descriptor or source reference
-        return ImageUtils.openNative(fd, sourceRef, this);
+        return UiUtils.G9d2(fd, sourceRef, this);
     }
 
     /**
@@ -136,7 +136,7 @@ public class PdfDocumentStream extends InputStream {
         // closeSource is meant to run first.
         this.cacheBuffer = null;
         if (this.nativeHandle != 0) {
-            ImageUtils.closeHandle(this.nativeHandle);
+            UiUtils.fc1G(this.nativeHandle);
             // Zeroing the handle makes a repeated call skip the native close.
             this.nativeHandle = 0;
         }
@@ -177,7 +177,7 @@ public class PdfDocumentStream extends InputStream {
             return (this.currentStream != null);
         }
 
-        return ImageUtils.openNativeSource(this.nativeHandle, offset, key, sequential);
+        return UiUtils.HQLj(this.nativeHandle, offset, key, sequential);
     }
 
     /**
@@ -193,7 +193,7 @@ public class PdfDocumentStream extends InputStream {
             }
             this.currentStream = null;
         } else {
-            ImageUtils.closeNativeStream(this.nativeHandle);
+            UiUtils.uR1Z(this.nativeHandle);
         }
 
         // Zeroing cachePos and cacheLen empties the replay buffer, so the next entry starts
@@ -220,7 +220,7 @@ public class PdfDocumentStream extends InputStream {
         if (this.currentStream != null)
             result = this.currentStream.read();
         else
-            result = ImageUtils.readNativeByte(this.nativeHandle);
+            result = UiUtils.yPrv(this.nativeHandle);
 
         // This path neither serves from nor fills cacheBuffer. Only byte values above 0 advance
         // cachePos.
@@ -292,7 +292,7 @@ public class PdfDocumentStream extends InputStream {
         if (this.currentStream != null)
             bytesRead = this.currentStream.read(b, off, remaining);
         else
-            bytesRead = ImageUtils.readNativeBytes(this.nativeHandle, b, off, remaining);
+            bytesRead = UiUtils.I7dW(this.nativeHandle, b, off, remaining);
         // At the end of the source, bytes already served from the cache are still returned;
         // otherwise the negative result passes through.
         if (bytesRead < 0) {

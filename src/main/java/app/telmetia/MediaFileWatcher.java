@@ -13,7 +13,7 @@ import com.galdenor.cdisplay.database.ComicDatabase;
 import com.galdenor.cdisplay.database.StorageProvider;
 import com.galdenor.cdisplay.database.UriHelper;
 import com.galdenor.cdisplay.database.TreeDocumentFile;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 import com.galdenor.cdisplay.settings.AppSettings;
 
 import java.io.File;
@@ -247,7 +247,7 @@ public class MediaFileWatcher extends MessageThread {
             Uri.Builder appendEncodedPath = appendEncodedPath(DirectoryObserver.getEntry(directoryObserver).getUri().buildUpon(), fileName);
             // A name without an extension gets a trailing empty segment, so it is built as a
             // folder URI.
-            Uri build = ImageUtils.getExtension(fileName).isEmpty() ? appendEncodedPath.appendPath("").build() : appendEncodedPath.build();
+            Uri build = UiUtils.getExtension(fileName).isEmpty() ? appendEncodedPath.appendPath("").build() : appendEncodedPath.build();
             TreeDocumentFile treeDocumentFile = new TreeDocumentFile(build);
             int eventType = eventTypeOf(event);
             // 64 (MOVED_FROM) and 512 (DELETE) fall through to removal, 128 (MOVED_TO) and 256

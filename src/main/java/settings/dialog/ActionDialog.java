@@ -44,7 +44,7 @@ public class ActionDialog extends ItemListSheet {
             ComicDatabase db = ComicDatabase.getInstance(ReaderApplication.getInstance());
             // After deleting, sendPageId is given the id and a target ItemListFragment is
             // reloaded.
-            db.deleteLocation(entry.id, SourceRouter.isKnownScheme2(entry.uri));
+            db.deleteLocation(entry.id, SourceRouter.isRemoteScheme(entry.uri));
             ReaderApplication.getInstance().sendPageId(entry.id);
             Fragment f = getTargetFragment();
             if (f instanceof ItemListFragment) {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.galdenor.cdisplay.R;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 import com.galdenor.cdisplay.settings.AppSettings2;
 
 public class CloudStorageDialog extends StorageTypeDialog {
@@ -36,7 +36,7 @@ public class CloudStorageDialog extends StorageTypeDialog {
         if (l == driveId) {
             // Drive asks for confirmation first. The base handler runs only from the confirm
             // callback, with the same arguments.
-            ImageUtils.showConfirmDialog(getActivity(), R.string.warn_drive_rm, AppSettings2.driveRemovalKey,
+            UiUtils.showConfirmDialog(getActivity(), R.string.warn_drive_rm, AppSettings2.driveRemovalKey,
                     () -> {
                 // Inside the lambda, super still means StorageTypeDialog.
                 super.onItemClick(adapterView, view, i, l);

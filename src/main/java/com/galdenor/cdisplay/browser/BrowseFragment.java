@@ -46,7 +46,7 @@ import com.galdenor.cdisplay.database.EmptyStorageProvider;
 import com.galdenor.cdisplay.database.SourceRouter;
 import com.galdenor.cdisplay.database.TreeDocumentFile;
 import com.galdenor.cdisplay.database.UriHelper;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 import com.galdenor.cdisplay.settings.AppSettings;
 
 import app.core.BrowserActivity;
@@ -132,11 +132,11 @@ public class BrowseFragment extends Fragment implements
 			Context context = view.getContext();
 			// Without a context these sizes stay 0, so margins and elevation are 0.
 			if(context != null) {
-				hairlinePx = (int)ImageUtils.dpToPx(context, 1);
-				elevationPx = (int)ImageUtils.dpToPx(context, 2);
-				marginPx = (int)ImageUtils.dpToPx(context, 4);
-				leftMarginPx = (int)ImageUtils.dpToPx(context, 10);
-				rightMarginPx = (int)ImageUtils.dpToPx(context, 10);
+				hairlinePx = (int)UiUtils.dpToPx(context, 1);
+				elevationPx = (int)UiUtils.dpToPx(context, 2);
+				marginPx = (int)UiUtils.dpToPx(context, 4);
+				leftMarginPx = (int)UiUtils.dpToPx(context, 10);
+				rightMarginPx = (int)UiUtils.dpToPx(context, 10);
 			}
 
 			card = (MaterialCardView)view;
@@ -795,12 +795,12 @@ public class BrowseFragment extends Fragment implements
                         updateSizeText();
                         addChips();
 
-                        if(!ImageUtils.isSeriesOrFolderUri(item.source.getUri2())) {
+                        if(!UiUtils.isSeriesOrFolderUri(item.source.getUri2())) {
                             if (showTitles) {
                                 if (isTitleMode()) {
                                     String name;
-                                    if(SourceRouter.isKnownScheme2(item.source.getUri2())) {
-                                        name = TextEllipsizer.ellipsize(Uri.decode(ImageUtils.getParentPath(item.source.getUri2())), 100, 2);
+                                    if(SourceRouter.isRemoteScheme(item.source.getUri2())) {
+                                        name = TextEllipsizer.ellipsize(Uri.decode(UiUtils.getParentPath(item.source.getUri2())), 100, 2);
                                     }
                                     else {
                                         String filepath = item.source.getPath2();
@@ -813,7 +813,7 @@ public class BrowseFragment extends Fragment implements
                                 }
                             } else {
                                 if (isTitleMode()) {
-                                    descriptionView.setText(TextEllipsizer.ellipsize(ImageUtils.getDecodedUriString(item.source.getUri2()), 100, 2));
+                                    descriptionView.setText(TextEllipsizer.ellipsize(UiUtils.getDecodedUrl(item.source.getUri2()), 100, 2));
                                 } else {
                                     descriptionView.setText(item.source.getExtension());
                                 }
@@ -1496,7 +1496,7 @@ public class BrowseFragment extends Fragment implements
     }
 
     public boolean isSortByName() {
-    	return ImageUtils.isQueryUri(browseUri);
+    	return UiUtils.isQueryUri(browseUri);
     }
 
     /**
@@ -1510,49 +1510,49 @@ public class BrowseFragment extends Fragment implements
             boolean selected = false;
             switch(itemOrder) {
                 case 0:
-                    if(ImageUtils.isFavoritesUri(browseUri))
+                    if(UiUtils.isFavoritesUri(browseUri))
                     {
                         selected = true;
                     }
                     break;
                 case 1:
-                    if(ImageUtils.isSeriesUri(browseUri))
+                    if(UiUtils.isSeriesUri(browseUri))
                     {
                         selected = true;
                     }
                     break;
                 case 2:
-                    if(ImageUtils.isFolderUri(browseUri))
+                    if(UiUtils.isFolderUri(browseUri))
                     {
                         selected = true;
                     }
                     break;
                 case 3:
-                    if(ImageUtils.isReadingUri(browseUri))
+                    if(UiUtils.isReadingUri(browseUri))
                     {
                         selected = true;
                     }
                     break;
                 case 4:
-                    if(ImageUtils.isReadUri(browseUri))
+                    if(UiUtils.isReadUri(browseUri))
                     {
                         selected = true;
                     }
                     break;
                 case 5:
-                    if(ImageUtils.isUnreadUri(browseUri))
+                    if(UiUtils.isUnreadUri(browseUri))
                     {
                         selected = true;
                     }
                     break;
                 case 6:
-                    if(ImageUtils.isSettingsUri(browseUri))
+                    if(UiUtils.isSettingsUri(browseUri))
                     {
                         selected = true;
                     }
                     break;
                 case 7:
-                    if(ImageUtils.isDownloadUri(browseUri))
+                    if(UiUtils.isDownloadUri(browseUri))
                     {
                         selected = true;
                     }
@@ -1862,12 +1862,12 @@ public class BrowseFragment extends Fragment implements
         Context context = getContext();
         if(context != null) {
            	// Without a context these sizes stay 0.
-           	hairlineWidth = (int)ImageUtils.dpToPx(context, 1);            
-            thinGap = (int)ImageUtils.dpToPx(context, 2);            
-            smallGap = (int)ImageUtils.dpToPx(context, 5);            
-            iconSize = (int)ImageUtils.dpToPx(context, 24);
-            largeIconSize = (int)ImageUtils.dpToPx(context, 36);
-            minTileSize = (int)ImageUtils.dpToPx(context, 100);
+           	hairlineWidth = (int)UiUtils.dpToPx(context, 1);            
+            thinGap = (int)UiUtils.dpToPx(context, 2);            
+            smallGap = (int)UiUtils.dpToPx(context, 5);            
+            iconSize = (int)UiUtils.dpToPx(context, 24);
+            largeIconSize = (int)UiUtils.dpToPx(context, 36);
+            minTileSize = (int)UiUtils.dpToPx(context, 100);
         }
         setHasOptionsMenu(true);
 	}
@@ -1911,7 +1911,7 @@ public class BrowseFragment extends Fragment implements
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuUtil.setupMenu(menu);
+        MenuUtil.applyMenuStyle(menu);
 
         addSortMenuItem(menu, R.string.app_downloads, R.drawable.download_24px, R.drawable.download_filled_24px, 7);
         addSortMenuItem(menu, R.string.app_favorites, R.drawable.picture_collage_portrait_24px, R.drawable.picture_collage_portrait_filled_24px, 0);
@@ -1961,7 +1961,7 @@ public class BrowseFragment extends Fragment implements
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.setScreenTitle(browseTitle==null ? UriHelper.getAppTitle(activity, browseUri) : browseTitle);
+            activity.setTitle(browseTitle==null ? UriHelper.getAppTitle(activity, browseUri) : browseTitle);
         }
 		emptyImage = rootView.findViewById(R.id.empty_image);
 
@@ -1973,7 +1973,7 @@ public class BrowseFragment extends Fragment implements
             if(width > 0 && height > 0) {
                 androidx.fragment.app.I7dW_2 activity1 = getActivity();
                 if(activity1!=null) {
-                    ImageUtils.computeGridLayout(activity1, width, height, (columns, listColumns, spacing, bannerHeight, maxTileSize, cellHeight) -> {
+                    UiUtils.applyLayoutSettings(activity1, width, height, (columns, listColumns, spacing, bannerHeight, maxTileSize, cellHeight) -> {
                         BrowseFragment.this.gridColumns = columns;
                         BrowseFragment.this.listColumns = listColumns;
                         BrowseFragment.this.spacing = spacing;
@@ -2092,28 +2092,28 @@ public class BrowseFragment extends Fragment implements
     	{
 	        switch (item.getItemId()) {
                 case 0:
-                    listener.openUrl(ImageUtils.favoritesUri, null);
+                    listener.openUrl(UiUtils.favoritesUri, null);
                     break;
                 case 1:
-                    listener.openUrl(ImageUtils.seriesUri, null);
+                    listener.openUrl(UiUtils.seriesUri, null);
                     break;
                 case 2:
-                    listener.openUrl(ImageUtils.folderUri, null);
+                    listener.openUrl(UiUtils.folderUri, null);
                     break;
                 case 3:
-                    listener.openUrl(ImageUtils.readingUri, null);
+                    listener.openUrl(UiUtils.readingUri, null);
                     break;
                 case 4:
-                    listener.openUrl(ImageUtils.readUri, null);
+                    listener.openUrl(UiUtils.readUri, null);
                     break;
                 case 5:
-                    listener.openUrl(ImageUtils.unreadUri, null);
+                    listener.openUrl(UiUtils.unreadUri, null);
                     break;
                 case 6:
-                    listener.openUrl(ImageUtils.settingsUri, null);
+                    listener.openUrl(UiUtils.settingsUri, null);
                     break;
                 case 7:
-                    listener.openUrl(ImageUtils.downloadUri, null);
+                    listener.openUrl(UiUtils.downloadUri, null);
                     break;
             }
     	}
@@ -2141,7 +2141,7 @@ public class BrowseFragment extends Fragment implements
             if(width > 0 && height > 0) {
                 androidx.fragment.app.I7dW_2 activity = getActivity();
                 if (activity != null) {
-                    ImageUtils.computeGridLayout(activity, width, height, (columns, listColumns, spacing, bannerHeight, maxTileSize, cellHeight) -> {
+                    UiUtils.applyLayoutSettings(activity, width, height, (columns, listColumns, spacing, bannerHeight, maxTileSize, cellHeight) -> {
                         BrowseFragment.this.gridColumns = columns;
                         BrowseFragment.this.listColumns = listColumns;
                         BrowseFragment.this.spacing = spacing;
@@ -2269,23 +2269,23 @@ public class BrowseFragment extends Fragment implements
 
     private boolean isHiddenOn() {
         // True only for the favorites uri. It hides the last-page badges and chips.
-        return ImageUtils.isFavoritesUri(browseUri);
+        return UiUtils.isFavoritesUri(browseUri);
     }
 
     private boolean isFilterEnabled() {
         // True only for the download uri. It hides the folder chip on files and makes finished
         // transfers reload the list.
-        return ImageUtils.isDownloadUri(browseUri);
+        return UiUtils.isDownloadUri(browseUri);
     }
 
     private boolean isSortBySize() {
         // True only for the reading uri. It controls the download chip and the background shown
         // for locType 0.
-        return ImageUtils.isReadingUri(browseUri);
+        return UiUtils.isReadingUri(browseUri);
     }
 
     private boolean isTitleMode() {
-        return  ImageUtils.isAppUri(browseUri);
+        return  UiUtils.isAppUri(browseUri);
     }
 
 	@Override

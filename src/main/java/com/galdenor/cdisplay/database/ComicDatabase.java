@@ -13,12 +13,10 @@ import com.galdenor.cdisplay.settings.AppSettings;
 import app.filename.DocumentFileUtils;
 import app.filename.StorageVolumeReceiver;
 import com.galdenor.cdisplay.MainApplication;
-import com.galdenor.cdisplay.image.ImageUtils;
 import android.content.ContentValues;
 import android.content.UriPermission;
 import android.util.SparseBooleanArray;
 import android.os.Environment;
-import storage.LocalCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -274,15 +272,15 @@ public class ComicDatabase extends SQLiteOpenHelper {
                 // && binds tighter than ||. An item is processed when its source is not a
                 // ComicTask, or when (stats are nested or the URI is not restricted) and the task
                 // does not accept the comic.
-                if (!(comic.source instanceof ComicTask) || (nested || !PathBuilder.isRestricted(comic.source.getUri2())) && !((ComicTask)comic.source).accept(comic)) {
-                    final String path = PathBuilder.normalizeUrl(comic.source.getUri2(), true, false, false);
+                if (!(comic.source instanceof ComicTask) || (nested || !SourceRouter.isRestricted(comic.source.getUri2())) && !((ComicTask)comic.source).accept(comic)) {
+                    final String path = SourceRouter.normalizeUrl(comic.source.getUri2(), true, false, false);
                     this.acquireRead();
                     try {
                         Cursor cursor;
                         // Without nesting, or for a URI that is not visible, only comics directly
                         // in this folder are counted. Otherwise the second query also counts
                         // folders whose path starts with this one.
-                        if (!nested || !PathBuilder.isVisible(comic.source.getUri2())) {
+                        if (!nested || !SourceRouter.isVisible(comic.source.getUri2())) {
                             if (statementA == null) {
                                 statementA = db.rawQuery("select sum(1), sum(favorite), sum(case when status <= 1 or last_page >= 0 then 1 else 0 end), sum(case when status > 0 and last_page >= 0 then 1 else 0 end),sum(case when status = 2 then 1 else 0 end), sum(case when local is not null then 1 else 0 end), sum(length) from comics c where folder_path == ?", new String[]{path});
                             } else {
@@ -370,7 +368,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                 Uri uri = Uri.parse(cursor.getString(0));
                 long length = cursor.getLong(1);
                 long time = cursor.getLong(2);
-                entries = PathBuilder.collectEntries(this, entries, items, uri, length, time);
+                entries = SourceRouter.collectEntries(this, entries, items, uri, length, time);
                 if (limit > 0 && count == limit) {
                     break;
                 }
@@ -802,9 +800,9 @@ public class ComicDatabase extends SQLiteOpenHelper {
 
         while(iterator.hasNext()) {
             Location item = (Location) iterator.next();
-            item.uri = PathBuilder.buildCleanUri(item.fullUri);
+            item.uri = SourceRouter.buildCleanUri(item.fullUri);
             if (!item.uri.equals(item.fullUri)) {
-                String[] args = new String[] {PathBuilder.normalizeUrl(item.uri, true, true, false), Long.toString(item.id)};
+                String[] args = new String[] {SourceRouter.normalizeUrl(item.uri, true, true, false), Long.toString(item.id)};
                 this.acquireWrite();
 
                 try {
@@ -920,14 +918,14 @@ public class ComicDatabase extends SQLiteOpenHelper {
                     if ("file".equals(uri.getScheme())) {
                         Uri converted = TreeDocumentFile.toMediaUri(ReaderApplication.getInstance(), uri, volumes);
                         if (converted != null) {
-                            argsComic[0] = PathBuilder.normalizeUrl(
+                            argsComic[0] = SourceRouter.normalizeUrl(
                                     converted,
-                                    s.endsWith("/") || ImageUtils.getExtension(s).isEmpty(),
+                                    s.endsWith("/") || UiUtils.getExtension(s).isEmpty(),
                                     false,
                                     false
                             );
-                            argsComic[1] = ImageUtils.getDecodedUriString(converted);
-                            argsComic[2] = ImageUtils.getParentPath(converted);
+                            argsComic[1] = UiUtils.getDecodedUrl(converted);
+                            argsComic[2] = UiUtils.getParentPath(converted);
                             argsComic[3] = cursor.getString(0);
                         } else {
                             argsComic[0] = null;
@@ -940,7 +938,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                                 argsComic
                         );
                     } else {
-                        argsFileCache[0] = ImageUtils.getParentPath(uri);
+                        argsFileCache[0] = UiUtils.getParentPath(uri);
                         argsFileCache[1] = cursor.getString(0);
                         sqLiteDatabase.execSQL(
                                 "update comics set order_path = ?, folder_path = ? where id = ?",
@@ -965,7 +963,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                     Uri uri = Uri.parse(cursor.getString(1));
                     Uri converted = TreeDocumentFile.toMediaUri(ReaderApplication.getInstance(), uri, volumes);
                     if (converted != null) {
-                        argsLocation[0] = PathBuilder.normalizeUrl(converted, true, false, false);
+                        argsLocation[0] = SourceRouter.normalizeUrl(converted, true, false, false);
                         argsLocation[1] = cursor.getString(0);
                         sqLiteDatabase.execSQL("update locations set uri = ? where id = ?", argsLocation);
                     }
@@ -985,7 +983,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
     }
 
     private void clearMetaCache() {
-        ImageUtils.deleteFile(ReaderApplication.getInstance().getCacheDir().getPath() + "/metas", true);
+        UiUtils.deleteRecursively(ReaderApplication.getInstance().getCacheDir().getPath() + "/metas", true);
     }
     /**
      * Each cache file is named "<id>.<ext>". A non-numeric name is deleted. A known id is copied
@@ -1076,9 +1074,9 @@ public class ComicDatabase extends SQLiteOpenHelper {
                     statement.bindLong(7, parser.volume);
                     statement.bindLong(8, parser.total);
                     statement.bindLong(9, parser.year);
-                    bindNullableString(statement, 10, ImageUtils.getDecodedUriString(uri));
-                    bindNullableString(statement, 11, ImageUtils.getParentPath(uri));
-                    bindNullableString(statement, 12, ImageUtils.getFileNameWithoutExtension(uri));
+                    bindNullableString(statement, 10, UiUtils.getDecodedUrl(uri));
+                    bindNullableString(statement, 11, UiUtils.getParentPath(uri));
+                    bindNullableString(statement, 12, UiUtils.getFileNameWithoutExtension(uri));
                     bindNullableString(statement, 13, cursor.getString(0));
                     statement.execute();
                 } while (cursor.moveToNext());
@@ -1148,7 +1146,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
             stringbuilder.append("< ? ");
         // Compared against order_path, which stores getDecodedUriString of the path. The
         // comparisons are strict, so a row with an equal order_path is never returned.
-        list.add(Uri.decode(ImageUtils.getDecodedUriString(uri)));
+        list.add(Uri.decode(UiUtils.getDecodedUrl(uri)));
         if (forward)
             stringbuilder.append("order by c.order_path ");
         else
@@ -1185,7 +1183,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
             stringbuilder.append("> ? ");
         else
             stringbuilder.append("< ? ");
-        list.add(Uri.decode(ImageUtils.getDecodedUriString(uri)));
+        list.add(Uri.decode(UiUtils.getDecodedUrl(uri)));
         if (forward)
             stringbuilder.append("order by c.order_path ");
         else
@@ -1488,7 +1486,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 
                 // This normalization must match getComicId, so that both methods look up the same
                 // row for a given Uri.
-                String normalizedPath = PathBuilder.normalizeUrl(provider.getUri2(), false, true, false);
+                String normalizedPath = SourceRouter.normalizeUrl(provider.getUri2(), false, true, false);
                 acquireRead();
                 try {
                     // The first path query creates the cursor. Later entries rebind its single
@@ -1670,9 +1668,9 @@ public class ComicDatabase extends SQLiteOpenHelper {
                     if (comic.id > 0L) {
                         String[] updateArgs = {
                                 normalizedPath,
-                                ImageUtils.getDecodedUriString(provider.getUri2()),
-                                ImageUtils.getParentPath(provider.getUri2()),
-                                ImageUtils.getFileNameWithoutExtension(provider.getUri2()),
+                                UiUtils.getDecodedUrl(provider.getUri2()),
+                                UiUtils.getParentPath(provider.getUri2()),
+                                UiUtils.getFileNameWithoutExtension(provider.getUri2()),
                                 Integer.toString(provider.getKind()),
                                 parser.folder,
                                 Long.toString(comic.id)
@@ -1720,9 +1718,9 @@ public class ComicDatabase extends SQLiteOpenHelper {
                     values.put(COLUMN_LOC_TYPE, provider.getKind());
                     values.put(COLUMN_LENGTH, provider.getSize2());
                     values.put(COLUMN_DATE, provider.getModified());
-                    values.put(COLUMN_ORDER_PATH, ImageUtils.getDecodedUriString(provider.getUri2()));
-                    values.put(COLUMN_FOLDER_PATH, ImageUtils.getParentPath(provider.getUri2()));
-                    values.put(COLUMN_SEARCH_NAME, ImageUtils.getFileNameWithoutExtension(provider.getUri2()));
+                    values.put(COLUMN_ORDER_PATH, UiUtils.getDecodedUrl(provider.getUri2()));
+                    values.put(COLUMN_FOLDER_PATH, UiUtils.getParentPath(provider.getUri2()));
+                    values.put(COLUMN_SEARCH_NAME, UiUtils.getFileNameWithoutExtension(provider.getUri2()));
                     values.put(COLUMN_FOLDER, parser.folder);
 
                     acquireWrite();
@@ -1770,7 +1768,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 
         // A switch on a null String throws NullPointerException, so getExtension has to return a
         // non-null value.
-        switch (ImageUtils.getExtension(extension)) {
+        switch (UiUtils.getExtension(extension)) {
             case "7z":
             case "rar":
             case "tar":
@@ -1792,7 +1790,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
      * such row.
      */
     private long getComicId(Uri uri) {
-        String normalizedPath = PathBuilder.normalizeUrl(uri, false, true, false);
+        String normalizedPath = SourceRouter.normalizeUrl(uri, false, true, false);
         String[] projection = {COLUMN_ID};
         Cursor cursor = null;
 
@@ -2290,9 +2288,9 @@ public class ComicDatabase extends SQLiteOpenHelper {
                         if (id > 0) {
                             String[] insertParams = new String[7];
                             insertParams[0] = normalized;
-                            insertParams[1] = ImageUtils.getDecodedUriString(item.getUri2());
-                            insertParams[2] = ImageUtils.getParentPath(item.getUri2());
-                            insertParams[3] = ImageUtils.getFileNameWithoutExtension(item.getUri2());
+                            insertParams[1] = UiUtils.getDecodedUrl(item.getUri2());
+                            insertParams[2] = UiUtils.getParentPath(item.getUri2());
+                            insertParams[3] = UiUtils.getFileNameWithoutExtension(item.getUri2());
                             insertParams[4] = Integer.toString(item.getKind());
                             insertParams[5] = fnp.folder;
                             insertParams[6] = Long.toString(id);
@@ -2355,9 +2353,9 @@ public class ComicDatabase extends SQLiteOpenHelper {
                             statement.putInteger(14, item.getKind());
                             statement.putLong(15, item.getSize2());
                             statement.putLong(16, item.getModified());
-                            statement.putObject(17, ImageUtils.getDecodedUriString(item.getUri2()));
-                            statement.putObject(18, ImageUtils.getParentPath(item.getUri2()));
-                            statement.putObject(19, ImageUtils.getFileNameWithoutExtension(item.getUri2()));
+                            statement.putObject(17, UiUtils.getDecodedUrl(item.getUri2()));
+                            statement.putObject(18, UiUtils.getParentPath(item.getUri2()));
+                            statement.putObject(19, UiUtils.getFileNameWithoutExtension(item.getUri2()));
                             statement.putObject(20, fnp.folder);
                             statement.endRow();
                         }
@@ -2631,7 +2629,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
      * authority. Otherwise the uri is returned unchanged.
      */
     public Uri resolveLocationUri(Uri fileUri, List<Location> locations) {
-        if (PathBuilder.isLocal(fileUri)) {
+        if (SourceRouter.isLocal(fileUri)) {
             for (int i = 0; i < locations.size(); i++) {
                 Location location = locations.get(i);
                 if (location.user != null) {
@@ -2734,8 +2732,8 @@ public class ComicDatabase extends SQLiteOpenHelper {
         location.flags = flags;
         // The uri column stores the normalized base uri used for prefix matching, and full_uri
         // stores the whole normalized uri.
-        String normalizedUri = PathBuilder.normalizeUrl(PathBuilder.toBaseUri(uri), true, true, false);
-        String fullUrl = PathBuilder.normalizeUrl(uri, true, true, false);
+        String normalizedUri = SourceRouter.normalizeUrl(SourceRouter.buildCleanUri(uri), true, true, false);
+        String fullUrl = SourceRouter.normalizeUrl(uri, true, true, false);
         location.user = user;
         location.password = password;
         location.uri = Uri.parse(normalizedUri);
@@ -2888,7 +2886,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
     }
 
     public Location findLocation(Uri uri) {
-        String[] args = new String[]{PathBuilder.normalizeUrl(uri, false, true, false)};
+        String[] args = new String[]{SourceRouter.normalizeUrl(uri, false, true, false)};
         acquireRead();
         Location location = null;
         Cursor cursor = null;
@@ -2931,7 +2929,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
     }
 
     public void setFavoriteUnder(Uri folderUri, boolean favorite) {
-        Object[] args = new Object[]{favorite ? 1 : 0, PathBuilder.normalizeUrl(folderUri, true, false, false)};
+        Object[] args = new Object[]{favorite ? 1 : 0, SourceRouter.normalizeUrl(folderUri, true, false, false)};
         acquireWrite();
         try {
             if (favorite) {
@@ -2992,7 +2990,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
             List<Uri> children = DocumentFileUtils.listChildren(context, folderUri);
             int count = children.size();
             for (Uri child : children) {
-                if (DocumentFileUtils.getFileType(context, child) == 1 && pruneEmptyFolders(context, child) == 0) {
+                if (DocumentFileUtils.checkIsDirectory(context, child) == 1 && pruneEmptyFolders(context, child) == 0) {
                     DocumentFileUtils.delete(context, child);
                     count--;
                 }
@@ -3204,7 +3202,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
     }
 
     public void setDirectionUnder(Uri folderUri, int direction) {
-        Object[] args = new Object[]{direction, PathBuilder.normalizeUrl(folderUri, true, false, false)};
+        Object[] args = new Object[]{direction, SourceRouter.normalizeUrl(folderUri, true, false, false)};
         acquireWrite();
         try {
             // The glob adds '*', so comics in all sub-folders of folderUri get the new
@@ -3301,7 +3299,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
      */
     public void buildItemList(List<BrowsableItem> dest, List<Location> locations) {
         loadLocations(true, locations);
-        LoaderState.OpenResult items = new LoaderState.OpenResult();
+        UriHelper.OpenResult items = new UriHelper.OpenResult();
         // x advances only on success, because remove shifts the next location into slot x.
         for (int x = 0; x < locations.size(); ) {
             Location loc = locations.get(x);
@@ -3313,7 +3311,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
             }
             items.source = null;
             items.handle = null;
-            if (PathBuilder.openSource(this, loc.getAuthenticatedUri(), items, null, true)) {
+            if (SourceRouter.openSource(this, loc.getAuthenticatedUri(), items, null, true)) {
                 entry.source = items.source;
                 // Location entries carry id 0.
                 entry.id = 0;
@@ -3348,7 +3346,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
     }
 
     public void setStatusByFolderPath(android.net.Uri uri, int status) {
-        final Object[] bindArgs = {status, PathBuilder.normalizeUrl(uri, true, false, false)};
+        final Object[] bindArgs = {status, SourceRouter.normalizeUrl(uri, true, false, false)};
         final String folderSql = " folder_path glob(? || '*')";
         acquireWrite();
         try {
@@ -3523,7 +3521,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                     AppSettings.decrementAspectRatios();
                     break;
                 case 16:
-                    AppSettings.ensureThumbsOffset(ReaderApplication.getInstance());
+                    AppSettings.migrateThumbsVisible(ReaderApplication.getInstance());
                     break;
                 case 17:
                     pendingComics = true;
@@ -3567,7 +3565,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                         if (cursor != null) {
                             if (cursor.moveToFirst()) {
                                 final ReaderApplication app = ReaderApplication.getInstance();
-                                AppSettings.setBooleanPref(app, AppSettings.DRIVE_REMOVAL_KEY, true);
+                                AppSettings.setBooleanPref(app, AppSettings.driveRemovalKey, true);
                             }
                         }
                     }
@@ -3613,7 +3611,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
         // host "series" or "folder" are handled, using the last path segment as the value, and
         // anything else yields null.
         if (spreadLimit) {
-            args = new String[]{PathBuilder.normalizeUrl(uri, true, false, false)};
+            args = new String[]{SourceRouter.normalizeUrl(uri, true, false, false)};
             // st reorders statuses so that rows with status 1, or status 2 with a positive
             // last_page, come first (st 0). Status 0 comes next (st 1), then status 2 with no
             // progress (st 2), and other statuses keep their own value. Only the first row in this
@@ -3684,12 +3682,12 @@ public class ComicDatabase extends SQLiteOpenHelper {
         Cursor cursor = null;
         // The folder used for the glob is normalized with the query removed, while locUri keeps it
         // for opening the source.
-        final String folder = PathBuilder.normalizeUrl(uri
+        final String folder = SourceRouter.normalizeUrl(uri
                 .buildUpon()
                 .query(null)
                 .build(),
                 true, true, false);
-        android.net.Uri locUri = PathBuilder.normalizeUri(uri);
+        android.net.Uri locUri = SourceRouter.normalizeUri(uri);
         final String[] columns = {"id", "path"};
         args[0] = escapeGlob(folder);
 
@@ -3698,8 +3696,8 @@ public class ComicDatabase extends SQLiteOpenHelper {
         final boolean archivesAreComics = AppSettings.isArchivesAreComics(context);
         final boolean pdfEnabled = AppSettings.isPdfEnabled(context);
         final boolean hideHidden = AppSettings.isHiddenFolders(context);
-        final LoaderState.OpenResult items2 = new LoaderState.OpenResult();
-        if (!PathBuilder.openSource(this, locUri, items2, null, false)) {
+        final UriHelper.OpenResult items2 = new UriHelper.OpenResult();
+        if (!SourceRouter.openSource(this, locUri, items2, null, false)) {
             return false;
         }
         final Stack<Object> stack = new Stack<>();
@@ -3715,12 +3713,12 @@ public class ComicDatabase extends SQLiteOpenHelper {
             // The handle is released on both the failure and the success path, before the database
             // is touched.
             if (items2.handle != null) {
-                LoaderState.releaseHandle(items2.handle);
+                UriHelper.releaseHandle(items2.handle);
             }
             return false;
         }
         if (items2.handle != null) {
-            LoaderState.releaseHandle(items2.handle);
+            UriHelper.releaseHandle(items2.handle);
         }
         try {
             final SQLiteDatabase db;
@@ -4292,13 +4290,13 @@ public class ComicDatabase extends SQLiteOpenHelper {
                 if (forceLocal) {
                     Uri uri = getDataUri();
                     if (uri != null) {
-                        LocalCache.getInstance().removeFile(uri, id);
+                        ReaderApplication.getFileHelper().scheduleUriRemove(uri, id);
                         coverUri = null;
                     }
                     return;
                 }
                 source.isVisible();
-                LocalCache.getInstance().removeComic(id);
+                ReaderApplication.getFileHelper().scheduleDelete(id);
                 return;
             }
             source.isVisible();
@@ -4309,7 +4307,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
         }
 
         public boolean isSameAs(Comic other) {
-            return year == other.year || ImageUtils.getParentPath(getUri3()).equals(ImageUtils.getParentPath(other.getUri3()));
+            return year == other.year || UiUtils.getParentPath(getUri3()).equals(UiUtils.getParentPath(other.getUri3()));
         }
 
         @Override
@@ -4817,7 +4815,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
             FileNameParser fnp = FileNameParser.obtain();
             try {
                 fnp.parseUri(fileUri);
-                String parent = ImageUtils.getParentPath(fileUri);
+                String parent = UiUtils.getParentPath(fileUri);
                 entry = findAdjacentBySerieAndYear(parent, fnp, next);
                 if (entry == null && fnp.year > 0) {
                     entry = findAdjacentByYear(fnp, next);
@@ -4840,7 +4838,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 
     public CacheEntry resolveDirect(Context context, Uri fileUri, boolean next) {
         boolean originalOrder = AppSettings.isOriginalNextBook(context);
-        String parent = ImageUtils.getParentPath(fileUri);
+        String parent = UiUtils.getParentPath(fileUri);
         CacheEntry entry;
         if (originalOrder) {
             entry = findAdjacentInFolderByUri(fileUri, next, parent);

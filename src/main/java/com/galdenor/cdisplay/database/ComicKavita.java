@@ -10,7 +10,7 @@ import android.util.Base64;
 import androidx.annotation.Keep;
 
 import com.galdenor.cdisplay.R;
-import com.galdenor.cdisplay.image.ComicUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 import com.galdenor.cdisplay.settings.AppSettings;
 import com.galdenor.cdisplay.settings.AppSettings2;
 
@@ -1419,7 +1419,7 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
                                     Page page = pages.get(i);
                                     if (page.width == 0 || page.height == 0)
                                         break;
-                                    listener.onPage(page.fileName.replace('_', '/'), page.pageNumber, page.width, page.height);
+                                    listener.onProgress(page.fileName.replace('_', '/'), page.pageNumber, page.width, page.height);
                                 }
                             }
                         }
@@ -1540,7 +1540,7 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
     }
 
     @Override
-    public boolean isOpened()
+    public boolean isVisible()
     {
         return false;
     }
@@ -1596,7 +1596,7 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
         return uri.getLastPathSegment();
     }
 
-    public static boolean downloadChapter(Uri uri, Uri out, ComicUtils.CopyCallback callback)
+    public static boolean downloadChapter(Uri uri, Uri out, UiUtils.CopyCallback callback)
     {
         boolean success = false;
 
@@ -1612,7 +1612,7 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
             long size = db.getLength(uri);
             try (InputStream inputStream = conn.getInputStream())
             {
-                success = ComicUtils.copyStream(null, inputStream, size, out, callback) != null;
+                success = UiUtils.copyToUri(null, inputStream, size, out, callback) != null;
             }
 
             if (success)

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.galdenor.cdisplay.R;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 import com.galdenor.cdisplay.settings.AppSettings2;
 
 import java.io.FileNotFoundException;
@@ -339,7 +339,7 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
                                 }
                             } else {
                                 String name = item.getString("name");
-                                if (ImageUtils.isDocumentPath(name, includeImages, includePdf)) {
+                                if (UiUtils.isDocumentPath(name, includeImages, includePdf)) {
                                     // Items without a size are not listed.
                                     if (item.has("size")) {
                                         Uri.Builder b = uri.buildUpon();

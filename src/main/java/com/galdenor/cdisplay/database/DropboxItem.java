@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.galdenor.cdisplay.R;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -186,7 +186,7 @@ public class DropboxItem extends StorageProvider {
                         case "file":
                             if (!onlyFolders) {
                                 String name = item.getString("name");
-                                if (ImageUtils.isDocumentPath(name, includeImages, includePdf)) {
+                                if (UiUtils.isDocumentPath(name, includeImages, includePdf)) {
                                     // Files with no size or size 0 are skipped, as are names that
                                     // fail isDocumentPath. With onlyFolders set, no files are
                                     // listed at all.
@@ -197,7 +197,7 @@ public class DropboxItem extends StorageProvider {
                                         Uri  u  = uri.buildUpon().appendEncodedPath(name.replace("#", "%23")).build();
                                         long lm = 0;
                                         if (item.has("server_modified")) {
-                                            lm = ImageUtils.parseTimestamp(item.getString("server_modified"));
+                                            lm = UiUtils.parseTimestamp(item.getString("server_modified"));
                                         }
                                         entries.add(new DropboxItem(u, false, item.getLong("size"), lm));
                                     }

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.galdenor.cdisplay.R;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import app.core.ReaderApplication;
 import app.filename.DocumentFileUtils;
@@ -122,7 +122,7 @@ public class MegaClient extends MegaApiAndroid {
 			// decoding.
 			final File out = new File(target, UUID.randomUUID().toString());
 			client.runCallback(() -> {
-				MegaNode node = MegaStorage.resolveNode(client, uri);
+				MegaNode node = MegaDocumentFile.resolveNode(client, uri);
 				if (node != null && node.hasThumbnail()) {
 					client.getThumbnail(node, out.toString(), listener);
 				} else {
@@ -178,12 +178,12 @@ public class MegaClient extends MegaApiAndroid {
 	 * Blocks until the transfer finishes. Returns false when no client or node is found, the
 	 * output stream cannot be opened, the transfer never starts, or the callback cancels.
 	 */
-	public static boolean downloadFile(final Uri uri, final Uri out, final ImageUtils.CopyCallback callback) {
+	public static boolean downloadFile(final Uri uri, final Uri out, final UiUtils.CopyCallback callback) {
 		MegaClient client = getClient(uri);
 		if (client != null) {
 			final TransferListener transferListener = new TransferListener();
 			client.runCallback(() -> {
-				MegaNode node = MegaStorage.resolveNode(client, uri);
+				MegaNode node = MegaDocumentFile.resolveNode(client, uri);
 				if (node != null) {
 					if (UriHelper.isFileUri(out)) {
 						client.startDownload(node, out.getPath(), out.getLastPathSegment(), null, true, null,
@@ -256,7 +256,7 @@ public class MegaClient extends MegaApiAndroid {
 	public void clearCache() {
 		String basePath = this.basePath;
 		if (basePath != null) {
-			ImageUtils.deleteFile(basePath, false);
+			UiUtils.deleteRecursively(basePath, false);
 		}
 	}
 

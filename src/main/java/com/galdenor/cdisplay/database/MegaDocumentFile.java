@@ -7,7 +7,7 @@ import app.core.RemoteTaskRunner;
 import app.core.ReaderApplication;
 
 import com.galdenor.cdisplay.R;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class MegaDocumentFile extends StorageProvider {
                     if (inShares)
                         uriBuilder.query(Long.toString(node.getHandle()));
                     list.add(new MegaDocumentFile(uriBuilder.build(), true, inShares, 0, 0));
-                } else if (!allowFolders && ImageUtils.isDocumentPath(node.getName(), allowImages, allowDocuments)) {
+                } else if (!allowFolders && UiUtils.isDocumentPath(node.getName(), allowImages, allowDocuments)) {
                     Uri.Builder uriBuilder = uri.buildUpon().appendPath(node.getName());
                     list.add(new MegaDocumentFile(uriBuilder.build(), false, false, node.getSize(), node.getModificationTime()));
                 }

@@ -1,9 +1,5 @@
 package com.galdenor.cdisplay.database;
 
-import F1.Fi0V_2;
-
-import G1.G9d2_2;
-
 import android.content.Context;
 import android.net.Uri;
 
@@ -13,7 +9,7 @@ import app.core.ReaderApplication;
 import app.pdf.ReadAheadInputStream;
 
 import com.galdenor.cdisplay.R;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 import com.galdenor.cdisplay.image.Smb2File;
 import com.galdenor.cdisplay.settings.AppSettings;
 
@@ -28,7 +24,10 @@ import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbRandomAccessFile;
 
+import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 
 public class NetworkFile extends StorageProvider
 {
@@ -54,7 +53,7 @@ public class NetworkFile extends StorageProvider
 	private int itemKind = -1;
 	private int readableCache = -1;
 
-	public static boolean exportZip(Uri source, Uri target, ImageUtils.CopyCallback callback)
+	public static boolean exportZip(Uri source, Uri target, UiUtils.CopyCallback callback)
 	{
 		// The progress listener is used only to collect image names: setProgressListener lists the
 		// folder right away, so entries is filled before the check below.
@@ -69,20 +68,20 @@ public class NetworkFile extends StorageProvider
 		if (entries.size() > 0)
 		{
 			callback.checkLength(entries.size());
-			y1.QPAI_2 archive = new y1.QPAI_2(target.getPath());
+			ZipFile archive = new ZipFile(target.getPath());
 			for (int i = 0; i < entries.size(); i++)
 			{
 				String filename = entries.get(i);
-				Fi0V_2 parameters = new Fi0V_2();
-				parameters.Ugh4(filename);
+				ZipParameters parameters = new ZipParameters();
+				parameters.setFileNameInZip(filename);
 				// Entries are stored without compression.
-				parameters.FL94(G9d2_2.STORE);
+				parameters.setCompressionMethod(CompressionMethod.STORE);
 				try
 				{
 					InputStream is = file.openStream(filename, -1, false);
 					try
 					{
-						archive.Vk8L(is, parameters);
+						archive.addStream(is, parameters);
 					} finally
 					{
 						try
@@ -154,12 +153,12 @@ public class NetworkFile extends StorageProvider
 			// The cache key is the file position where a read starts. A hit needs a chunk at least
 			// len bytes long; only its first len bytes are copied, and the position is then moved
 			// past them just as a real read would move it.
-			long start = smbStream.QPAI();
+			long start = smbStream.getFilePointer();
 			byte[] chunk = cache.get(start);
 			if (chunk != null && chunk.length >= len)
 			{
 				System.arraycopy(chunk, 0, s, off, len);
-				smbStream.funV(start + len);
+				smbStream.seek(start + len);
 				return len;
 			} else
 			{
@@ -179,21 +178,21 @@ public class NetworkFile extends StorageProvider
 			try
 			{
 				// 0 seeks to an absolute position, 1 moves relative to the current position and 2
-				// moves relative to Vk8L(). Any other value only returns the current position, and
+				// moves relative to length(). Any other value only returns the current position, and
 				// an SMB error returns -1.
 				switch (how)
 				{
 					case 0:
-						smbStream.funV(value);
+						smbStream.seek(value);
 						break;
 					case 1:
-						smbStream.funV(smbStream.QPAI() + value);
+						smbStream.seek(smbStream.getFilePointer() + value);
 						break;
 					case 2:
-						smbStream.funV(smbStream.Vk8L() + value);
+						smbStream.seek(smbStream.length() + value);
 						break;
 				}
-				return smbStream.QPAI();
+				return smbStream.getFilePointer();
 			} catch (SmbException e)
 			{
 				return -1;
@@ -235,17 +234,17 @@ public class NetworkFile extends StorageProvider
 			for (SmbFile f : array)
 			{
 				// Names starting with a dot are skipped and do not count either way.
-				String name = f.ow63();
+				String name = f.getName();
 				if (name == null || name.startsWith("."))
 				{
 					continue;
 				}
-				String ext = ImageUtils.getExtension(name);
-				if (f.r0Je() || ImageUtils.isDocumentExtension(ext, isOpenDoc, isOpenArchive))
+				String ext = UiUtils.getExtension(name);
+				if (f.isDirectory() || UiUtils.isDocumentExtension(ext, isOpenDoc, isOpenArchive))
 				{
 					countImages = 0;
 					break;
-				} else if (ImageUtils.isImageExtension(ext))
+				} else if (UiUtils.isImageExtension(ext))
 				{
 					countImages++;
 				} else
@@ -277,12 +276,12 @@ public class NetworkFile extends StorageProvider
 			{
 				continue;
 			}
-			String ext = ImageUtils.getExtension(name);
-			if (f.exists() || ImageUtils.isDocumentExtension(ext, isOpenDoc, isOpenArchive))
+			String ext = UiUtils.getExtension(name);
+			if (f.exists() || UiUtils.isDocumentExtension(ext, isOpenDoc, isOpenArchive))
 			{
 				countImages = 0;
 				break;
-			} else if (ImageUtils.isImageExtension(ext))
+			} else if (UiUtils.isImageExtension(ext))
 			{
 				countImages++;
 			} else
@@ -303,14 +302,14 @@ public class NetworkFile extends StorageProvider
 		{
 			for (SmbFile f : list)
 			{
-				String name = f.ow63();
+				String name = f.getName();
 				if (name == null || name.startsWith("."))
 				{
 					continue;
 				}
-				if (ImageUtils.isImageFile(name))
+				if (UiUtils.isImageFile(name))
 				{
-					listener.onFile(name, -1, 0, 0);
+					listener.onProgress(name, -1, 0, 0);
 				}
 			}
 		} catch (Throwable t)
@@ -328,9 +327,9 @@ public class NetworkFile extends StorageProvider
 			{
 				continue;
 			}
-			if (ImageUtils.isImageFile(name))
+			if (UiUtils.isImageFile(name))
 			{
-				listener.onFile(name, -1, 0, 0);
+				listener.onProgress(name, -1, 0, 0);
 			}
 		}
 	}
@@ -348,7 +347,7 @@ public class NetworkFile extends StorageProvider
 					{
 						// When listing folders, entries for which r0Je() is false are left out,
 						// and an entry that throws is skipped.
-						if (files[i].r0Je())
+						if (files[i].isDirectory())
 						{
 							NetworkFile f = new NetworkFile(files[i]);
 							// Size and date are fetched now, so later calls use the cached values.
@@ -447,7 +446,7 @@ public class NetworkFile extends StorageProvider
 				SmbFile[] jlist;
 				try
 				{
-					jlist = getJcifsFile().Nd7Q();
+					jlist = getJcifsFile().listFiles();
 				} catch (SmbException e)
 				{
 					ReaderApplication.showToast(e.getLocalizedMessage());
@@ -575,7 +574,7 @@ public class NetworkFile extends StorageProvider
 				SmbFile[] jlist = null;
 				try
 				{
-					jlist = getJcifsFile().Nd7Q();
+					jlist = getJcifsFile().listFiles();
 				} catch (Throwable e)
 				{
 					lookupResult = 0;
@@ -607,7 +606,7 @@ public class NetworkFile extends StorageProvider
 	}
 
 	@Override
-	public Uri getUri()
+	public Uri getUri2()
 	{
 		return uri;
 	}
@@ -625,7 +624,7 @@ public class NetworkFile extends StorageProvider
 	}
 
 	@Override
-	public String getPath()
+	public String getPath2()
 	{
 		return uri.getPath();
 	}
@@ -691,7 +690,7 @@ public class NetworkFile extends StorageProvider
 				{
 					if (size == -1)
 					{
-						size = getJcifsFile().g5vx();
+						size = getJcifsFile().length();
 					}
 					return size;
 				} catch (SmbException e)
@@ -735,7 +734,7 @@ public class NetworkFile extends StorageProvider
 				{
 					if (lastModified == -1)
 					{
-						lastModified = getJcifsFile().PJNV();
+						lastModified = getJcifsFile().lastModified();
 					}
 					return lastModified;
 				} catch (SmbException e)
@@ -781,7 +780,7 @@ public class NetworkFile extends StorageProvider
 				{
 					if (readableCache == -1)
 					{
-						readableCache = getJcifsFile().Jq8X() ? 1 : 0;
+						readableCache = getJcifsFile().isHidden() ? 1 : 0;
 					}
 					return readableCache == 1;
 				} catch (SmbException e)
@@ -828,9 +827,9 @@ public class NetworkFile extends StorageProvider
 				{
 					if (dirCache == -1)
 					{
-						dirCache = getJcifsFile().r0Je() ? 1 : 0;
+						dirCache = getJcifsFile().isDirectory() ? 1 : 0;
 						// Kept for getIconId, where 4 is a file and 8 is a folder.
-						fileType = getJcifsFile().OhRQ();
+						fileType = getJcifsFile().getType();
 					}
 					return dirCache != 0;
 				} catch (SmbException e)
@@ -875,7 +874,7 @@ public class NetworkFile extends StorageProvider
 				SmbFile[] array;
 				try
 				{
-					array = getJcifsFile().Nd7Q();
+					array = getJcifsFile().listFiles();
 				} catch (Throwable t)
 				{
 					return;
@@ -923,7 +922,7 @@ public class NetworkFile extends StorageProvider
 	public boolean isVisible()
 	{
 		// As a side effect this queues the uri's SMB job on the file helper, and it always reports visible.
-		ReaderApplication.getFileHelper().enqueueScan(getUri());
+		ReaderApplication.getFileHelper().enqueueScan(getUri2());
 		return true;
 	}
 
@@ -953,7 +952,7 @@ public class NetworkFile extends StorageProvider
 		jcifsFile = file;
 		this.state = 1;
 		// Escaping '#' stops Uri.parse from taking the rest of the name as a fragment.
-		uri = Uri.parse(file.FL94().replace("#", "%23"));
+		uri = Uri.parse(file.getPath().replace("#", "%23"));
 	}
 
 	private NetworkFile(Smb2File file)

@@ -7,7 +7,7 @@ import app.core.RemoteTaskRunner;
 import app.core.ReaderApplication;
 
 import com.galdenor.cdisplay.R;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +141,7 @@ public class OneDriveDocumentFile extends StorageProvider {
             list.add(new OneDriveDocumentFile(uriBuilder.build(), true, 0, 0, useId && shareRoot));
         } else if (!no_sort_on_size && item.has("file")) {
             String name = item.getString("name");
-            if (ImageUtils.isDocumentPath(name, bAllowDocuments, bAllowImages)) {
+            if (UiUtils.isDocumentPath(name, bAllowDocuments, bAllowImages)) {
                 if (item.optLong("size", 0) > 0) {
                     Uri.Builder uriBuilder = uri.buildUpon();
                     uriBuilder.appendEncodedPath(name.replace("#", "%23"));
@@ -149,7 +149,7 @@ public class OneDriveDocumentFile extends StorageProvider {
                         appendDriveQuery(uriBuilder, item);
                     }
                     // A missing date is stored as 0.
-                    long date = item.has("lastModifiedDateTime") ? ImageUtils.parseTimestamp(item.getString("lastModifiedDateTime")) : 0;
+                    long date = item.has("lastModifiedDateTime") ? UiUtils.parseTimestamp(item.getString("lastModifiedDateTime")) : 0;
                     list.add(new OneDriveDocumentFile(uriBuilder.build(), false, item.getLong("size"), date, false));
                 }
             }

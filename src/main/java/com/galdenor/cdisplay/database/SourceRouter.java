@@ -12,7 +12,7 @@ import android.os.Build;
 import com.galdenor.cdisplay.MainApplication;
 import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.image.UiUtils;
-import com.galdenor.cdisplay.settings.AppSettings;
+import com.galdenor.cdisplay.settings.AppSettings2;
 
 import app.core.ReaderApplication;
 import app.image.ImageFrame;
@@ -202,9 +202,9 @@ public abstract class SourceRouter extends UriHelper {
                 return ComicKomga.getBaseUrl(uri);
             case "kvt":
             case "kvts":
-                return ComicKavita.normalizeLibraryUri(uri);
+                return ComicKavita.getStartUri(uri);
         }
-        return UriHelper.normalizeUri(uri);
+        return UriHelper.resolveUri(uri);
     }
 
     /** Returns true if the given URI should be shown in end-user source lists. */
@@ -423,9 +423,9 @@ public abstract class SourceRouter extends UriHelper {
     public static InputStream openInputStream(Uri uri) {
         switch (uri.getScheme()) {
             case "drive":
-                return DriveItem.openInputStream(uri);
+                return DriveItem.openStream(uri);
             case "dropbox":
-                return DropboxItem.openInputStream(uri);
+                return DropboxItem.openStream(uri);
             case "onedrive":
                 return OneDriveDocumentFile.openInputStream(uri);
         }
@@ -594,7 +594,7 @@ public abstract class SourceRouter extends UriHelper {
         switch (uri.getScheme()) {
             case "kmg":
             case "kmgs": {
-                if (AppSettings.isSyncRsKomga(ReaderApplication.getInstance())) {
+                if (AppSettings2.isSyncRsKomga(ReaderApplication.getInstance())) {
                     if (resolve) {
                         return ComicKomga.getChapterComic(uri);
                     } else {
@@ -606,18 +606,18 @@ public abstract class SourceRouter extends UriHelper {
             break;
             case "kvt":
             case "kvts":
-                if (AppSettings.isSyncRsKavita(ReaderApplication.getInstance())) {
+                if (AppSettings2.isSyncRsKavita(ReaderApplication.getInstance())) {
                     if (resolve) {
-                        return ComicKavita.getChapterComic(uri);
+                        return ComicKavita.fetchChapter(uri);
                     } else {
                         return new ComicKavita(uri);
                     }
                 }
                 break;
             case "drive":
-                if (AppSettings.isSyncRsGoogleDrive(ReaderApplication.getInstance())) {
+                if (AppSettings2.isSyncRsGoogleDrive(ReaderApplication.getInstance())) {
                     if (resolve) {
-                        return DriveItem.fromUri(uri);
+                        return DriveItem.getFileInfo(uri);
                     } else {
                         return new DriveItem(uri, false, 0, 0L, 0L, null, false);
                     }
@@ -696,7 +696,7 @@ public abstract class SourceRouter extends UriHelper {
      */
     public static void applySavedLocale(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            String locale = AppSettings.getLanguage(context);
+            String locale = AppSettings2.getLanguage2(context);
             // A null saved language leaves the current locale in place. This path never resets to
             // the default locale.
             if (locale != null && context != null) {

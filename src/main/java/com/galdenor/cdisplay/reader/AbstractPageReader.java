@@ -22,7 +22,7 @@ import app.filename.DocumentFileUtils;
 
 import app.image.ImageFrame;
 
-import pdf.CacheEntry;
+import app.pdf.CacheEntry;
 import app.pdf.PdfDocumentStream;
 
 import viewer.PageDocument;
@@ -178,7 +178,7 @@ public abstract class AbstractPageReader {
         Context context = a;
         nightMode = AppSettings.isAutoColor(context);
         cacheEnabled = AppSettings.isAutoBackground(context);
-        layoutMode = AppSettings.getDoublePage(context);
+        layoutMode = AppSettings.getDoublePage(a);
         rightToLeft = AppSettings.isRightToLeft(context);
         dualPage = AppSettings.isUpToDown(context);
         cropMargins = AppSettings.isCropImage(context);
@@ -1168,7 +1168,7 @@ public abstract class AbstractPageReader {
                     ReaderApplication app = (MainApplication) ReaderApplication.getInstance();
                     Uri localUri = app.getLocalCopyUri(documentUri, fileName);
                     if (localUri != null) {
-                        if (DocumentFileUtils.copyFile(app, uri, localUri)) {
+                        if (DocumentFileUtils.copy(app, uri, localUri)) {
                             ReaderApplication.getFileHelper().notifyFileReady(documentId, localUri);
                             tempCreated = false;
                             uri = localUri;
@@ -1200,7 +1200,7 @@ public abstract class AbstractPageReader {
             // The view size is computed once, from the pager's grid layout.
             if (this.viewWidth == 0) {
                 View v = getHost().pager;
-                UiUtils.computeGridLayout(getHost(), v.getWidth(), v.getHeight(), (w, h, tw, th, g, gv) -> {
+                UiUtils.applyLayoutSettings(getHost(), v.getWidth(), v.getHeight(), (w, h, tw, th, g, gv) -> {
                     this.viewHeight = th;
                     this.viewWidth = tw;
                 });
@@ -1677,7 +1677,7 @@ public abstract class AbstractPageReader {
         if (cleanCache) {
             // The window is rebuilt before the thumbnail folder is cleared.
             updateCacheWindow(currentGroup);
-            UiUtils.deleteFile(context.getThumbsDir().getPath(), keepCache);
+            UiUtils.deleteRecursively(context.getThumbsDir().getPath(), keepCache);
         }
     }
 

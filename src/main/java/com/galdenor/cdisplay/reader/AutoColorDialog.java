@@ -22,13 +22,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galdenor.cdisplay.R;
-import com.galdenor.cdisplay.database.DatabaseSetup;
-import com.galdenor.cdisplay.imaging.ImageAdjuster;
+import com.galdenor.cdisplay.database.SourceRouter;
+import com.galdenor.cdisplay.image.UiUtils;
 import com.galdenor.cdisplay.settings.AppSettings;
 
 import java.util.Locale;
 
-import display.DisplayManager;
+import app.core.ReaderApplication;
 import preview.ImagePreview;
 import render.RenderedPage;
 
@@ -99,7 +99,7 @@ public class AutoColorDialog extends DialogFragment implements DialogInterface.O
         }
         previewCanvas.drawBitmap(imageSource.getBitmap(), 0, 0, null);
         if (whiteBalanceSwitch.isChecked()) {
-            ImageAdjuster.applyWhiteBalance(workingBitmap, whiteBalanceSeekBar.getProgress());
+            UiUtils.applyContrast(workingBitmap, whiteBalanceSeekBar.getProgress());
         }
 
         boolean gammaDeltaOn = gammaSwitch.isChecked();
@@ -117,12 +117,12 @@ public class AutoColorDialog extends DialogFragment implements DialogInterface.O
                 float rCorrection = redSeekBar.getProgress() / 20.f;
                 float gCorrection = greenSeekBar.getProgress() / 20.f;
                 float bCorrection = blueSeekBar.getProgress() / 20.f;
-                ImageAdjuster.applyGammaVibrance(workingBitmap, rCorrection, gCorrection, bCorrection, delta);
+                UiUtils.applyColorFilter(workingBitmap, rCorrection, gCorrection, bCorrection, delta);
             }
             else {
                 // With vibrance on but gamma off, neutral 1.0 factors apply only the vibrance
                 // delta.
-                ImageAdjuster.applyGammaVibrance(workingBitmap, 1.f, 1.f, 1.f, delta);
+                UiUtils.applyColorFilter(workingBitmap, 1.f, 1.f, 1.f, delta);
             }
         }
 
@@ -139,7 +139,7 @@ public class AutoColorDialog extends DialogFragment implements DialogInterface.O
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
-        DatabaseSetup.init(activity);
+        SourceRouter.applySavedLocale(activity);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.lVrf(R.string.save, this).JZCO(R.string.cancel, this).ohtQ(R.string.reset, this).Sa6E(createDialogView());
         Dialog alertDialog = builder.eqUS();
@@ -174,14 +174,14 @@ public class AutoColorDialog extends DialogFragment implements DialogInterface.O
 
         ReaderActivity readerActivity = (ReaderActivity)getActivity();
         if (readerActivity != null) {
-            AppSettings.setWhiteBalanceEnabled(readerActivity, whiteBalanceEnabled);
-            AppSettings.setWhiteBalance(readerActivity, whiteBalance);
-            AppSettings.setGammaEnabled(readerActivity, gammaEnabled);
-            AppSettings.setGammaRed(readerActivity, red);
-            AppSettings.setGammaGreen(readerActivity, green);
-            AppSettings.setGammaBlue(readerActivity, blue);
-            AppSettings.setVibranceEnabled(readerActivity, vibranceEnabled);
-            AppSettings.setVibrance(readerActivity, vibrance);
+            AppSettings.setWhiteBalance(readerActivity, whiteBalanceEnabled);
+            AppSettings.setWhiteBalanceSensitivity(readerActivity, whiteBalance);
+            AppSettings.setGamma(readerActivity, gammaEnabled);
+            AppSettings.setGammaR(readerActivity, red);
+            AppSettings.setGammaG(readerActivity, green);
+            AppSettings.setGammaB(readerActivity, blue);
+            AppSettings.setSaturation(readerActivity, vibranceEnabled);
+            AppSettings.setSaturationLevel(readerActivity, vibrance);
             ReaderViewport readerViewport = readerActivity.viewport;
             // The reader is redrawn only once a page is loaded.
             if (readerViewport.loaded) {
@@ -267,23 +267,23 @@ public class AutoColorDialog extends DialogFragment implements DialogInterface.O
             // The dialog registers itself on the activity, then asks for a render of the current
             // page to use as preview input.
             readerActivity.autoColorDialog = this;
-            DisplayManager.getInstance().requestRender(readerViewport.getCurrentPage(), readerViewport, true, false, true,
+            ReaderApplication.getFileHelper().scheduleRangeTask(readerViewport.getCurrentPage(), readerViewport, true, false, true,
                     false, false, 0, 1.f);
 
             // White balance
-            whiteBalanceSwitch.setChecked(AppSettings.isWhiteBalanceEnabled(readerActivity));
-            whiteBalanceSeekBar.setProgress(AppSettings.getWhiteBalance(readerActivity));
+            whiteBalanceSwitch.setChecked(AppSettings.isWhiteBalance(readerActivity));
+            whiteBalanceSeekBar.setProgress(AppSettings.getWhiteBalanceSensitivity(readerActivity));
 
             // Vibrance
             vibranceSeekBar.setProgress(100);
-            vibranceSwitch.setChecked(AppSettings.isVibranceEnabled(readerActivity));
+            vibranceSwitch.setChecked(AppSettings.isSaturation(readerActivity));
             // The stored vibrance is a -100..+100 delta, shifted back into the 0..200 bar range.
-            vibranceSeekBar.setProgress(AppSettings.getVibrance(readerActivity) + 100);
+            vibranceSeekBar.setProgress(AppSettings.getSaturationLevel(readerActivity) + 100);
 
-            gammaSwitch.setChecked(AppSettings.isGammaEnabled(readerActivity));
-            int red = AppSettings.getGammaRed(readerActivity);
-            int green = AppSettings.getGammaGreen(readerActivity);
-            int blue = AppSettings.getGammaBlue(readerActivity);
+            gammaSwitch.setChecked(AppSettings.isGamma(readerActivity));
+            int red = AppSettings.getGammaR(readerActivity);
+            int green = AppSettings.getGammaG(readerActivity);
+            int blue = AppSettings.getGammaB(readerActivity);
             // The master bar shows the integer mean of the channels. For example, 20, 30 and 40
             // gives 30.
             int gamma = (red + green + blue) / 3;
@@ -311,7 +311,7 @@ public class AutoColorDialog extends DialogFragment implements DialogInterface.O
 
     public void setSourceImage(RenderedPage pageRender) {
         imageSource = new ImagePreview(pageRender);
-        // A mutable copy is needed so the canvas and ImageAdjuster can write into it. The view
+        // A mutable copy is needed so the canvas and UiUtils can write into it. The view
         // shows this copy, so invalidate() displays each edit.
         workingBitmap = pageRender.bitmap.copy(Bitmap.Config.RGB_565, true);
         previewCanvas = new Canvas(workingBitmap);
@@ -325,7 +325,7 @@ public class AutoColorDialog extends DialogFragment implements DialogInterface.O
 
         Window window = oVLd().getWindow();
         if (window != null) {
-            if (AppSettings.isFullScreen(DisplayManager.getContext())) {
+            if (AppSettings.isImmersiveReader(ReaderApplication.getInstance())) {
                 // The reader's full-screen visibility flags are reapplied to the dialog window.
                 ReaderActivity.updateVisibility(window.getDecorView());
             }

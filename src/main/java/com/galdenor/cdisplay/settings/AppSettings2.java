@@ -11,35 +11,35 @@ public abstract class AppSettings2 extends AppSettings {
     public static String driveRemovalKey2 = "drive_removal_dont_ask";
 
     public static String getLanguage2(Context context) {
-        return getPreferences(context).getString("language", null);
+        return getPrefs(context).getString("language", null);
     }
 
     public static int getNightModeAuto(Context context) {
-        return getPreferences(context).getInt("night_mode_auto", 0);
+        return getPrefs(context).getInt("night_mode_auto", 0);
     }
 
     public static boolean isStreamOpen(Context context) {
-        return getPreferences(context).getBoolean("stream_open", true);
+        return getPrefs(context).getBoolean("stream_open", true);
     }
 
     /**
      * Google Drive sync defaults to off, while Kavita and Komga default to on.
      */
     public static boolean isSyncRsGoogleDrive(Context context) {
-        return getPreferences(context).getBoolean("sync_rs_google_drive", false);
+        return getPrefs(context).getBoolean("sync_rs_google_drive", false);
     }
 
     public static boolean isSyncRsKavita(Context context) {
-        return getPreferences(context).getBoolean("sync_rs_kavita", true);
+        return getPrefs(context).getBoolean("sync_rs_kavita", true);
     }
 
     public static boolean isSyncRsKomga(Context context) {
-        return getPreferences(context).getBoolean("sync_rs_komga", true);
+        return getPrefs(context).getBoolean("sync_rs_komga", true);
     }
 
     // Stored setting: 0 follows the system, 1 forces night, 2 forces day
     public static void applyNightMode(Context context) {
-        int mode = getPreferences(context).getInt("night_mode_auto", 0);
+        int mode = getPrefs(context).getInt("night_mode_auto", 0);
         // Maps to AppCompatDelegate values: 1 gives MODE_NIGHT_YES (2), 2 gives MODE_NIGHT_NO (1),
         // 0 gives MODE_NIGHT_FOLLOW_SYSTEM (-1). Any other stored value leaves the current mode
         // unchanged.
@@ -58,7 +58,7 @@ public abstract class AppSettings2 extends AppSettings {
     }
 
     public static void setLanguage(Context context, String language) {
-        getPreferences(context).edit().putString("language", language).apply();
+        getPrefs(context).edit().putString("language", language).apply();
     }
 
     /**
@@ -66,7 +66,7 @@ public abstract class AppSettings2 extends AppSettings {
      * changes at once through the same mapping as applyNightMode.
      */
     public static void setNightModeAuto(Context context, int nightMode) {
-        getPreferences(context).edit().putInt("night_mode_auto", nightMode).apply();
+        getPrefs(context).edit().putInt("night_mode_auto", nightMode).apply();
         if (nightMode != 0) {
             if (nightMode != 1) {
                 if (nightMode != 2) {
@@ -82,18 +82,18 @@ public abstract class AppSettings2 extends AppSettings {
     }
 
     public static void setStreamOpen(Context context, boolean streamOpen) {
-        getPreferences(context).edit().putBoolean("stream_open", streamOpen).apply();
+        getPrefs(context).edit().putBoolean("stream_open", streamOpen).apply();
     }
 
     public static void setSyncRsGoogleDrive(Context context, boolean syncGoogleDrie) {
-        getPreferences(context).edit().putBoolean("sync_rs_google_drive", syncGoogleDrie).apply();
+        getPrefs(context).edit().putBoolean("sync_rs_google_drive", syncGoogleDrie).apply();
     }
 
     public static void setSyncRsKavita(Context context, boolean syncKavita) {
-        getPreferences(context).edit().putBoolean("sync_rs_kavita", syncKavita).apply();
+        getPrefs(context).edit().putBoolean("sync_rs_kavita", syncKavita).apply();
     }
 
     public static void setSyncRsKomga(Context context, boolean syncKomga) {
-        getPreferences(context).edit().putBoolean("sync_rs_komga", syncKomga).apply();
+        getPrefs(context).edit().putBoolean("sync_rs_komga", syncKomga).apply();
     }
 }

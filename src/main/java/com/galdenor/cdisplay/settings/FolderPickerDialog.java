@@ -27,7 +27,7 @@ import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.database.ComicDatabase.Comic;
 import com.galdenor.cdisplay.database.SourceRouter;
 import com.galdenor.cdisplay.database.UriHelper;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import app.core.PageLoader;
 import app.core.ReaderApplication;
@@ -253,7 +253,7 @@ public class FolderPickerDialog extends androidx.fragment.app.DialogFragment imp
    }
 
    private void updatePathLabel() {
-      pathView.setText(ImageUtils.resolvePath(folder));
+      pathView.setText(UiUtils.resolvePath(folder));
    }
 
    // When pushBack is set, the current folder is remembered so the up button can return to it.

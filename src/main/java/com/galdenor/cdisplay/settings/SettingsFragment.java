@@ -39,7 +39,7 @@ import com.galdenor.cdisplay.database.ComicDatabase;
 import com.galdenor.cdisplay.database.SourceRouter;
 import com.galdenor.cdisplay.database.TreeDocumentFile;
 import com.galdenor.cdisplay.database.UriHelper;
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -252,7 +252,7 @@ public class SettingsFragment extends Fragment
 				}
 				Uri pathUri = item.fullUri;
 				if (UriHelper.isLocalUri(pathUri)) {
-					this.pathView.setText(ImageUtils.resolvePath(pathUri));
+					this.pathView.setText(UiUtils.resolvePath(pathUri));
 				} else {
 					String noAdblockUrl = SourceRouter.normalizeUrl(pathUri, true, false, false);
 					String uriDecode = Uri.decode(noAdblockUrl);
@@ -277,7 +277,7 @@ public class SettingsFragment extends Fragment
 					MenuItem remove = popupMenu.getMenu().findItem(R.id.action_delete);
 					remove.setVisible(true);
 					popupMenu.setOnMenuItemClickListener(this);
-					MenuUtil.tintMenuIcons(popupMenu.getMenu());
+					MenuUtil.applyMenuStyle(popupMenu.getMenu());
 					popupMenu.BaGg();
 				}
 			}
@@ -301,7 +301,7 @@ public class SettingsFragment extends Fragment
 					ReaderApplication.getInstance().sendPageId(this.item.id);
 					FolderAdapter adapter = SettingsFragment.this.getAdapter();
 					if (adapter != null) {
-						ReaderApplication.getFileHelper().enqueueSettings(adapter, this.item.id, SourceRouter.isRemoteUri(this.item.uri));
+						ReaderApplication.getFileHelper().enqueueSettings(adapter, this.item.id, SourceRouter.isRemoteScheme(this.item.uri));
 						return true;
 					}
 					break;
@@ -325,7 +325,7 @@ public class SettingsFragment extends Fragment
 		ReaderApplication.getInstance().evictAllCaches();
 		Context context = getActivity();
 		if (context != null) {
-			ImageUtils.deleteFile(ImageUtils.getCoversPath(context.getCacheDir().getPath()), false);
+			UiUtils.deleteRecursively(UiUtils.getCoversPath(context.getCacheDir().getPath()), false);
 		}
 	}
 	
@@ -361,7 +361,7 @@ public class SettingsFragment extends Fragment
 	
 	@Override
 	public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
-		MenuUtil.tintMenuIcons(menu);
+		MenuUtil.applyMenuStyle(menu);
 		addMenuItem(menu, R.string.download, R.drawable.ic_baseline_get_app_24, 7);
 		addMenuItem(menu, R.string.title_unread, R.drawable.ic_baseline_visibility_off_24, 0);
 		addMenuItem(menu, R.string.menu_series, R.drawable.ic_baseline_library_books_24, 5);
@@ -381,31 +381,31 @@ public class SettingsFragment extends Fragment
 		
 		switch (item.getItemId()) {
 		case 3:
-			this.listener.openUrl(ImageUtils.favoritesUri, null);
+			this.listener.openUrl(UiUtils.favoritesUri, null);
 			break;
 		
 		case 1:
-			this.listener.openUrl(ImageUtils.updatedUri, null);
+			this.listener.openUrl(UiUtils.updatedUri, null);
 			break;
 		
 		case 2:
-			this.listener.openUrl(ImageUtils.tagsUri, null);
+			this.listener.openUrl(UiUtils.tagsUri, null);
 			break;
 		
 		case 4:
-			this.listener.openUrl(ImageUtils.readingUri, null);
+			this.listener.openUrl(UiUtils.readingUri, null);
 			break;
 		
 		case 5:
-			this.listener.openUrl(ImageUtils.seriesUri, null);
+			this.listener.openUrl(UiUtils.seriesUri, null);
 			break;
 		
 		case 0:
-			this.listener.openUrl(ImageUtils.unreadUri, null);
+			this.listener.openUrl(UiUtils.unreadUri, null);
 			break;
 		
 		case 7:
-			this.listener.openUrl(ImageUtils.downloadUri, null);
+			this.listener.openUrl(UiUtils.downloadUri, null);
 			break;
 		
 		default:
@@ -522,12 +522,12 @@ public class SettingsFragment extends Fragment
 		
 		// show folder path
 		TextView dwTextView = view.findViewById(R.id.folder_path);
-		dwTextView.setText(ImageUtils.resolvePath(AppSettings.getDownloadFolder(getActivity())));
+		dwTextView.setText(UiUtils.resolvePath(AppSettings.getDownloadFolder(getActivity())));
 		
 		((LinearLayout) view.findViewById(R.id.download_item)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.openUrl(ImageUtils.downloadUri, null);
+				listener.openUrl(UiUtils.downloadUri, null);
 			}
 		});
 		
@@ -1356,7 +1356,7 @@ public class SettingsFragment extends Fragment
 		
 		TextView textView = currentView.findViewById(R.id.folder_path);
 		if (textView != null) {
-			textView.setText(ImageUtils.resolvePath(realUri));
+			textView.setText(UiUtils.resolvePath(realUri));
 		}
 	}
 	

@@ -115,16 +115,16 @@ public class SettingsFragment2 extends SettingsFragment {
                         AppSettings.setUpToDown(activity, value);
                         break;
                     case R.id.checkSettingsStreamPdf:
-                        AppSettings2.setStreamPdf(activity, value);
+                        AppSettings2.setStreamOpen(activity, value);
                         break;
                     case R.id.checkSettingsGoogleDrive:
-                        AppSettings2.setGoogleDriveEnabled(activity, value);
+                        AppSettings2.setSyncRsGoogleDrive(activity, value);
                         break;
                     case R.id.checkSettingsKavita:
-                        AppSettings2.setKavitaEnabled(activity, value);
+                        AppSettings2.setSyncRsKavita(activity, value);
                         break;
                     case R.id.checkSettingsKomga:
-                        AppSettings2.setKomgaEnabled(activity, value);
+                        AppSettings2.setSyncRsKomga(activity, value);
                         break;
                     default:
                         super.onClick(v);
@@ -141,7 +141,7 @@ public class SettingsFragment2 extends SettingsFragment {
 
         // Kept in a field so onResume can set it again from the stored mode.
         this.modeSpinner = (ChipSpinner) view.findViewById(R.id.spinnerSettingsModal);
-        final int mode = AppSettings2.getThemeMode(app);
+        final int mode = AppSettings2.getNightModeAuto(app);
         // Only modes 0 to 2 are selected; any other stored value leaves the spinner as inflated.
         switch (mode) {
             case 0:
@@ -164,20 +164,20 @@ public class SettingsFragment2 extends SettingsFragment {
         // given a listener.
         if (Build.VERSION.SDK_INT < 33) {
             final ChipSpinner spinnerLanguage = view.findViewById(R.id.spinnerSettingsLanguage);
-            spinnerLanguage.selectItem(this.languageCodeToId(AppSettings2.getLanguage(app)), false);
+            spinnerLanguage.selectItem(this.languageCodeToId(AppSettings2.getLanguage2(app)), false);
             spinnerLanguage.setOnItemSelected(this);
         }
         final SwitchCompat checkStreamPdf = view.findViewById(R.id.checkSettingsStreamPdf);
-        checkStreamPdf.setChecked(AppSettings2.isStreamPdf(app));
+        checkStreamPdf.setChecked(AppSettings2.isStreamOpen(app));
         checkStreamPdf.setOnClickListener(this);
         final SwitchCompat checkKomga = view.findViewById(R.id.checkSettingsKomga);
-        checkKomga.setChecked(AppSettings2.isKomgaEnabled(app));
+        checkKomga.setChecked(AppSettings2.isSyncRsKomga(app));
         checkKomga.setOnClickListener(this);
         final SwitchCompat checkDrive = view.findViewById(R.id.checkSettingsGoogleDrive);
-        checkDrive.setChecked(AppSettings2.isGoogleDriveEnabled(app));
+        checkDrive.setChecked(AppSettings2.isSyncRsGoogleDrive(app));
         checkDrive.setOnClickListener(this);
         final SwitchCompat checkKavita = view.findViewById(R.id.checkSettingsKavita);
-        checkKavita.setChecked(AppSettings2.isKavitaEnabled(app));
+        checkKavita.setChecked(AppSettings2.isSyncRsKavita(app));
         checkKavita.setOnClickListener(this);
         return view;
     }
@@ -188,7 +188,7 @@ public class SettingsFragment2 extends SettingsFragment {
         super.onResume();
         // Re-reads the stored mode on every resume; unlike onCreateView, the value is passed on
         // without checking its range.
-        this.modeSpinner.selectItem(AppSettings2.getThemeMode(this.getActivity()), false);
+        this.modeSpinner.selectItem(AppSettings2.getNightModeAuto(this.getActivity()), false);
     }
 
     @Override
@@ -199,10 +199,10 @@ public class SettingsFragment2 extends SettingsFragment {
                 if (Build.VERSION.SDK_INT < 33) {
                     // Acts only when the choice differs from the stored language, so selecting the
                     // current one does not recreate the activity.
-                    if (this.languageCodeToId(AppSettings2.getLanguage(app)) != id) {
+                    if (this.languageCodeToId(AppSettings2.getLanguage2(app)) != id) {
                         // Cleared before switching, since the new language may use a different
                         // text direction.
-                        ReaderApplication.resetRtlCache();
+                        ReaderApplication.resetRtl();
                         final Activity activity = this.getActivity();
                         if (activity != null) {
                             // Only the system default applies a locale here; other choices are
@@ -217,8 +217,8 @@ public class SettingsFragment2 extends SettingsFragment {
             case R.id.spinnerSettingsModal:
                 // Same guard as for language: picking the current mode changes nothing and does
                 // not recreate.
-                if (AppSettings2.getThemeMode(app) != id) {
-                    AppSettings2.setThemeMode(app, id);
+                if (AppSettings2.getNightModeAuto(app) != id) {
+                    AppSettings2.setNightModeAuto(app, id);
                     // Cached resources are dropped before recreating so the new theme's resources
                     // are loaded.
                     ReaderApplication.getInstance().removeResCache();

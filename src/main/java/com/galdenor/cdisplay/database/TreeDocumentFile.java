@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 
-import com.galdenor.cdisplay.image.ImageUtils;
+import com.galdenor.cdisplay.image.UiUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -25,7 +25,7 @@ import app.filename.StorageVolumeReceiver;
 
 import util.Closeables;
 
-public class UriResolver extends StorageProvider {
+public class TreeDocumentFile extends StorageProvider {
     /**
      * Matches a volume segment such as "/ABCD-1234/": four uppercase hex digits, a dash, four
      * more, between slashes.
@@ -47,7 +47,7 @@ public class UriResolver extends StorageProvider {
      */
     private int childState = -1;
 
-    public UriResolver(Uri uri) {
+    public TreeDocumentFile(Uri uri) {
         this.uri = uri;
     }
 
@@ -55,7 +55,7 @@ public class UriResolver extends StorageProvider {
      * Used by directory listing with values from the cursor, so loadMetadata never queries again.
      * isHidden stays false.
      */
-    UriResolver(Uri uri, boolean isFolder, long size, long lastModified) {
+    TreeDocumentFile(Uri uri, boolean isFolder, long size, long lastModified) {
         this(uri);
         this.loaded = true;
         this.size = size;
@@ -63,7 +63,7 @@ public class UriResolver extends StorageProvider {
         this.isDirectory = isFolder;
     }
 
-    public UriResolver(Uri uri, File file) {
+    public TreeDocumentFile(Uri uri, File file) {
         this.uri = uri;
         this.file = file;
     }
@@ -173,7 +173,7 @@ public class UriResolver extends StorageProvider {
             return (file != null && file.exists()) ? 1 : 0;
         }
         else {
-            return DocumentFileUtils.checkDocumentExists(context, toDocumentUri(uri));
+            return DocumentFileUtils.hasSize(context, toDocumentUri(uri));
         }
     }
 
@@ -364,9 +364,9 @@ public class UriResolver extends StorageProvider {
     }
 
     private static boolean deleteFile(File file) {
-        // Files this process cannot write are handed to ReaderApplication.deleteTreeFile.
+        // Files this process cannot write are handed to ReaderApplication.deleteDocument.
         if (!file.canWrite()) {
-            return ReaderApplication.deleteTreeFile(file);
+            return ReaderApplication.deleteDocument(file);
         }
         else {
             ReaderApplication.getFileHelper().enqueueFile(file);
@@ -391,7 +391,7 @@ public class UriResolver extends StorageProvider {
                         builder.authority(volumeName);
 
                         //Volume sub path
-                        String childPath = path.substring(volume.getPath().length());
+                        String childPath = path.substring(volume.getPath3().length());
                         appendEncodedPath(builder, childPath);
                         if (path.charAt(path.length() - 1) == '/') {
                             builder.appendPath("");
@@ -401,7 +401,7 @@ public class UriResolver extends StorageProvider {
                     }
                     else {
                         builder.authority("primary");
-                        appendEncodedPath(builder, path.substring(volume.getPath().length()));
+                        appendEncodedPath(builder, path.substring(volume.getPath3().length()));
                         if (path.charAt(path.length() - 1) == '/') {
                             builder.appendPath("");
                         }
@@ -569,8 +569,8 @@ public class UriResolver extends StorageProvider {
                     // Names starting with "." are skipped. Only image files are passed to the
                     // listener.
                     if (fileUri != null && !fileUri.startsWith(".")) {
-                        if (ImageUtils.isImageFile(fileUri)) {
-                            progressListener.onEntry(fileUri, -1, 0, 0);
+                        if (UiUtils.isImageFile(fileUri)) {
+                            progressListener.onProgress(fileUri, -1, 0, 0);
                         }
                     }
                 }
@@ -615,8 +615,8 @@ public class UriResolver extends StorageProvider {
                             continue;
                         }
 
-                        String fileExtension = ImageUtils.getExtension(fileName);
-                        if (isDirectory || ImageUtils.isDocumentExtension(fileExtension, includeHidden, folderFirst)) {
+                        String fileExtension = UiUtils.getExtension(fileName);
+                        if (isDirectory || UiUtils.isDocumentExtension(fileExtension, includeHidden, folderFirst)) {
                             // One subfolder or document file is enough to rule the folder out, so
                             // the scan stops.
                             imageCount = 0;
@@ -624,7 +624,7 @@ public class UriResolver extends StorageProvider {
                         }
 
                         totalSize += cursor.getLong(2);
-                        if (ImageUtils.isImageExtension(fileExtension)) {
+                        if (UiUtils.isImageExtension(fileExtension)) {
                             imageCount++;
                         }
                         else {
@@ -655,7 +655,7 @@ public class UriResolver extends StorageProvider {
                 }
             }
             else {
-                long timestamp = ImageUtils.getLastModified(this.getFile(null)
+                long timestamp = UiUtils.getLastModified(this.getFile(null)
                                 .getPath(),
                         includeHidden, folderFirst);
                 if (timestamp > 0) {
@@ -725,7 +725,7 @@ public class UriResolver extends StorageProvider {
                         if (f.isDirectory()) {
                             Uri uri = toMediaUri(context, DocumentFileUtils.toUri(f), volumes);
                             if (uri != null) {
-                                UriResolver provider = new UriResolver(uri);
+                                TreeDocumentFile provider = new TreeDocumentFile(uri);
                                 if (ComicDatabase.matchesFilter(provider, includeFiles, includeFolders, includeHidden)) {
                                     children.add(provider);
                                 }
@@ -739,7 +739,7 @@ public class UriResolver extends StorageProvider {
                         Uri uri = toMediaUri(context, DocumentFileUtils.toUri(f), volumes);
                         if (uri != null) {
                             // The File is passed on so getFile does not convert the uri again.
-                            UriResolver provider = new UriResolver(uri, f);
+                            TreeDocumentFile provider = new TreeDocumentFile(uri, f);
                             if (ComicDatabase.matchesFilter(provider, includeFiles, includeFolders, includeHidden)) {
                                 children.add(provider);
                             }
@@ -770,7 +770,7 @@ public class UriResolver extends StorageProvider {
                     // Ignore hidden files
 
                     if (fileName != null && (includeHidden || !fileName.startsWith("."))) {
-                        UriResolver provider = new UriResolver(uri, isDir, cursor.getLong(2), cursor.getLong(3));
+                        TreeDocumentFile provider = new TreeDocumentFile(uri, isDir, cursor.getLong(2), cursor.getLong(3));
                         // Folders are always added here. Files are added only when folderToFirst
                         // is off and the filter accepts them.
                         if ((!folderToFirst && ComicDatabase.matchesFilter(provider, includeFiles, includeFolders, includeHidden)) || isDir) {

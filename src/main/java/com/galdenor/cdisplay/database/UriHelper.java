@@ -29,11 +29,11 @@ import galnetia.ReadRequest;
 
 import app.core.ReaderApplication;
 
-import app.filename.ComicModels;
+import app.filename.UuidGenerator;
 
 import app.image.ImageFrame;
 
-abstract public class LoaderState {
+abstract public class UriHelper {
     /**
      * Greedy match from the first ':' to the last '@', so "user:pw@host" becomes "user@host" and
      * "a:b@c:d@host" becomes "a@host".
@@ -58,8 +58,8 @@ abstract public class LoaderState {
             long size = db.getLength(uri);
 
             try (InputStream inputStream = SourceRouter.openInputStream(uri);) {
-                // A null count from copyStream means the copy did not complete.
-                Long read = UiUtils.copyStream(null, inputStream, size, extractFile, copyCallback);
+                // A null uri from copyToUri means the copy did not complete.
+                Uri read = UiUtils.copyToUri(null, inputStream, size, extractFile, copyCallback);
                 return read != null;
             }
         } catch (Throwable e) {
@@ -236,14 +236,14 @@ abstract public class LoaderState {
     /**
      * Returns 1 if the file of a local or tree URI exists, otherwise 0.
      */
-    public static int checkLocalExists(Context ctx, Uri uri, List<String> displayNames) {
+    public static int checkLocalExists(Context ctx, Uri uri, List<app.filename.StorageVolumeReceiver.Volume> volumes) {
         String scheme = uri.getScheme();
         switch (scheme) {
             case "file":
                 File file = new File(uri.getPath());
                 return file.exists() ? 1 : 0;
             case "media":
-                return TreeDocumentFile.checkExists(ctx, uri, displayNames);
+                return TreeDocumentFile.checkExists(ctx, uri, volumes);
             default:
                 return 0;
         }
@@ -296,7 +296,7 @@ abstract public class LoaderState {
             return;
         // The cache file name is the UUID of the comic uri plus ".webp"; the in-memory key is the
         // uri string.
-        UUID hash = ComicModels.UuidGenerator.fromUri(comic.getUri3(), true);
+        UUID hash = UuidGenerator.fromUri(comic.getUri3(), true);
         File cachedFile = new File(thumbDir, hash + ".webp");
         String key = comic.getUri3().toString();
         if (cachedFile.exists()) {
@@ -388,7 +388,7 @@ abstract public class LoaderState {
             inputStream = FtpDocumentFile.openInputStream(uri);
         } else {
             // When no descriptor can be opened, null is returned rather than an exception thrown.
-            ParcelFileDescriptor parcelFileDescriptor = ReaderApplication.openParcelFd(uri);
+            ParcelFileDescriptor parcelFileDescriptor = ReaderApplication.openFd(uri);
             if (parcelFileDescriptor != null)
                 inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
         }
