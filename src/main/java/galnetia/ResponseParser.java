@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTPFile;
+
 public interface ResponseParser {
 
     /**
@@ -13,5 +15,5 @@ public interface ResponseParser {
 
     String readBody(BufferedReader reader) throws IOException;
 
-    ParsedEntry parseEntry(String entry);
+    FTPFile parseEntry(String entry);
 }

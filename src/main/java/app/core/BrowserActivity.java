@@ -383,7 +383,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 						String path = treeUri.getPath();
 						if (path != null) {
 							if (path.startsWith("/tree/primary:") || path.indexOf(':') != path.length() - 1) {
-								ReaderApplication.consumePendingKey();
+								ReaderApplication.cancelPendingRoot();
 								ReaderApplication.showToastRes(R.string.fs_access_root);
 								return;
 							}
@@ -394,7 +394,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 					try {
 						getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION |
 								Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-						ReaderApplication.setPendingTreeUri(treeUri);
+						ReaderApplication.onTreeUriGranted(treeUri);
 						ReaderApplication.getSettingsHelper().refreshAll(this, false);
 					} catch (Throwable e) {
 					}
@@ -403,7 +403,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 			}
 		} else {
 			// A cancelled or failed picker also consumes the pending key.
-			ReaderApplication.consumePendingKey();
+			ReaderApplication.cancelPendingRoot();
 		}
 	}
 
@@ -435,7 +435,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 				if (fragment instanceof BrowseFragment) {
 					((BrowseFragment) fragment).requestStorageAccess();
 				} else if (fragment instanceof DatabaseAdapter) {
-					((DatabaseAdapter) fragment).onAddClicked();
+					((DatabaseAdapter) fragment).showStorageTypeDialog();
 				}
 			}
 		}
@@ -531,10 +531,10 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 		menuItemOne.setVisible(!UiUtils.downloadUri.equals(ReaderApplication.getDiskCache().currentUri));
 		menuItemThree.setVisible(helper.isSingleItem());
 		menuItemFour.setVisible(helper.hasModifiedFolders());
-		menuItemFive.setVisible(helper.hasFolderSource());
+		menuItemFive.setVisible(helper.hasPendingItems());
 		menuItemSix.setVisible(helper.hasUnchecked());
 		menuItemSeven.setVisible(helper.anyChecked());
-		menuItemEight.setVisible(helper.isNotEmpty2());
+		menuItemEight.setVisible(helper.allSettled());
 		menuItemNine.setVisible(helper.allReady());
 	}
 
@@ -572,7 +572,7 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 				break;
 			}
 			case 3: {
-				ReaderApplication.getSettingsHelper().addToTree(this);
+				ReaderApplication.getSettingsHelper().enqueueAll(this);
 				navigateToMode(1);
 				break;
 			}

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Objects;
 
 public class ItemListFragment extends Fragment implements
-    ConnectionDialog.EditorListener, FragmentHost.Releasable,
+    ConnectionDialog.EditorListener, FragmentCache.Releasable,
     MenuItem.OnMenuItemClickListener {
   private SwipeRefreshLayout refreshLayout;
 
@@ -424,7 +424,7 @@ public class ItemListFragment extends Fragment implements
     }
   }
 
-  private class FileItem extends NamedItem implements ThumbnailLoader.ItemCallback, View.OnLongClickListener {
+  private class FileItem extends NamedItem implements PageLoader.ItemCallback, View.OnLongClickListener {
     private final Comic comic;
 
     private final Location location;
@@ -543,7 +543,7 @@ public class ItemListFragment extends Fragment implements
               frame);
 
           viewHolder.iconView.setImageDrawable(drawable);
-        } else if (!app.pendingUris.contains(uri) && (UriHelper.isMediaScheme(
+        } else if (!app.itemSet.contains(uri) && (UriHelper.isMediaScheme(
             comic.getUri3()) || UriHelper.isSmbUri(comic.getUri3()))) {
           viewHolder.iconView.setImageDrawable(null);
 
@@ -699,13 +699,13 @@ public class ItemListFragment extends Fragment implements
 
       this.volume = volume;
 
-      this.freeSpace = volume.getFreeSpace();
+      this.freeSpace = volume.getFreeSpace2();
 
       // Side effect of building the row: a removable volume with no tree URI on record gets a null
       // entry, so hasTreeUri is true for it afterwards.
       if (volume.isRemovable() && !ReaderApplication.hasTreeUri(
-          volume.getPath())) {
-        ReaderApplication.putTreeUri(volume.getPath(), null);
+          volume.getPath3())) {
+        ReaderApplication.putTreeUri(volume.getPath3(), null);
       }
     }
 
@@ -754,7 +754,7 @@ public class ItemListFragment extends Fragment implements
         summary = viewHolder.itemView.getResources().getString(
             R.string.free_space);
         summary += " " + Formatter.formatFileSize(context,
-            volume.getFreeSpace());
+            volume.getFreeSpace2());
       } else {
         summary = volume.toUri().toString();
       }

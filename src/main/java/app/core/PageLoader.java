@@ -1,6 +1,6 @@
 package app.core;
 
-import galnetia.EncodingSource;
+import org.apache.commons.net.ftp.FTP;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -35,9 +35,8 @@ import app.pdf.PdfDocumentStream;
 import app.pdf.TextMatcher;
 import android.graphics.ColorSpace;
 import android.util.SparseBooleanArray;
-import galnetia.ReadRequest;
-import galnetia.RemoteFile;
-import galnetia.SecureFtpClient;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
 import com.galdenor.cdisplay.reader.AbstractPageReader;
 import com.galdenor.cdisplay.settings.AppSettings;
 import java.security.cert.X509Certificate;
@@ -85,8 +84,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import pl.droidsonroids.gif.GifDecoder;
 import pl.droidsonroids.gif.InputSource;
-import galnetia.DirEntry;
-import galnetia.WriteRequest;
+import org.apache.commons.net.ftp.FTPFile;
 import app.filename.FileNameParser;
 import com.galdenor.cdisplay.database.NetworkFile;
 import com.galdenor.cdisplay.database.StorageProvider;
@@ -196,8 +194,8 @@ public abstract class PageLoader {
     }
 
     // When the source reports UTF-8, turns every encoded byte into one char.
-    private String convertEncoding(EncodingSource encodingSource, String value) {
-        if (value == null || !charsetName.equals(encodingSource.getCharset())) {
+    private String convertEncoding(FTP encodingSource, String value) {
+        if (value == null || !charsetName.equals(encodingSource.getControlEncoding())) {
             return value;
         }
         try {
@@ -681,7 +679,7 @@ public abstract class PageLoader {
             Object[] clients = deletePool.toArray();
 
             for (int index = 0; index < clients.length; ++index) {
-                ReadRequest client = (ReadRequest) clients[index];
+                FTPClient client = (FTPClient) clients[index];
                 if (client.isConnected()) {
                     try {
                         client.disconnect();
@@ -699,7 +697,7 @@ public abstract class PageLoader {
             Object[] clients = getSecureClientPool.toArray();
 
             for (int index = 0; index < clients.length; ++index) {
-                SecureFtpClient client = (SecureFtpClient) clients[index];
+                FTPSClient client = (FTPSClient) clients[index];
                 if (client.isConnected()) {
                     try {
                         client.disconnect();
@@ -736,7 +734,7 @@ public abstract class PageLoader {
         return renderPdfPage(uri, 0, width, height, callback);
     }
 
-    static String resolveEntryName(PageLoader loader, RemoteFile file, String path) {
+    static String resolveEntryName(PageLoader loader, FTPClient file, String path) {
         return loader.convertEncoding(file, path);
     }
 
@@ -919,13 +917,13 @@ public abstract class PageLoader {
         decodeExecutor.execute(task);
     }
 
-    public ReadRequest openConnection(Uri uri) throws IOException {
-        ReadRequest client;
+    public FTPClient openConnection(Uri uri) throws IOException {
+        FTPClient client;
         boolean secure = "ftps".equals(uri.getScheme());
         boolean fresh;
         if (secure) { //加密的 ftps
             synchronized (getSecureClientPool) {
-                client = (ReadRequest) getSecureClientPool.poll();
+                client = (FTPClient) getSecureClientPool.poll();
             }
 
             if (client != null) {
@@ -933,7 +931,7 @@ public abstract class PageLoader {
             } else {  //取新的加密 FtpClient
                 CachedWriteRequest secureClient = new CachedWriteRequest("TLS");
                 client = secureClient;
-                secureClient.setProtocol("TLS");
+                secureClient.setAuthValue("TLS");
                 // Accepts any server certificate when the user chose to ignore SSL warnings
                 if (AppSettings.isIgnoreSslWarnings(ReaderApplication.getInstance())) {
                     secureClient.setTrustManager(new X509TrustManager() {
@@ -955,7 +953,7 @@ public abstract class PageLoader {
             }
         } else {
             synchronized (deletePool) {
-                client = (ReadRequest) deletePool.poll();  //取回上次未用完的 FtpClient
+                client = (FTPClient) deletePool.poll();  //取回上次未用完的 FtpClient
             }
 
             if (client != null) {
@@ -967,7 +965,7 @@ public abstract class PageLoader {
         }
 
         int port = uri.getPort();
-        client.setTimeout(1000);
+        client.setConnectTimeout(1000);
         client.connect(uri.getHost(), port < 0 ? 21 : port);
         boolean loggedIn = false;
         String userinfo = uri.getUserInfo();
@@ -976,24 +974,24 @@ public abstract class PageLoader {
             if (parts.length > 0) {
                 //使用可能为空的用户，和空密码
                 loggedIn = parts.length > 1 ? client.login(parts[0], parts[1]) : client.login(parts[0], "");
-                if (client.sendCommand("OPTS", "UTF8 ON") || client.isFeatureSupported("UTF8")) {
-                    client.setCharset(charsetName);
+                if (client.doCommand("OPTS", "UTF8 ON") || client.hasFeature("UTF8")) {
+                    client.setControlEncoding(charsetName);
                 }
             }
         }
 
         if (!loggedIn) {  //用户不行, 或没有设置用户
-            client.loginAnonymous();
+            client.login("anonymous", "");
         }
 
         if (fresh) {
-            client.setDataTimeout(300L);
+            client.setControlKeepAliveTimeout(300L);
             client.setFileType(2); //Binary
-            client.enterPassiveMode();
+            client.enterLocalPassiveMode();
             if (secure) {
-                SecureFtpClient secureClient = (SecureFtpClient) client;
-                secureClient.setProtectionBufferSize(0L);
-                secureClient.setProtectionLevel("P");
+                FTPSClient secureClient = (FTPSClient) client;
+                secureClient.execPBSZ(0L);
+                secureClient.execPROT("P");
             }
         }
 
@@ -1028,7 +1026,7 @@ public abstract class PageLoader {
         renderExecutor.execute(task);
     }
 
-    public void releaseConnection(ReadRequest client) {
+    public void releaseConnection(FTPClient client) {
         if (client instanceof CachedSession) {
             deletePool.offer(client);
         } else if (client instanceof CachedWriteRequest) {
@@ -1664,7 +1662,7 @@ public abstract class PageLoader {
                                         outStream.flush();
                                     } finally {
                                         outStream.close();
-                                        pdfStream.closeEntry();
+                                        pdfStream.closeSource();
                                     }
                                 } catch (Throwable th) {
                                     // a page that cannot be written aborts the unpacking
@@ -3441,7 +3439,7 @@ public abstract class PageLoader {
      * Caches the last selected entry and the last prepared name and index, so repeated calls with
      * the same arguments skip the underlying request.
      */
-    private class CachedWriteRequest extends WriteRequest {
+    private class CachedWriteRequest extends FTPSClient {
         private int lastIndex;
         private String lastName;
         private String lastPath;
@@ -3452,23 +3450,23 @@ public abstract class PageLoader {
         }
 
         @Override
-        public void reset() throws IOException {
+        public void disconnect() throws IOException {
             // Caches are cleared before the base reset, so the next select or prepare always
             // reaches the base request; lastIndex -1 matches no real index.
             this.lastName = null;
             this.lastIndex = -1;
             this.lastPath = null;
             this.lastQuery = null;
-            super.reset();
+            super.disconnect();
         }
 
         @Override
-        public int writeEntry(String name, String alias) throws IOException {
-            return super.writeEntry(name, PageLoader.resolveEntryName(PageLoader.this, this, alias));
+        public int sendCommand(String name, String alias) throws IOException {
+            return super.sendCommand(name, PageLoader.resolveEntryName(PageLoader.this, this, alias));
         }
 
         @Override
-        public boolean selectEntry(String path, String entry) throws IOException {
+        public boolean login(String path, String entry) throws IOException {
             // Entry matches when both are equal strings or both are null. Path must not be null
             // here.
             if (path.equals(this.lastPath) && ((entry != null && entry.equals(this.lastQuery)) || ((this.lastQuery != null && this.lastQuery.equals(entry)) || (this.lastQuery == null && entry == null)))) {
@@ -3476,35 +3474,35 @@ public abstract class PageLoader {
             }
             // Only one entry stays selected, so the previous one is closed before switching.
             if (this.lastPath != null) {
-                super.closeEntry();
+                super.logout();
             }
             this.lastPath = path;
             this.lastQuery = entry;
-            return super.selectEntry(path, entry);
+            return super.login(path, entry);
         }
 
         @Override
-        public boolean closeEntry() throws IOException {
+        public boolean logout() throws IOException {
             // Closing with nothing selected is a no-op returning false and does not reach the base
             // request.
             if (this.lastPath != null) {
                 this.lastPath = null;
                 this.lastQuery = null;
-                return super.closeEntry();
+                return super.logout();
             }
             return false;
         }
 
         @Override
-        public void prepare(String name, int index) throws IOException {
+        public void connect(String name, int index) throws IOException {
             // Prepare is skipped only while the request is still open with the same name and
             // index.
-            if (isOpen() && name.equals(this.lastName) && this.lastIndex == index) {
+            if (isConnected() && name.equals(this.lastName) && this.lastIndex == index) {
                 return;
             }
             this.lastName = name;
             this.lastIndex = index;
-            super.prepare(name, index);
+            super.connect(name, index);
         }
     }
 
@@ -3512,57 +3510,57 @@ public abstract class PageLoader {
      * Read-side counterpart of CachedWriteRequest, with the same caching rules for select, close
      * and prepare.
      */
-    private class CachedSession extends ReadRequest {
+    private class CachedSession extends FTPClient {
         private String lastPath;
         private String lastQuery;
         private int lastIndex;
         private String lastName;
 
         @Override
-        public void reset() throws IOException {
+        public void disconnect() throws IOException {
             this.lastName = null;
             this.lastIndex = -1;
             this.lastPath = null;
             this.lastQuery = null;
-            super.reset();
+            super.disconnect();
         }
 
         @Override
-        public int writeEntry(String name, String alias) throws IOException {
-            return super.writeEntry(name, PageLoader.resolveEntryName(PageLoader.this, this, alias));
+        public int sendCommand(String name, String alias) throws IOException {
+            return super.sendCommand(name, PageLoader.resolveEntryName(PageLoader.this, this, alias));
         }
 
         @Override
-        public boolean selectEntry(String path, String entry) throws IOException {
+        public boolean login(String path, String entry) throws IOException {
             if (path.equals(this.lastPath) && ((entry != null && entry.equals(this.lastQuery)) || ((this.lastQuery != null && this.lastQuery.equals(entry)) || (this.lastQuery == null && entry == null)))) {
                 return true;
             }
             if (this.lastPath != null) {
-                super.closeEntry();
+                super.logout();
             }
             this.lastPath = path;
             this.lastQuery = entry;
-            return super.selectEntry(path, entry);
+            return super.login(path, entry);
         }
 
         @Override
-        public boolean closeEntry() throws IOException {
+        public boolean logout() throws IOException {
             if (this.lastPath != null) {
                 this.lastPath = null;
                 this.lastQuery = null;
-                return super.closeEntry();
+                return super.logout();
             }
             return false;
         }
 
         @Override
-        public void prepare(String name, int index) throws IOException {
-            if (isOpen() && name.equals(this.lastName) && this.lastIndex == index) {
+        public void connect(String name, int index) throws IOException {
+            if (isConnected() && name.equals(this.lastName) && this.lastIndex == index) {
                 return;
             }
             this.lastName = name;
             this.lastIndex = index;
-            super.prepare(name, index);
+            super.connect(name, index);
         }
     }
 
@@ -3622,14 +3620,14 @@ public abstract class PageLoader {
          * "/a/b". A recursive call passes that path as the new trigger, so "c" under it lists
          * "/a/b/c".
          */
-        private void walk(ReadRequest conn, String triggerUri, String basePath) throws IOException {
+        private void walk(FTPClient conn, String triggerUri, String basePath) throws IOException {
             String relativePath = triggerUri;
             if (!basePath.equals("")) {
                 relativePath = triggerUri + "/" + basePath;
             }
-            DirEntry[] children = conn.listChildren(relativePath);
+            FTPFile[] children = conn.listFiles(relativePath);
             if (children != null && children.length > 0) {
-                for (DirEntry child : children) {
+                for (FTPFile child : children) {
                     String name = child.getName();
                     // Skipping "." and ".." keeps the walk from revisiting the same or parent
                     // directory.
@@ -3641,13 +3639,13 @@ public abstract class PageLoader {
                         if (child.isDirectory()) {
                             walk(conn, relativePath, name);
                         } else {
-                            conn.addFile(path);
+                            conn.deleteFile(path);
                         }
                     }
                 }
-                // endDirectory runs after all children, so nested directories end before their
-                // parent. An empty or null listing gets no endDirectory call.
-                conn.endDirectory(relativePath);
+                // removeDirectory runs after all children, so nested directories end before their
+                // parent. An empty or null listing gets no removeDirectory call.
+                conn.removeDirectory(relativePath);
             }
         }
 
@@ -3660,12 +3658,12 @@ public abstract class PageLoader {
         public void run() {
             try {
                 // The connection is released in the finally below even when the walk throws.
-                ReadRequest conn = PageLoader.this.openConnection(this.uri);
+                FTPClient conn = PageLoader.this.openConnection(this.uri);
                 try {
                     if (this.recursive) {
                         walk(conn, this.uri.getPath(), "");
                     } else {
-                        conn.addFile(this.uri.getPath());
+                        conn.deleteFile(this.uri.getPath());
                     }
                 } finally {
                     PageLoader.this.releaseConnection(conn);
@@ -4252,7 +4250,7 @@ public abstract class PageLoader {
         }
         progressCount = database.countComicsWithProgress();
         database.loadComicStats(stats);
-        extras = fragment.receiver.loadItems(ReaderApplication.getInstance());
+        extras = fragment.receiver.getVolumes(ReaderApplication.getInstance());
         mainHandler.obtainMessage(0, this).sendToTarget();
       }
     }

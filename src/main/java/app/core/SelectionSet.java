@@ -293,7 +293,7 @@ public class SelectionSet
 				// granted; the check stops at the first request that fails.
 				if (!(item.source instanceof TreeDocumentFile) || !UriHelper.hasAllFilesAccess()) continue;
 				File file = (File) item.source.getHandle();
-				if (file != null  &&  file.exists() && !file.canWrite()  &&  !ReaderApplication.requestStorageAccess(file, activity)) {
+				if (file != null  &&  file.exists() && !file.canWrite()  &&  !ReaderApplication.requestTreeAccess(file, activity)) {
 					return false;
 				}
 			}
@@ -394,7 +394,7 @@ public class SelectionSet
 	public boolean isSingleItem()
 	{
 		// A series URI in the disk cache never counts as a single item.
-		final var item = ReaderApplication.getDiskCache().uri;
+		final var item = ReaderApplication.getDiskCache().currentUri;
 		if(UiUtils.isSeriesUri(item)) return false;
 		if (items != null) {
 			int index = 1;

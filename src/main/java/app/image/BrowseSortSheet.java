@@ -73,7 +73,7 @@ public class BrowseSortSheet extends BottomSheetDialogFragment implements View.O
     if (fragment != null) {
       // ArrayAdapter reports the position as the row id, and populate adds ids 0 to 8 in order, so
       // the position equals SortItem.id.
-      fragment.onSortSelected((int)l);
+      fragment.setSortOrder((int)l);
     }
   }
 

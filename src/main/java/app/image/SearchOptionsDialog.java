@@ -74,7 +74,7 @@ public class SearchOptionsDialog extends DialogFragment implements DialogInterfa
       return;
 
     // The name is stored as typed, including empty text.
-    ReaderApplication.getSettingsHelper().addSearch(nameInput.getText().toString(), buildFlags());
+    ReaderApplication.getSettingsHelper().updateAll(nameInput.getText().toString(), buildFlags());
     Fragment target;
 
     target = getTargetFragment();
@@ -105,7 +105,7 @@ public class SearchOptionsDialog extends DialogFragment implements DialogInterfa
     libraryBox.setChecked(!args.getBoolean("notinlib"));
     // When hidden, the monitor box keeps its layout state, yet buildFlags still reads it for bit
     // 4.
-    if (!ReaderApplication.getSettingsHelper().isMonitorSupported()) {
+    if (!ReaderApplication.getSettingsHelper().allValid()) {
       monitorBox.setVisibility(View.GONE);
     }
     else {

@@ -117,7 +117,7 @@ public class PdfDocumentStream extends InputStream {
         if (UriHelper.isLocalUri(uri) || UriHelper.isContentScheme(uri)) {
             // Local and content URIs pass a descriptor with a null sourceRef. Other schemes pass
             // fd -1 with a NetBufferAccess.
-            fd = ReaderApplication.detachFd(uri);
+            fd = ReaderApplication.openDetachedFd(uri);
         } else {
             // For all other schemes, read through a NetBufferAccess
             sourceRef = UriHelper.getNetBufferAccess(uri);

@@ -49,7 +49,7 @@ public class MediaFileWatcher extends MessageThread {
      * the starting reference count of a new observer.
      */
     public void startObserver(StorageProvider baseDocumentFile, int directoryCount, List volumes) {
-        String filePath = TreeDocumentFile.getFilePath(getContext(), baseDocumentFile.getUri(), volumes);
+        String filePath = TreeDocumentFile.getFilePath(getContext(), baseDocumentFile.getUri2(), volumes);
         if (filePath != null) {
             DirectoryObserver directoryObserver = (DirectoryObserver) this.observers.get(filePath);
             if (directoryObserver == null) {
@@ -72,7 +72,7 @@ public class MediaFileWatcher extends MessageThread {
         } catch (Throwable e) {
                 FirebaseCrashlytics instance2 = FirebaseCrashlytics.getInstance();
             if (baseDocumentFile != null) {
-                instance2.setCustomKey("path", baseDocumentFile.getPath());
+                instance2.setCustomKey("path", baseDocumentFile.getPath2());
             }
             instance2.recordException(e);
         }
@@ -84,11 +84,11 @@ public class MediaFileWatcher extends MessageThread {
     private void removeEntry(StorageProvider baseDocumentFile) {
         ComicDatabase instance = ComicDatabase.getInstance(getContext());
         try {
-            instance.clearPathsByUri(baseDocumentFile.getUri());
+            instance.clearPathsByUri(baseDocumentFile.getUri2());
         } catch (Throwable e) {
                 FirebaseCrashlytics instance2 = FirebaseCrashlytics.getInstance();
             if (baseDocumentFile != null) {
-                instance2.setCustomKey("path", baseDocumentFile.getPath());
+                instance2.setCustomKey("path", baseDocumentFile.getPath2());
             }
             instance2.recordException(e);
         }
@@ -155,7 +155,7 @@ public class MediaFileWatcher extends MessageThread {
                     File file = new File(path);
                     // Reloads comics on the mounted volume, then starts observers for known
                     // folders on it that have none yet.
-                    Uri documentToMediaUri = TreeDocumentFile.documentToMediaUri(getContext(), DocumentFileUtils.toUri(file), null);
+                    Uri documentToMediaUri = TreeDocumentFile.toMediaUri(getContext(), DocumentFileUtils.toUri(file), null);
                     if (documentToMediaUri != null) {
                         ComicDatabase.getInstance(getContext()).loadComics(getContext(), this.receiver, documentToMediaUri);
                     }
@@ -213,7 +213,7 @@ public class MediaFileWatcher extends MessageThread {
      * that have none.
      */
     private void handleUriMessage(Uri uri) {
-        Uri documentToMediaUri = TreeDocumentFile.toMediaUri(uri, true);
+        Uri documentToMediaUri = TreeDocumentFile.documentToMediaUri(uri, true);
         if (documentToMediaUri != null) {
             ComicDatabase.getInstance(getContext()).loadComics(getContext(), this.receiver, documentToMediaUri);
             List loadVolumes = StorageVolumeReceiver.loadVolumes(getContext());
@@ -244,7 +244,7 @@ public class MediaFileWatcher extends MessageThread {
             boolean pdfEnabled = AppSettings.isPdfEnabled(context);
             boolean foldersAreComics = AppSettings.isFoldersAreComics(context);
             boolean hiddenFolders = AppSettings.isHiddenFolders(context);
-            Uri.Builder appendEncodedPath = appendEncodedPath(DirectoryObserver.getEntry(directoryObserver).getUri().buildUpon(), fileName);
+            Uri.Builder appendEncodedPath = appendEncodedPath(DirectoryObserver.getEntry(directoryObserver).getUri2().buildUpon(), fileName);
             // A name without an extension gets a trailing empty segment, so it is built as a
             // folder URI.
             Uri build = UiUtils.getExtension(fileName).isEmpty() ? appendEncodedPath.appendPath("").build() : appendEncodedPath.build();
@@ -320,7 +320,7 @@ public class MediaFileWatcher extends MessageThread {
         DirectoryObserver(MediaFileWatcher mediaFileWatcher, StorageProvider baseDocumentFile, String filePath, int refCount, List volumes) {
             // The path is resolved again here because super must run first. It is the same lookup
             // that produced filePath.
-            super(TreeDocumentFile.getFilePath(mediaFileWatcher.getContext(), baseDocumentFile.getUri(), volumes), FileObserver.MOVED_TO | FileObserver.MOVED_FROM | FileObserver.DELETE | FileObserver.CREATE);
+            super(TreeDocumentFile.getFilePath(mediaFileWatcher.getContext(), baseDocumentFile.getUri2(), volumes), FileObserver.MOVED_TO | FileObserver.MOVED_FROM | FileObserver.DELETE | FileObserver.CREATE);
             this.parentRef = new WeakReference(mediaFileWatcher);
             this.entry = baseDocumentFile;
             this.path = filePath;
@@ -372,7 +372,7 @@ public class MediaFileWatcher extends MessageThread {
                 if (this.childPaths == null) {
                     this.childPaths = new HashSet();
                 }
-                String filePath = TreeDocumentFile.getFilePath(context, baseDocumentFile.getUri(), volumes);
+                String filePath = TreeDocumentFile.getFilePath(context, baseDocumentFile.getUri2(), volumes);
                 if (filePath != null) {
                     this.childPaths.add(filePath);
                 }
@@ -386,14 +386,14 @@ public class MediaFileWatcher extends MessageThread {
          */
         private boolean removeChild(Context context, StorageProvider baseDocumentFile, List volumes) {
             String filePath;
-            if (this.childPaths != null && this.childPaths.contains(filePath = TreeDocumentFile.getFilePath(context, baseDocumentFile.getUri(), volumes))) {
+            if (this.childPaths != null && this.childPaths.contains(filePath = TreeDocumentFile.getFilePath(context, baseDocumentFile.getUri2(), volumes))) {
                 MediaFileWatcher mediaFileWatcher2 = (MediaFileWatcher) this.parentRef.get();
                 if (mediaFileWatcher2 != null) {
                     DirectoryObserver directoryObserver = (DirectoryObserver) MediaFileWatcher.getObservers(mediaFileWatcher2).remove(filePath);
                     if (directoryObserver != null) {
                         directoryObserver.stop();
                     }
-                    ComicDatabase.getInstance(mediaFileWatcher2.getContext()).listChildren(baseDocumentFile.getUri(), true);
+                    ComicDatabase.getInstance(mediaFileWatcher2.getContext()).listChildren(baseDocumentFile.getUri2(), true);
                     if (this.childPaths != null) {
                         this.childPaths.remove(filePath);
                     }
@@ -449,7 +449,7 @@ public class MediaFileWatcher extends MessageThread {
                 if (mediaFileWatcher != null) {
                     ComicDatabase instance = ComicDatabase.getInstance(mediaFileWatcher.getContext());
                     if (notify) {
-                        instance.listChildren(this.entry.getUri(), false);
+                        instance.listChildren(this.entry.getUri2(), false);
                     }
                     MediaFileWatcher.getObservers(mediaFileWatcher).remove(this.path);
                 }

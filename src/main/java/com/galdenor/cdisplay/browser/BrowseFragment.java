@@ -706,10 +706,10 @@ public class BrowseFragment extends Fragment implements
                                 if (cachedFolder != null) {
                                     bindSizedThumbnail(cachedFolder, maxTileSize);
                                 } else if(SourceRouter.isAccepted(item.source.getUri2())) {
-                                    // A uri listed in pendingUris shows the icon placeholder and
+                                    // A uri listed in itemSet shows the icon placeholder and
                                     // its title instead of a cover. It is not queued again, so it
                                     // is not retried on every bind.
-                                    boolean failed = app.pendingUris.contains(item.source.getUri2().toString());
+                                    boolean failed = app.itemSet.contains(item.source.getUri2().toString());
                                     loadPlaceholder(context, failed, maxTileSize);
                                     if(failed) {
                                         setPathText(item.getTitle(), false);
@@ -753,7 +753,7 @@ public class BrowseFragment extends Fragment implements
                             if (cachedFolder != null) {
                                 bindSizedThumbnail(cachedFolder, minTileSize);
                             } else if(SourceRouter.isAccepted(item.source.getUri2())) {
-                                boolean failed = app.pendingUris.contains(item.source.getUri2().toString());
+                                boolean failed = app.itemSet.contains(item.source.getUri2().toString());
                                 // A folder with no known page count (status 0 or less) gets the
                                 // large icon size, and a folder with pages gets a tile-sized
                                 // placeholder. Uris that SourceRouter does not accept never queue
@@ -879,7 +879,7 @@ public class BrowseFragment extends Fragment implements
                         thumbnail.setAlpha(1.0f);
                         pathView.setVisibility(View.GONE);
 
-                        ImageFrame cachedFile = app.getCachedBitmap(item.source.getUri2().toString());
+                        cachedFile = app.getCachedBitmap(item.source.getUri2().toString());
                         if (cachedFile != null) {
                             bindFullThumbnail(cachedFile);
                         } else {
@@ -1113,12 +1113,12 @@ public class BrowseFragment extends Fragment implements
 	public class FileListAdapter extends RecyclerView.HQLj_2<ItemViewHolder>
 		implements View.OnFocusChangeListener, View.OnKeyListener, View.OnTouchListener
 	{
-		final ListDiffer<ComicDatabase.Comic> selectionModel;
+		final ListDiffer selectionModel;
         private int focusedIndex = -1;
 		
 		FileListAdapter() {
 			super();
-			selectionModel = new ListDiffer<ComicDatabase.Comic>(null) {
+			selectionModel = new ListDiffer(null) {
 				@Override
 				public void insertRange(int start, int end) {
 					FileListAdapter.this.DtuS(start, end);
@@ -1137,13 +1137,13 @@ public class BrowseFragment extends Fragment implements
 				}
 				// items without a database id are keyed by their uri
 				@Override
-				public String 	keyOfEntry(ComicDatabase.Comic item)
+				public String 	keyOf(Object item)
 				{
                     // Ids of zero and below fall back to the uri string. Numeric ids and uris
                     // therefore share one key space.
-                    long key = item.getId();
+                    long key = ((ComicDatabase.Comic) item).getId();
                     if(key<=0) {
-                        return item.getUri3().toString();
+                        return ((ComicDatabase.Comic) item).getUri3().toString();
                     }
                     else {
                         return Long.toString(key);
@@ -1160,7 +1160,7 @@ public class BrowseFragment extends Fragment implements
     
         @Override
         public int uR1Z(int position) {
-            ComicDatabase.Comic item = selectionModel.getItem(position);
+            ComicDatabase.Comic item = (ComicDatabase.Comic) selectionModel.getItem(position);
             // Items whose uri has the separator scheme use view type 1. e2VR inflates that type as
             // a PlaceholderViewHolder, and type 0 as a FileViewHolder.
             if(item!=null && UriHelper.isSeparatorScheme(item.getUri3())) {
@@ -1204,7 +1204,7 @@ public class BrowseFragment extends Fragment implements
                     {
                         focusedIndex = position;
                     }
-                    ComicDatabase.Comic item = selectionModel.getItems().get(position);
+                    ComicDatabase.Comic item = (ComicDatabase.Comic) selectionModel.getItems().get(position);
                     holder.bind(activity, position, item, position == focusedIndex);
                 }
             }
@@ -1285,7 +1285,7 @@ public class BrowseFragment extends Fragment implements
                         if (listener != null) {
                             // Centre, A and Enter open the focused item only while a listener is
                             // attached. Otherwise the key falls through unhandled.
-                            BrowseFragment.this.openItem(selectionModel.getItem(focusedIndex));
+                            BrowseFragment.this.openItem((ComicDatabase.Comic) selectionModel.getItem(focusedIndex));
                             recyclerView.playSoundEffect(SoundEffectConstants.CLICK);
                             return true;
                         }
@@ -1327,7 +1327,7 @@ public class BrowseFragment extends Fragment implements
 
         private boolean moveFocusDown() {
             if (focusedIndex >= 0) {
-                ComicDatabase.Comic item = selectionModel.getItem(focusedIndex);
+                ComicDatabase.Comic item = (ComicDatabase.Comic) selectionModel.getItem(focusedIndex);
                 int nextIndex = focusedIndex;
                 // Directory rows step by exactly one index. Other rows step by X0(), which matches
                 // the column count the adapter set through r1. A step that does not advance, or
@@ -1352,7 +1352,7 @@ public class BrowseFragment extends Fragment implements
 
         private boolean moveFocusUp() {
             if (focusedIndex >= 0) {
-                ComicDatabase.Comic item = selectionModel.getItem(focusedIndex);
+                ComicDatabase.Comic item = (ComicDatabase.Comic) selectionModel.getItem(focusedIndex);
                 int previousIndex = focusedIndex;
                 if (item.isDirectory()) {
                     previousIndex--;
@@ -1368,7 +1368,7 @@ public class BrowseFragment extends Fragment implements
                     // directory, focus goes to 5. At the top edge no move happens, and the
                     // listener is switched to fullscreen.
                     for(int i=focusedIndex-1; i>=previousIndex && i >= 0; i--) {
-                        item = selectionModel.getItem(i);
+                        item = (ComicDatabase.Comic) selectionModel.getItem(i);
                         if(item.isDirectory()) {
                             previousIndex = i;
                             break;
@@ -1702,7 +1702,7 @@ public class BrowseFragment extends Fragment implements
         // Only the first item with the old id is updated. Its cover for the old id is deleted
         // before the uri moves, and only that row is redrawn.
         for(int i=0; i<adapter.selectionModel.getSize(); i++) {
-            ComicDatabase.Comic item = adapter.selectionModel.getItem(i);
+            ComicDatabase.Comic item = (ComicDatabase.Comic) adapter.selectionModel.getItem(i);
             if(item.id==oldId) {
                 SourceRouter.deleteCover(oldId, item.getUri3());
                 item.coverUri = newId;
@@ -2178,7 +2178,7 @@ public class BrowseFragment extends Fragment implements
                         if ((previousLayoutMode != layoutMode || previousOrientation != orientation) && !recyclerView.hDhQ()) {
                             recyclerView.g0();
                             try {
-                                adapter.selectionModel.reloadAll();
+                                adapter.selectionModel.clear();
                             } finally {
                                 recyclerView.h0();
                             }
@@ -2253,7 +2253,7 @@ public class BrowseFragment extends Fragment implements
                     AppSettings.setViewMode(activity, gridMode, browseUri);
                     recyclerView.g0();
                     try {
-                        adapter.selectionModel.reloadAll();
+                        adapter.selectionModel.clear();
                     } finally {
                         recyclerView.h0();
                     }
@@ -2308,7 +2308,7 @@ public class BrowseFragment extends Fragment implements
     @Override
     public void suspend() {
         if(adapter != null) {
-            for (ComicDatabase.Comic item : adapter.selectionModel.getItems()) {
+            for (ComicDatabase.Comic item : (List<ComicDatabase.Comic>) adapter.selectionModel.getItems()) {
                 item.dirty = true;
             }
         }

@@ -19,11 +19,11 @@ import app.core.ReaderApplication;
 import app.image.ImageFrame;
 import app.image.StaticFrame;
 
-import json.JsonAdapter;
-import json.JsonMapper;
-import json.TypeUtil;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.Moshi;
+import com.squareup.moshi.Types;
 
-import io.StreamUtils;
+import okio.Okio;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,8 +78,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
         {
             if (value != null)
             {
-                JsonMapper mapper = new JsonMapper.Builder().build();
-                JsonAdapter<AuthData> jsonAdapter = mapper.adapterFor(AuthData.class);
+                Moshi mapper = new Moshi.Builder().build();
+                JsonAdapter<AuthData> jsonAdapter = mapper.adapter(AuthData.class);
                 try
                 {
                     return jsonAdapter.fromJson(value);
@@ -127,8 +127,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
         public String toString()
         {
-            JsonMapper mapper = new JsonMapper.Builder().build();
-            JsonAdapter<AuthData> jsonAdapter = mapper.adapterFor(AuthData.class);
+            Moshi mapper = new Moshi.Builder().build();
+            JsonAdapter<AuthData> jsonAdapter = mapper.adapter(AuthData.class);
 
             return jsonAdapter.toJson(this);
         }
@@ -454,7 +454,7 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
             try (InputStream inputStream = conn.getInputStream())
             {
-                result = StreamUtils.wrap(StreamUtils.readBytes(inputStream)).decode(StandardCharsets.UTF_8);
+                result = Okio.buffer(Okio.source(inputStream)).readString(StandardCharsets.UTF_8);
             }
 
             conn.disconnect();
@@ -490,7 +490,7 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
             {
                 try (InputStream inputStream = conn.getInputStream())
                 {
-                    result = StreamUtils.wrap(StreamUtils.readBytes(inputStream)).decode(StandardCharsets.UTF_8);
+                    result = Okio.buffer(Okio.source(inputStream)).readString(StandardCharsets.UTF_8);
                 }
             }
             else
@@ -508,14 +508,14 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
     public static AuthData login(Uri rootUri, String username, String password)
     {
-        JsonMapper mapper = new JsonMapper.Builder().build();
+        Moshi mapper = new Moshi.Builder().build();
         UserPass user = new UserPass();
         user.username = username;
         user.password = password;
 
         Uri.Builder builder = buildApiUrl(rootUri, "/api/Account/login");
 
-        JsonAdapter<UserPass> userAdapter = mapper.adapterFor(UserPass.class);
+        JsonAdapter<UserPass> userAdapter = mapper.adapter(UserPass.class);
 
         try
         {
@@ -523,14 +523,14 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
             if (result != null)
             {
-                JsonAdapter<AuthData> jsonAdapter = mapper.adapterFor(AuthData.class);
+                JsonAdapter<AuthData> jsonAdapter = mapper.adapter(AuthData.class);
 
                 AuthData data = jsonAdapter.fromJson(result);
                 if (data != null)
                 {
                     byte[] splitData = Base64.decode(data.token.split("\\.")[1], Base64.URL_SAFE);
 
-                    JsonAdapter<AuthJWT> jwtJsonAdapter = mapper.adapterFor(AuthJWT.class);
+                    JsonAdapter<AuthJWT> jwtJsonAdapter = mapper.adapter(AuthJWT.class);
                     AuthJWT jwt = jwtJsonAdapter.fromJson(new String(splitData));
                     data.jwt = jwt;
 
@@ -558,8 +558,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
     public static String refreshAuth(Uri rootUri, AuthData oldAuthData)
     {
         Uri.Builder builder = buildApiUrl(rootUri, "/api/Plugin/authenticate");
-        JsonMapper mapper = new JsonMapper.Builder().build();
-        JsonAdapter<AuthDataRefresh> authDataRefreshJsonAdapter = mapper.adapterFor(AuthDataRefresh.class);
+        Moshi mapper = new Moshi.Builder().build();
+        JsonAdapter<AuthDataRefresh> authDataRefreshJsonAdapter = mapper.adapter(AuthDataRefresh.class);
 
         try
         {
@@ -576,7 +576,7 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
                     byte[] splitData = Base64.decode(oldAuthData.token.split("\\.")[1], Base64.URL_SAFE);
 
-                    JsonAdapter<AuthJWT> jwtJsonAdapter = mapper.adapterFor(AuthJWT.class);
+                    JsonAdapter<AuthJWT> jwtJsonAdapter = mapper.adapter(AuthJWT.class);
                     AuthJWT jwt = jwtJsonAdapter.fromJson(new String(splitData));
                     oldAuthData.jwt = jwt;
 
@@ -687,8 +687,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
         try
         {
-            JsonMapper mapper = new JsonMapper.Builder().build();
-            JsonAdapter<Chapter> chapterJsonAdapter = mapper.adapterFor(Chapter.class);
+            Moshi mapper = new Moshi.Builder().build();
+            JsonAdapter<Chapter> chapterJsonAdapter = mapper.adapter(Chapter.class);
 
             Chapter chapter = chapterJsonAdapter.fromJson(fetchJson(builder.toString(), getAuthData(uri)));
             if (chapter == null)
@@ -813,8 +813,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
     private void addReadListChapters(List<ComicKavita> list, Uri.Builder builder, Object auth) throws IOException
     {
-        JsonMapper mapper = new JsonMapper.Builder().build();
-        JsonAdapter<List<ReadListChapter>> readListChapterJsonAdapter = mapper.adapter(TypeUtil.parameterized(List.class, ReadListChapter.class));
+        Moshi mapper = new Moshi.Builder().build();
+        JsonAdapter<List<ReadListChapter>> readListChapterJsonAdapter = mapper.adapter(Types.newParameterizedType(List.class, ReadListChapter.class));
 
         List<ReadListChapter> chapters = readListChapterJsonAdapter.fromJson(fetchJson(builder.toString(), auth));
 
@@ -855,8 +855,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
     private void addSortedReadListChapters(List<ComicKavita> list, Uri.Builder builder, Object auth) throws IOException
     {
-        JsonMapper mapper = new JsonMapper.Builder().build();
-        JsonAdapter<List<ReadListChapter>> readListChapterJsonAdapter = mapper.adapter(TypeUtil.parameterized(List.class, ReadListChapter.class));
+        Moshi mapper = new Moshi.Builder().build();
+        JsonAdapter<List<ReadListChapter>> readListChapterJsonAdapter = mapper.adapter(Types.newParameterizedType(List.class, ReadListChapter.class));
 
         List<ReadListChapter> chapters = readListChapterJsonAdapter.fromJson(fetchJson(builder.toString(), auth));
 
@@ -1026,8 +1026,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
     private void addReadLists(List<ComicKavita> list, Uri.Builder builder, Object auth) throws IOException
     {
-        JsonMapper mapper = new JsonMapper.Builder().build();
-        JsonAdapter<List<ReadList>> readListJsonAdapter = mapper.adapter(TypeUtil.parameterized(List.class, ReadList.class));
+        Moshi mapper = new Moshi.Builder().build();
+        JsonAdapter<List<ReadList>> readListJsonAdapter = mapper.adapter(Types.newParameterizedType(List.class, ReadList.class));
 
         for (ReadList readList : readListJsonAdapter.fromJson(postJson(builder.toString(), "{}", auth)))
         {
@@ -1037,8 +1037,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
     private void addCollections(List<ComicKavita> list, Uri.Builder builder, Object auth) throws IOException
     {
-        JsonMapper mapper = new JsonMapper.Builder().build();
-        JsonAdapter<List<Collection>> collectionJsonAdapter = mapper.adapter(TypeUtil.parameterized(List.class, Collection.class));
+        Moshi mapper = new Moshi.Builder().build();
+        JsonAdapter<List<Collection>> collectionJsonAdapter = mapper.adapter(Types.newParameterizedType(List.class, Collection.class));
 
         List<Collection> collections = collectionJsonAdapter.fromJson(fetchJson(builder.toString(), auth));
         if (collections != null)
@@ -1055,8 +1055,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
     private void addLibraries(List<ComicKavita> list, Uri.Builder builder, Object auth) throws IOException
     {
-        JsonMapper mapper = new JsonMapper.Builder().build();
-        JsonAdapter<List<Library>> libraryJsonAdapter = mapper.adapter(TypeUtil.parameterized(List.class, Library.class));
+        Moshi mapper = new Moshi.Builder().build();
+        JsonAdapter<List<Library>> libraryJsonAdapter = mapper.adapter(Types.newParameterizedType(List.class, Library.class));
 
         List<Library> libraries = libraryJsonAdapter.fromJson(fetchJson(builder.toString(), auth));
         if (libraries != null)
@@ -1073,8 +1073,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
     private void addSeriesList(List<ComicKavita> list, Uri.Builder builder, String payload, Object auth) throws IOException
     {
-        JsonMapper mapper = new JsonMapper.Builder().build();
-        JsonAdapter<List<Series>> seriesJsonAdapter = mapper.adapter(TypeUtil.parameterized(List.class, Series.class));
+        Moshi mapper = new Moshi.Builder().build();
+        JsonAdapter<List<Series>> seriesJsonAdapter = mapper.adapter(Types.newParameterizedType(List.class, Series.class));
 
         for (Series series : seriesJsonAdapter.fromJson(postJson(builder.toString(), payload, auth)))
         {
@@ -1086,8 +1086,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
     {
         String title = uri.getLastPathSegment();
         builder.appendQueryParameter("seriesId", uri.getQueryParameter("series"));
-        JsonMapper mapper = new JsonMapper.Builder().build();
-        JsonAdapter<List<Volume>> volumeJsonAdapter = mapper.adapter(TypeUtil.parameterized(List.class, Volume.class));
+        Moshi mapper = new Moshi.Builder().build();
+        JsonAdapter<List<Volume>> volumeJsonAdapter = mapper.adapter(Types.newParameterizedType(List.class, Volume.class));
 
         List<Volume> volumes = volumeJsonAdapter.fromJson(fetchJson(builder.build().toString(), auth));
         int apiLevel = getApiLevel(auth);
@@ -1311,8 +1311,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
     @Override
     public boolean handleError(int thumbsPos, int cvtrsPos, int thumbsMax)
     {
-        JsonMapper mapper = new JsonMapper.Builder().build();
-        JsonAdapter<PutProgress> progressJsonAdapter = mapper.adapterFor(PutProgress.class);
+        Moshi mapper = new Moshi.Builder().build();
+        JsonAdapter<PutProgress> progressJsonAdapter = mapper.adapter(PutProgress.class);
 
         PutProgress progress = new PutProgress();
         progress.libraryId = Integer.parseInt(uri.getQueryParameter("lib"));
@@ -1409,8 +1409,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
                                 .appendQueryParameter("extractPdf", "true");
                         try
                         {
-                            JsonMapper mapper = new JsonMapper.Builder().build();
-                            JsonAdapter<List<Page>> pageJsonAdapter = mapper.adapter(TypeUtil.parameterized(List.class, Page.class));
+                            Moshi mapper = new Moshi.Builder().build();
+                            JsonAdapter<List<Page>> pageJsonAdapter = mapper.adapter(Types.newParameterizedType(List.class, Page.class));
                             List<Page> pages = pageJsonAdapter.fromJson(fetchJson(builder.toString(), getAuthData(uri)));
                             if (pages != null)
                             {

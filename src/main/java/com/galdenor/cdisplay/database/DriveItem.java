@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import app.core.ReaderApplication;
 import app.filename.UuidGenerator;
 import net.openid.appauth.AuthState;
-import stream.StreamUtils;
+import okio.Okio;
 
 public class DriveItem extends StorageProvider implements ComicDatabase.ComicTask {
     private final Uri     uri;
@@ -98,12 +98,12 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
                                     .formatted(nextPage)).openConnection();
                 }
                 conn.setConnectTimeout(2000);
-                conn.setRequestProperty("Authorization", "Bearer " + ((AuthState) auth).yPrv());
+                conn.setRequestProperty("Authorization", "Bearer " + ((AuthState) auth).getAccessToken());
                 // Redirects are not followed, so a redirect response is not read as a listing.
                 conn.setInstanceFollowRedirects(false);
                 String output;
                 try (InputStream in = conn.getInputStream()) {
-                    output = StreamUtils.buffer(StreamUtils.source(in)).readString(StandardCharsets.UTF_8);
+                    output = Okio.buffer(Okio.source(in)).readString(StandardCharsets.UTF_8);
                 }
                 conn.disconnect();
                 JSONObject json = new JSONObject(output);
@@ -155,7 +155,7 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
     public static DriveItem getFileInfo(Uri uri) {
         try {
             ComicDatabase         db   = ComicDatabase.getInstance(ReaderApplication.getInstance());
-            AuthState             auth = AuthState.lXLm(db.getPassword(uri));
+            AuthState             auth = AuthState.jsonDeserialize(db.getPassword(uri));
             HttpURLConnection     conn;
             String                output;
             JSONObject            json;
@@ -166,10 +166,10 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(2000);
             conn.setRequestProperty("Accept", "application/json");
-            conn.setRequestProperty("Authorization", "Bearer " + auth.yPrv());
+            conn.setRequestProperty("Authorization", "Bearer " + auth.getAccessToken());
             conn.setInstanceFollowRedirects(false);
             try (InputStream in = conn.getInputStream()) {
-                output = StreamUtils.buffer(StreamUtils.source(in)).readString(StandardCharsets.UTF_8);
+                output = Okio.buffer(Okio.source(in)).readString(StandardCharsets.UTF_8);
             }
             conn.disconnect();
             json = new JSONObject(output);
@@ -191,11 +191,11 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
         ComicDatabase     db   = ComicDatabase.getInstance(ReaderApplication.getInstance());
         HttpURLConnection conn;
         try {
-            AuthState auth = AuthState.lXLm(db.getPassword(uri));
+            AuthState auth = AuthState.jsonDeserialize(db.getPassword(uri));
             URL       url  = new URL("https://www.googleapis.com/drive/v3/files/%s?alt=media".formatted(uri.getQuery()));
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(2000);
-            conn.setRequestProperty("Authorization", "Bearer " + auth.yPrv());
+            conn.setRequestProperty("Authorization", "Bearer " + auth.getAccessToken());
             return conn.getInputStream();
         } catch (Throwable e) {
             return null;
@@ -289,11 +289,11 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
                     }
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(2000);
-                    conn.setRequestProperty("Authorization", "Bearer " + ((AuthState) auth).yPrv());
+                    conn.setRequestProperty("Authorization", "Bearer " + ((AuthState) auth).getAccessToken());
                     conn.setInstanceFollowRedirects(false);
                     String output;
                     try (InputStream in = conn.getInputStream()) {
-                        output = StreamUtils.buffer(StreamUtils.source(in)).readString(StandardCharsets.UTF_8);
+                        output = Okio.buffer(Okio.source(in)).readString(StandardCharsets.UTF_8);
                     }
                     conn.disconnect();
                     JSONObject json = new JSONObject(output);
@@ -387,14 +387,14 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
     public boolean handleError(int status, int page, int count) {
         try {
             ComicDatabase db = ComicDatabase.getInstance(ReaderApplication.getInstance());
-            AuthState auth = AuthState.lXLm(db.getPassword(uri));
+            AuthState auth = AuthState.jsonDeserialize(db.getPassword(uri));
             URL url = new URL("https://www.googleapis.com/drive/v3/files/%s".formatted(uri.getQuery()));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(2000);
             // PATCH changes only the appProperties key sent. Other properties on the file are left
             // as they are.
             conn.setRequestMethod("PATCH");
-            conn.setRequestProperty("Authorization", "Bearer " + auth.yPrv());
+            conn.setRequestProperty("Authorization", "Bearer " + auth.getAccessToken());
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             // Locale.US keeps the digits ASCII, so the constructor's parseInt/parseLong can read
             // the value back. For example, status 2, page 15 and count 40 give "2,15,40,<millis>".

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import app.core.ReaderApplication;
 import net.openid.appauth.AuthState;
-import stream.StreamUtils;
+import okio.Okio;
 
 public class DropboxItem extends StorageProvider {
     private Uri uri;
@@ -38,11 +38,11 @@ public class DropboxItem extends StorageProvider {
     public static InputStream openStream(Uri uri) {
         ComicDatabase db = ComicDatabase.getInstance(ReaderApplication.getInstance());
         try {
-            AuthState auth = AuthState.lXLm(db.getPassword(uri));
+            AuthState auth = AuthState.jsonDeserialize(db.getPassword(uri));
             URL url = new URL("https://content.dropboxapi.com/2/files/download");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(2000);
-            conn.setRequestProperty("Authorization", "Bearer " + auth.yPrv());
+            conn.setRequestProperty("Authorization", "Bearer " + auth.getAccessToken());
             JSONObject obj = new JSONObject();
             // The file is named by its Dropbox path, taken from the URI path, in the
             // Dropbox-API-Arg header. No request body is sent.
@@ -160,7 +160,7 @@ public class DropboxItem extends StorageProvider {
                 conn.setConnectTimeout(2000);
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
-                conn.setRequestProperty("Authorization", "Bearer " + ((AuthState) auth).yPrv());
+                conn.setRequestProperty("Authorization", "Bearer " + ((AuthState) auth).getAccessToken());
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setRequestMethod("POST");
@@ -172,7 +172,7 @@ public class DropboxItem extends StorageProvider {
                 out.close();
                 String output;
                 try (InputStream in = conn.getInputStream()) {
-                    output = StreamUtils.buffer(StreamUtils.source(in)).readString(StandardCharsets.UTF_8);
+                    output = Okio.buffer(Okio.source(in)).readString(StandardCharsets.UTF_8);
                 }
                 conn.disconnect();
                 JSONObject json = new JSONObject(output);

@@ -14,12 +14,15 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+
 /**
  * An FTP file or folder. Size, modified time and folder flag come either from the first
  * constructor or lazily from the server. A value of -1 means not yet known.
  */
 public class FtpDocumentFile extends StorageProvider {
-    private ftp.FtpFile ftpFile = null;
+    private FTPFile ftpFile = null;
     private Uri uri;
     private long size = -1;
     private long lastModified = -1;
@@ -36,7 +39,7 @@ public class FtpDocumentFile extends StorageProvider {
      * Built from a listing entry. The URI is the parent URI plus the encoded name, and the
      * metadata stays in the FtpFile.
      */
-    FtpDocumentFile(Uri uri, ftp.FtpFile f) {
+    FtpDocumentFile(Uri uri, FTPFile f) {
         ftpFile = f;
         this.uri = Uri.withAppendedPath(uri, Uri.encode(f.getName()));
     }
@@ -45,7 +48,7 @@ public class FtpDocumentFile extends StorageProvider {
      * Resolves immediately. When the lookup throws or returns null, the client is disconnected and
      * an IOException is thrown.
      */
-    FtpDocumentFile(Uri uri, ftp.FtpClient client) throws IOException {
+    FtpDocumentFile(Uri uri, FTPClient client) throws IOException {
         this.uri = uri;
         String path = uri.getPath();
         if (path == null || path.length() == 0)
@@ -54,11 +57,11 @@ public class FtpDocumentFile extends StorageProvider {
             // Only MLST gives real metadata. Without it, the directory flag is guessed from a
             // trailing slash, so "/" counts as a directory.
             if (client.hasFeature("MLST"))
-                ftpFile = client.getFile(path);
+                ftpFile = client.mlistFile(path);
             else {
-                ftpFile = new ftp.FtpFile();
-                ftpFile.setDirectory(path.endsWith("/") ? 1 : 0);
-                ftpFile.setPath(path);
+                ftpFile = new FTPFile();
+                ftpFile.setType(path.endsWith("/") ? 1 : 0);
+                ftpFile.setName(path);
             }
         } catch (Throwable ex) {
             client.disconnect();
@@ -74,25 +77,25 @@ public class FtpDocumentFile extends StorageProvider {
      * Fetched on first use. The connection is released even on failure, and the result stays null
      * if the connection cannot be opened.
      */
-    private ftp.FtpFile resolveFtpFile() {
+    private FTPFile resolveFtpFile() {
         if (ftpFile == null) {
             final PageLoader loader = ReaderApplication.getFileHelper();
             try {
-                ftp.FtpClient client = loader.openConnection(uri);
+                FTPClient client = loader.openConnection(uri);
                 try {
                     if (client.hasFeature("MLST")) {
                         // The URI keeps names encoded, so the path is decoded before asking the
                         // server.
-                        ftpFile = client.getFile(Uri.decode(uri.getPath()));
+                        ftpFile = client.mlistFile(Uri.decode(uri.getPath()));
                         if (ftpFile == null)
                             client.disconnect();
                     } else {
                         String path = uri.getPath();
                         if (path == null || path.length() == 0)
                             path = "/";
-                        ftpFile = new ftp.FtpFile();
-                        ftpFile.setDirectory(path.endsWith("/") ? 1 : 0);
-                        ftpFile.setPath(path);
+                        ftpFile = new FTPFile();
+                        ftpFile.setType(path.endsWith("/") ? 1 : 0);
+                        ftpFile.setName(path);
                     }
                 } finally {
                     loader.releaseConnection(client);
@@ -110,8 +113,8 @@ public class FtpDocumentFile extends StorageProvider {
     public static InputStream openInputStream(Uri uri) {
         try {
             PageLoader loader = ReaderApplication.getFileHelper();
-            ftp.FtpClient client = loader.openConnection(uri);
-            return client.retrieve(Uri.decode(uri.getPath()));
+            FTPClient client = loader.openConnection(uri);
+            return client.retrieveFileStream(Uri.decode(uri.getPath()));
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -122,12 +125,12 @@ public class FtpDocumentFile extends StorageProvider {
      * With bNoSortOnSize, only directories are kept. Otherwise every entry goes through
      * ComicDatabase.matchesFilter().
      */
-    private static List listFiles(Uri uri, ftp.FtpFile[] ff, boolean bAllowDocuments, boolean bAllowImages, boolean bNoSortOnSize, boolean bApply) {
+    private static List listFiles(Uri uri, FTPFile[] ff, boolean bAllowDocuments, boolean bAllowImages, boolean bNoSortOnSize, boolean bApply) {
         List list = new ArrayList();
         if (ff != null) {
             if (bNoSortOnSize) {
                 for (int i = 0; i < ff.length; ++i) {
-                    ftp.FtpFile f = ff[i];
+                    FTPFile f = ff[i];
                     if (f.isDirectory())
                         list.add(new FtpDocumentFile(uri, f));
                 }
@@ -219,13 +222,13 @@ public class FtpDocumentFile extends StorageProvider {
     public List listChildren(Context context, boolean bAllowDocuments, boolean bAllowImages, boolean no_sort_on_size, boolean bApply, Object client_param) {
         // client_param must be a connected FtpClient. MLSD is used when offered because it returns
         // file metadata.
-        ftp.FtpClient client = (ftp.FtpClient) client_param;
-        ftp.FtpFile[] ff = null;
+        FTPClient client = (FTPClient) client_param;
+        FTPFile[] ff = null;
         try {
             if (client.hasFeature("MLSD")) {
-                ff = client.listMlsd(getPath2());
+                ff = client.mlistDir(getPath2());
             } else {
-                ff = client.listPlain(getPath2());
+                ff = client.listFiles(getPath2());
             }
         } catch (IOException ioex) {
             // The error is shown to the user and null is returned, not an empty list.
@@ -255,8 +258,8 @@ public class FtpDocumentFile extends StorageProvider {
     public long getModified() {
         // If the server gives no date, this stays -1 and the next call asks again.
         if (lastModified < 0) {
-            ftp.FtpFile file = resolveFtpFile();
-            Calendar cal = file.getModified();
+            FTPFile file = resolveFtpFile();
+            Calendar cal = file.getTimestamp();
             if (cal != null)
                 lastModified = cal.getTimeInMillis();
         }

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import stream.StreamUtils;
+import okio.Okio;
 
 /**
  * A OneDrive item reached through Microsoft Graph. Items are addressed by path under the user's
@@ -57,7 +57,7 @@ public class OneDriveDocumentFile extends StorageProvider {
         urlConnection.setRequestProperty("Accept", "application/json");
         String json;
         try (InputStream in = urlConnection.getInputStream()) {
-            json = StreamUtils.asSource(StreamUtils.readAll(in)).readString(StandardCharsets.UTF_8);
+            json = Okio.buffer(Okio.source(in)).readString(StandardCharsets.UTF_8);
         }
         urlConnection.disconnect();
         return new JSONObject(json);

@@ -1,8 +1,5 @@
 package com.galdenor.cdisplay.database;
 
-import K1.G9d2_2;
-import K1.yPrv_2;
-
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -25,10 +22,12 @@ import java.util.Locale;
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.ClientSecretBasic;
+import net.openid.appauth.NoClientAuthentication;
 
 import org.json.JSONObject;
 
-import y0.cKRH_2;
+import com.squareup.moshi.Moshi;
 
 /**
  * Application-specific URI source router.
@@ -42,7 +41,7 @@ public abstract class SourceRouter extends UriHelper {
      * Built once when the class loads and shared by every Dropbox token request; getClientAuth
      * returns this same instance each time.
      */
-    private static final ClientAuthentication dropboxAuth = new G9d2_2("DROPBOX_CLIENT_CREDENTIAL");
+    private static final ClientAuthentication dropboxAuth = new ClientSecretBasic("DROPBOX_CLIENT_CREDENTIAL");
 
     /**
      * Dispatches the operation on {@code source} to the backend that handles its scheme.
@@ -227,7 +226,7 @@ public abstract class SourceRouter extends UriHelper {
                 return dropboxAuth;
         }
         // Every scheme other than dropbox shares this one client authentication.
-        return yPrv_2.QPAI;
+        return NoClientAuthentication.INSTANCE;
     }
 
     /**
@@ -246,7 +245,7 @@ public abstract class SourceRouter extends UriHelper {
             case "kvt":
             case "kvts": {
                 try {
-                    result.handle = handle != null ? handle : new cKRH_2.QPAI_2().QPAI().funV(ComicKavita.AuthData.class).QPAI(database.getPassword(uri));
+                    result.handle = handle != null ? handle : new Moshi.Builder().build().adapter(ComicKavita.AuthData.class).fromJson(database.getPassword(uri));
                 } catch (Throwable e) {
                     return false;
                 }

@@ -5,10 +5,6 @@ import android.net.Uri;
 
 import androidx.collection.LruCache;
 
-import zipmodel.ZipParameters;
-import zipconst.CompressionMethod;
-import zipio.ZipWriter;
-
 import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.io.FileTypes;
 import com.galdenor.cdisplay.io.Smb2File;
@@ -27,7 +23,10 @@ import jcifs.smb.SmbRandomAccessFile;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
+import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionMethod;
 
 import streams.ThrottledInputStream;
 
@@ -774,7 +773,7 @@ public class UriFileEntry extends BrowseEntry {
         entry.forEachName((s, n, m, a) -> addName(names, s, n, m, a));
         if (names.size() > 0) {
             progressListener.onTotal(names.size());
-            ZipWriter writer = new ZipWriter(destination.getPath());
+            ZipFile writer = new ZipFile(destination.getPath());
             for (int i = 0; i < names.size(); i++) {
                 String name = names.get(i);
                 ZipParameters parameters = new ZipParameters();

@@ -25,7 +25,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import galnetia.ReadRequest;
+import org.apache.commons.net.ftp.FTPClient;
 
 import app.core.ReaderApplication;
 
@@ -215,7 +215,7 @@ abstract public class UriHelper {
                     if (asZip) {
                         result.source = new FtpDocumentFile(loc, 0, 0, true);
                     } else {
-                        ReadRequest req = ReaderApplication.getFileHelper().openConnection(loc);
+                        FTPClient req = ReaderApplication.getFileHelper().openConnection(loc);
                         if (req == null)
                             return false;
                         // The request is stored before the source is built, so result.handle can
@@ -290,7 +290,7 @@ abstract public class UriHelper {
     public static void evictCachedThumbnail(ComicDatabase.Comic comic) {
         MainApplication app = (MainApplication) ReaderApplication.getInstance();
         // When the folder cache directory is missing, the method returns early and neither
-        // pendingUris nor dirty is touched.
+        // itemSet nor dirty is touched.
         File thumbDir = new File(app.getCacheDir(), "folders");
         if (!thumbDir.exists())
             return;
@@ -305,7 +305,7 @@ abstract public class UriHelper {
             cachedFile.delete();
             app.removeCached(key);
         }
-        app.pendingUris.remove(key);
+        app.itemSet.remove(key);
         comic.dirty = true;
     }
 
@@ -313,8 +313,8 @@ abstract public class UriHelper {
      * Release a handle previously stored by {@link #openSource}.
      */
     public static void releaseHandle(Object handle) {
-        if (handle instanceof ReadRequest)
-            ReaderApplication.getFileHelper().releaseConnection((ReadRequest) handle);
+        if (handle instanceof FTPClient)
+            ReaderApplication.getFileHelper().releaseConnection((FTPClient) handle);
     }
 
     /** Create a source for an smb or tree folder, or null. */

@@ -492,7 +492,7 @@ public abstract class AppSettings {
 	 */
 	public static void setShowFolderStats(Context context, boolean value) {
 	  	getPrefs(context).edit().putBoolean("show_folder_stats", value).apply();
-	  	ReaderApplication.getDiskCache().invalidate();
+	  	ReaderApplication.getDiskCache().suspendAll();
 	}
 
 	public static boolean isNestedStats(Context context) {

@@ -47,11 +47,11 @@ import org.json.JSONObject;
 
 /**
  * Dialog for cloud and media-server locations. The protocol codes are 3 Drive, 4 Dropbox, 5
- * OneDrive, 6 mega, 7 Komga and 8 Kavita, and any other code is handled by LocationDialog. It also
+ * OneDrive, 6 mega, 7 Komga and 8 Kavita, and any other code is handled by ConnectionDialog. It also
  * serves as the callback for OAuth discovery and token exchange, and as the Runnable that fetches
  * the signed-in account.
  */
-public class CloudAccountDialog extends LocationDialog
+public class CloudAccountDialog extends ConnectionDialog
         implements AuthorizationServiceConfiguration.RetrieveConfigurationCallback, AuthorizationService.TokenResponseCallback, Runnable {
 
     private AppCompatButton authButton = null;

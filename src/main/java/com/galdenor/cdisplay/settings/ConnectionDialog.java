@@ -168,7 +168,7 @@ public class ConnectionDialog extends DialogFragment
         sslBox.setVisibility(hasSsl ? View.VISIBLE : View.GONE);
         // Without full storage access, a media path can't be typed. It only arrives through the
         // document picker result in onActivityResult.
-        if (!UriHelper.hasFullStorageAccess())
+        if (!UriHelper.hasAllFilesAccess())
             setFieldEnabled(pathEdit, which_protocol != PROTOCOL_MEDIA);
         protocol = which_protocol;
     }
@@ -239,13 +239,13 @@ public class ConnectionDialog extends DialogFragment
     }
 
     @Override
-    public void applyUri(Uri uri) {
+    public void onFolderChosen(Uri uri) {
         Context context = getContext();
         if (context == null)
             return;
         // Host is only overwritten for URIs that carry an authority. The query is kept so later
         // browse and save calls carry it forward.
-        if (UriHelper.usesAuthority(uri)) {
+        if (!UriHelper.isLocalUri(uri)) {
             hostEdit.setText(uri.getAuthority());
             pathEdit.setText(uri.getPath());
         } else
@@ -270,8 +270,8 @@ public class ConnectionDialog extends DialogFragment
                             resolver.takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         }
                         Uri mediaTree = TreeDocumentFile.documentToMediaUri(tree, true);
-                        applyUri(mediaTree);
-                        // Set after applyUri because applyUri only writes the host when the URI
+                        onFolderChosen(mediaTree);
+                        // Set after onFolderChosen because it only writes the host when the URI
                         // uses an authority.
                         hostEdit.setText(mediaTree.getHost());
                     } else
@@ -318,7 +318,7 @@ public class ConnectionDialog extends DialogFragment
                     builder.authority("primary");
                 }
                 Uri uri = builder.build();
-                if (UriHelper.hasFullStorageAccess()) {
+                if (UriHelper.hasAllFilesAccess()) {
                     FolderPickerDialog.showFolderPicker(this, uri, null, false);
                 } else
                     UriHelper.requestStorageAccess(this, uri, DOCUMENT_ACTIVITY_RESULT);

@@ -154,7 +154,7 @@ public class FolderPickerDialog extends androidx.fragment.app.DialogFragment imp
                                       adapter.reload();
                                    }
                                 } else if (UriHelper.isMediaScheme(folder)) {
-                                   DocumentNode cur = DocumentNode.fromUri(ReaderApplication.getAppContext(), folder);
+                                   DocumentNode cur = DocumentNode.fromUri(ReaderApplication.getInstance(), folder);
                                    if (cur != null) {
                                       DocumentNode newDir;
                                       newDir = cur.child(input.getText().toString());
@@ -182,7 +182,7 @@ public class FolderPickerDialog extends androidx.fragment.app.DialogFragment imp
             while (true) {
                while (iterator.hasNext()) {
                   StorageVolumeReceiver.Volume volume = iterator.next();
-                  String root = volume.getPath();
+                  String root = volume.getPath3();
                   File rootPath = new File(root);
                   // Only offer roots the picker can actually use.
                   if (rootPath.canRead() && (!this.canCreate || rootPath.canWrite())) {
@@ -244,7 +244,7 @@ public class FolderPickerDialog extends androidx.fragment.app.DialogFragment imp
    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       FolderItem item = (FolderItem) adapter.getItem(position);
       if (item != null) {
-         Uri newFolder = item.file.source.getUri();
+         Uri newFolder = item.file.source.getUri2();
          // Only query-addressed folders are pushed, because path-based ones can be left by
          // trimming the path instead.
          changeFolder(newFolder, newFolder.getQuery() != null);
@@ -357,7 +357,7 @@ public class FolderPickerDialog extends androidx.fragment.app.DialogFragment imp
       }
 
       private void addDirectory(Comic file) {
-         addEntry(file, file.source.getName());
+         addEntry(file, file.source.getTitle());
       }
 
       private void addEntry(Comic file, String name) {

@@ -88,12 +88,12 @@ public class SettingsFragment extends Fragment
 	public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderHolder> {
 		
 		/**
-		 * Entries are keyed by their database id through locationId.
+		 * Entries are keyed by their database id through keyOf.
 		 */
-		private final ListDiffer differ = new ListDiffer<ComicDatabase.Location, Long>(new ArrayList<ComicDatabase.Location>()) {
+		private final ListDiffer differ = new ListDiffer(new ArrayList<ComicDatabase.Location>()) {
 			@Override
-			public Long locationId(ComicDatabase.Location entry) {
-				return entry.id;
+			public Object keyOf(Object entry) {
+				return ((ComicDatabase.Location) entry).id;
 			}
 			
 			@Override
@@ -1311,7 +1311,7 @@ public class SettingsFragment extends Fragment
 				if (context != null) {
 					context.getContentResolver().takePersistableUriPermission(downloadUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(downloadUri, DocumentsContract.getTreeDocumentId(downloadUri));
-					setFolderUri(documentUri);
+					onFolderChosen(documentUri);
 				}
 			}
 			break;
@@ -1327,7 +1327,7 @@ public class SettingsFragment extends Fragment
 				all_files.setChecked(UriHelper.hasAllFilesAccess());
 				context = getContext();
 				if (context != null) {
-					AppSettings.syncStorageManager(context);
+					AppSettings.updateStorageManager(context);
 				}
 			}
 			break;
@@ -1337,7 +1337,7 @@ public class SettingsFragment extends Fragment
 	}
 	
 	@Override
-	public void setFolderUri(final Uri folderUri) {
+	public void onFolderChosen(final Uri folderUri) {
 		FragmentActivity activity = getActivity();
 		if (activity == null) {
 			return;
