@@ -3356,7 +3356,7 @@ public abstract class PageLoader {
                             activity.statusText.setVisibility(View.GONE);
                             // The old cover is deleted before the copied file is opened.
                             SourceRouter.deleteCover(view.getDocumentId(), this.uri);
-                            view.open(this.target, this.title);
+                            view.onTempFileReady(this.target, this.title);
                             break;
                         }
                         break;
@@ -3583,11 +3583,11 @@ public abstract class PageLoader {
                             new Smb2File(this.uri, false).prefetch();
                             break;
                         } else {
-                            NetworkFile.toSmbUrl(this.uri).refresh();
+                            NetworkFile.toSmbUrl(this.uri).delete();
                             break;
                         }
                     case 1:
-                        NetworkFile.toSmbUrl(this.uri).refresh();
+                        NetworkFile.toSmbUrl(this.uri).delete();
                         break;
                     case 2:
                         new Smb2File(this.uri, false).prefetch();

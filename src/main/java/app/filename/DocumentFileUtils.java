@@ -10,7 +10,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 
-import compat.CloseableCompat;
 import app.core.ReaderApplication;
 import com.galdenor.cdisplay.database.UriHelper;
 import com.galdenor.cdisplay.image.UiUtils;
@@ -154,7 +153,7 @@ public abstract class DocumentFileUtils {
 	private static void closeQuietly(AutoCloseable closeable) {
 		try {
 			if (closeable != null) {
-				CloseableCompat.close(closeable);
+				closeable.close();
 			}
 		} catch (RuntimeException e) {
 			throw e;

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /** Register and respond to changes in the storage system.
  *
@@ -535,7 +535,7 @@ public class StorageVolumeReceiver extends BroadcastReceiver
          context.unregisterReceiver(this);
          // On Android R and later the receiver was also registered locally
          if (Build.VERSION.SDK_INT>=30)
-            LocalBroadcaster.getInstance(context).unregisterReceiver(this);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
       }
       catch (IllegalArgumentException ignore)
       {
@@ -571,7 +571,7 @@ public class StorageVolumeReceiver extends BroadcastReceiver
          intf.addDataScheme("file");
          intf.addAction(Intent.ACTION_MEDIA_EJECT);
          intf.addAction(Intent.ACTION_MEDIA_MOUNTED);
-         LocalBroadcaster.getInstance(context).registerReceiver(this, intf);
+         LocalBroadcastManager.getInstance(context).registerReceiver(this, intf);
       }
       registered=true;
    }

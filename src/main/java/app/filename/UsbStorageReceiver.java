@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Counts attached USB mass-storage interfaces. While the count is above zero, a poller checks
@@ -119,7 +119,7 @@ public class UsbStorageReceiver extends BroadcastReceiver {
 	
 	private void sendMountBroadcast(String path) {
 		Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED, DocumentFileUtils.toUri(new File(path)));
-		LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 	
 	
@@ -228,7 +228,7 @@ public class UsbStorageReceiver extends BroadcastReceiver {
 
 
 	private void sendEjectBroadcast(String path) {
-		LocalBroadcaster.getInstance(context).sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, DocumentFileUtils.toUri(new File(path))));
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, DocumentFileUtils.toUri(new File(path))));
 	}
 
 

@@ -84,7 +84,7 @@ public class BrowseSortSheet extends BottomSheetDialogFragment implements View.O
     // parent container.
     BottomSheetBehavior behavior = BottomSheetBehavior.from((View)requireView().getParent());
 
-    behavior.o(BottomSheetBehavior.STATE_EXPANDED);
+    behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
   }
 
   /**

@@ -93,10 +93,10 @@ public class SearchOptionsDialog extends DialogFragment implements DialogInterfa
     AlertDialog.Builder adb;
     adb = new AlertDialog.Builder(getActivity());
     adb
-      .Fi0V(R.string.search_add)
-      .DtuS(R.string.cancel, this)
-      .BsUX(R.string.search, this)
-      .e2VR(createContentView());
+      .setTitle(R.string.search_add)
+      .setNegativeButton(R.string.cancel, this)
+      .setPositiveButton(R.string.search, this)
+      .setView(createContentView());
 
     // Arguments are always set by open(), so they are read without a null check.
     Bundle args = getArguments();
@@ -112,7 +112,7 @@ public class SearchOptionsDialog extends DialogFragment implements DialogInterfa
       monitorBox.setVisibility(View.VISIBLE);
       monitorBox.setChecked(!args.getBoolean("nomonitor"));
     }
-    return adb.QPAI();
+    return adb.create();
   }
 
   @Override

@@ -116,6 +116,6 @@ public class ItemListSheet extends BottomSheetDialogFragment implements AdapterV
     public void onStart() {
         super.onStart();
         View parentV = (View)requireView().getParent();
-        BottomSheetBehavior.from(parentV).o(3);
+        BottomSheetBehavior.from(parentV).setState(3);
     }
 }

@@ -523,7 +523,7 @@ public class BrowseFragment extends Fragment implements
         void updateProgressBar() {
             switch(item.locType) {
                 case 1:
-                    progressBar.setProgressDrawable(androidx.core.content.res.HQLj_2.BaGg(getResources(), R.drawable.progress_horizontal_remote, null));
+                    progressBar.setProgressDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.progress_horizontal_remote, null));
                     // The bar maximum is status. A category of 0 or more is read as a zero-based
                     // position, so category 4 of status 20 shows 5/20. A negative category shows
                     // the bar full.
@@ -532,7 +532,7 @@ public class BrowseFragment extends Fragment implements
                     progressBar.setVisibility(View.VISIBLE);
                     break;
                 case 2:
-                    progressBar.setProgressDrawable(androidx.core.content.res.HQLj_2.BaGg(getResources(), R.drawable.progress_horizontal, null));
+                    progressBar.setProgressDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.progress_horizontal, null));
                     progressBar.setMax(item.status);
                     progressBar.setProgress(item.category<0 ? item.status : item.category + 1);
                     progressBar.setVisibility(View.VISIBLE);
@@ -630,8 +630,8 @@ public class BrowseFragment extends Fragment implements
 			this.item = item;
             thumbnail.setTag(null);
 
-            MaterialCardView card = (MaterialCardView)BsUX;
-            StaggeredGridLayoutManager.funV_2 cardLayoutParams = (StaggeredGridLayoutManager.funV_2)card.getLayoutParams();
+            MaterialCardView card = (MaterialCardView)itemView;
+            StaggeredGridLayoutManager.LayoutParams cardLayoutParams = (StaggeredGridLayoutManager.LayoutParams)card.getLayoutParams();
             ViewGroup.LayoutParams detailsLayoutParams = detailsContainer.getLayoutParams();
 
             // The details container defaults to MATCH_PARENT. Branches below override its height,
@@ -906,12 +906,12 @@ public class BrowseFragment extends Fragment implements
             // the selection set.
             setSelectedState(focused || ReaderApplication.getSettingsHelper().containsItem(this.item));
 
-            BsUX.setOnClickListener(this);
-            BsUX.setOnLongClickListener(this);
-            BsUX.setOnTouchListener(this);
+            itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
+            itemView.setOnTouchListener(this);
         }
 
-        private void updateIconPlaceholderPath(StaggeredGridLayoutManager.funV_2 cardLayoutParams) {
+        private void updateIconPlaceholderPath(StaggeredGridLayoutManager.LayoutParams cardLayoutParams) {
             bindIconPlaceholder();
 
             updateSelectionBackground();    // icon but background selection
@@ -1018,15 +1018,15 @@ public class BrowseFragment extends Fragment implements
                 selectionSet.addItem(item);
 
                 // The selection refresh is posted so it runs after the current touch event. It is
-                // skipped while hDhQ() is true.
+                // skipped while isComputingLayout() is true.
                 recyclerView.post(() -> {
-                    if(!recyclerView.hDhQ()) {
-                        recyclerView.g0();
+                    if(!recyclerView.isComputingLayout()) {
+                        recyclerView.suppressLayout();
                         try {
                             adapter.selectionModel.refresh(false);
                         }
                         finally {
-                            recyclerView.h0();
+                            recyclerView.resumeLayout();
                         }
                     }
                 });
@@ -1084,18 +1084,18 @@ public class BrowseFragment extends Fragment implements
         }
     }
 	
-	public abstract class ItemViewHolder extends RecyclerView.PJNV_2
+	public abstract class ItemViewHolder extends RecyclerView.ViewHolder
 	{
 	    public ItemViewHolder(View itemView) {
             super(itemView);
         }
 
         protected void setFullWidth(boolean fullWidth) {
-            ViewGroup.LayoutParams origCardLayoutParams = BsUX.getLayoutParams();
-            if(origCardLayoutParams instanceof StaggeredGridLayoutManager.funV_2) {
-                StaggeredGridLayoutManager.funV_2 layoutParams = (StaggeredGridLayoutManager.funV_2) origCardLayoutParams;
-                layoutParams.fc1G(fullWidth);
-                BsUX.setLayoutParams(layoutParams);
+            ViewGroup.LayoutParams origCardLayoutParams = itemView.getLayoutParams();
+            if(origCardLayoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
+                StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) origCardLayoutParams;
+                layoutParams.setFullSpan(fullWidth);
+                itemView.setLayoutParams(layoutParams);
             }
         }
 
@@ -1110,7 +1110,7 @@ public class BrowseFragment extends Fragment implements
         public abstract void hideProgress();
     }
 
-	public class FileListAdapter extends RecyclerView.HQLj_2<ItemViewHolder>
+	public class FileListAdapter extends RecyclerView.Adapter<ItemViewHolder>
 		implements View.OnFocusChangeListener, View.OnKeyListener, View.OnTouchListener
 	{
 		final ListDiffer selectionModel;
@@ -1121,19 +1121,19 @@ public class BrowseFragment extends Fragment implements
 			selectionModel = new ListDiffer(null) {
 				@Override
 				public void insertRange(int start, int end) {
-					FileListAdapter.this.DtuS(start, end);
+					FileListAdapter.this.notifyItemRangeInserted(start, end);
 				}
 				@Override
 				public void changeRange(int start, int end) {
-					FileListAdapter.this.NupR(start, end);
+					FileListAdapter.this.notifyItemRangeChanged(start, end);
 				}
 				@Override
 				public void removeRange(int start, int end) {
-					FileListAdapter.this.ueSg(start, end);
+					FileListAdapter.this.notifyItemRangeRemoved(start, end);
 				}
 				@Override
 				public void moveRange(int fromPosition, int toPosition) {
-					FileListAdapter.this.lXLm(fromPosition, toPosition);
+					FileListAdapter.this.notifyItemMoved(fromPosition, toPosition);
 				}
 				// items without a database id are keyed by their uri
 				@Override
@@ -1154,14 +1154,14 @@ public class BrowseFragment extends Fragment implements
 		}
 		
 		@Override
-        public void rHa3(ItemViewHolder holder) {
+        public void onViewDetachedFromWindow(ItemViewHolder holder) {
             onViewDetachedItem(holder);
         }
     
         @Override
-        public int uR1Z(int position) {
+        public int getItemViewType(int position) {
             ComicDatabase.Comic item = (ComicDatabase.Comic) selectionModel.getItem(position);
-            // Items whose uri has the separator scheme use view type 1. e2VR inflates that type as
+            // Items whose uri has the separator scheme use view type 1. onCreateViewHolder inflates that type as
             // a PlaceholderViewHolder, and type 0 as a FileViewHolder.
             if(item!=null && UriHelper.isSeparatorScheme(item.getUri3())) {
                 return 1;
@@ -1170,7 +1170,7 @@ public class BrowseFragment extends Fragment implements
         }
 		
 		@Override
-		public ItemViewHolder e2VR(ViewGroup parent, int viewType) {
+		public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			if(viewType==0) {
                 SourceRouter.applySavedLocale(parent.getContext());
 
@@ -1188,7 +1188,7 @@ public class BrowseFragment extends Fragment implements
 		}
 
 		@Override
-		public void Fi0V(ItemViewHolder holder, int position) {
+		public void onBindViewHolder(ItemViewHolder holder, int position) {
 			onBindViewHolderItem(holder, position);
 		}
 		
@@ -1196,7 +1196,7 @@ public class BrowseFragment extends Fragment implements
             // Binding is skipped when the fragment is detached or has no activity, so rows may
             // stay stale until the next bind.
             if(BrowseFragment.this.isAdded()) {
-            	androidx.fragment.app.I7dW_2 activity = BrowseFragment.this.getActivity();
+            	androidx.fragment.app.FragmentActivity activity = BrowseFragment.this.getActivity();
                 if(activity != null) {
                     // When the list has focus but no index yet, the first row bound takes the
                     // focus.
@@ -1211,21 +1211,21 @@ public class BrowseFragment extends Fragment implements
         }
 
         @Override
-        public void Jgq5(ItemViewHolder holder) {
+        public void onViewRecycled(ItemViewHolder holder) {
             onViewRecycledItem(holder);
         }
 
         public void onViewRecycledItem(ItemViewHolder holder) {
-            super.Jgq5(holder);
+            super.onViewRecycled(holder);
             holder.recycle();
         }
 
         public void onViewDetachedItem(ItemViewHolder holder) {
-            super.rHa3(holder);
+            super.onViewDetachedFromWindow(holder);
         }
     
         @Override
-        public int BaGg() {
+        public int getItemCount() {
             return selectionModel.getSize();
         }
 
@@ -1237,7 +1237,7 @@ public class BrowseFragment extends Fragment implements
                 int pos = -1;
                 StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    int[] positions = layoutManager.M0(null);
+                    int[] positions = layoutManager.findFirstVisibleItemPositions(null);
                     pos = (positions.length > 0) ? positions[0] : -1;
                     setFocusedIndex(pos);
                 }
@@ -1263,7 +1263,7 @@ public class BrowseFragment extends Fragment implements
                     }
                     StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                     if(layoutManager != null) {
-                        int[] positions = layoutManager.M0(null);
+                        int[] positions = layoutManager.findFirstVisibleItemPositions(null);
                         if(positions.length>0) {
                             setFocusedIndex(positions[0]);
                         }
@@ -1308,19 +1308,19 @@ public class BrowseFragment extends Fragment implements
             // position == focusedIndex.
             focusedIndex = newIndex;
             if(oldIndex >= 0) {
-                ItemViewHolder oldHolder = (ItemViewHolder) recyclerView.Svpa(oldIndex);
+                ItemViewHolder oldHolder = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(oldIndex);
                 if (oldHolder != null) {
                     oldHolder.setSelectedState(false);
                 }
             }
             if(focusedIndex >= 0) {
-                recyclerView.V(focusedIndex);
-                ItemViewHolder newHolder = (ItemViewHolder) recyclerView.Svpa(focusedIndex);
+                recyclerView.smoothScrollToPosition(focusedIndex);
+                ItemViewHolder newHolder = (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(focusedIndex);
                 if (newHolder != null) {
                     newHolder.setSelectedState(true);
                 }
                 else {
-                    fc1G(focusedIndex);
+                    notifyItemChanged(focusedIndex);
                 }
             }
         }
@@ -1329,15 +1329,15 @@ public class BrowseFragment extends Fragment implements
             if (focusedIndex >= 0) {
                 ComicDatabase.Comic item = (ComicDatabase.Comic) selectionModel.getItem(focusedIndex);
                 int nextIndex = focusedIndex;
-                // Directory rows step by exactly one index. Other rows step by X0(), which matches
-                // the column count the adapter set through r1. A step that does not advance, or
+                // Directory rows step by exactly one index. Other rows step by getSpanCount(), which matches
+                // the column count the adapter set through setSpanCount. A step that does not advance, or
                 // that runs past the last item, is refused.
                 if (item.isDirectory()) {
                     nextIndex++;
                 } else {
-                    RecyclerView.Fi0V_2 layoutManager = recyclerView.getLayoutManager();
+                    RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     if (layoutManager instanceof StaggeredGridLayoutManager) {
-                        nextIndex += ((StaggeredGridLayoutManager) layoutManager).X0();
+                        nextIndex += ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
                     }
                 }
                 if (nextIndex <= focusedIndex || nextIndex >= selectionModel.getSize()) {
@@ -1357,9 +1357,9 @@ public class BrowseFragment extends Fragment implements
                 if (item.isDirectory()) {
                     previousIndex--;
                 } else {
-                    RecyclerView.Fi0V_2 layoutManager = recyclerView.getLayoutManager();
+                    RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     if (layoutManager instanceof StaggeredGridLayoutManager) {
-                        previousIndex -= ((StaggeredGridLayoutManager) layoutManager).X0();
+                        previousIndex -= ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
                     }
                 }
                 if (previousIndex < focusedIndex) {
@@ -1582,7 +1582,7 @@ public class BrowseFragment extends Fragment implements
 		// decide whether to show the spinner. The listing is queued only through
 		// SourceRouter.authenticate.
 		loading = true;
-        androidx.fragment.app.I7dW_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if(activity!=null) {
             boolean sortBySize = AppSettings.isHiddenFolders(activity);
             Runnable enqueueTask = () -> ReaderApplication.getFileHelper().enqueueFileOperation(browseUri, null, SourceRouter.isEnabled(browseUri), sortOrder, showHidden, false, false, true, sortBySize, AppSettings.isRightToLeft(activity), AppSettings.isSortUsingArticle(activity), BrowseFragment.this);
@@ -1657,18 +1657,18 @@ public class BrowseFragment extends Fragment implements
             // A null list leaves the current items in place, but the refresh spinner has already
             // been stopped.
             if(newItems!=null) {
-            	if(!recyclerView.hDhQ()) {
-            		recyclerView.g0();
+            	if(!recyclerView.isComputingLayout()) {
+            		recyclerView.suppressLayout();
 	            	try {
 	            		adapter.selectionModel.updateItems(newItems, false);
 					}
 	                finally {
-	    				recyclerView.h0();
+	    				recyclerView.resumeLayout();
 	    			}
 	            	// The saved scroll position is applied only after a real load, so it has rows
 	            	// to scroll to.
 	            	if(restorePosition>=0) {
-	            		recyclerView.M(restorePosition);
+	            		recyclerView.scrollToPosition(restorePosition);
 	            		restorePosition = -1;
 	            	}
             	}
@@ -1706,7 +1706,7 @@ public class BrowseFragment extends Fragment implements
             if(item.id==oldId) {
                 SourceRouter.deleteCover(oldId, item.getUri3());
                 item.coverUri = newId;
-                adapter.fc1G(i);
+                adapter.notifyItemChanged(i);
                 break;
             }
         }
@@ -1761,13 +1761,13 @@ public class BrowseFragment extends Fragment implements
 		        }	
         	}
         }
-        if(!recyclerView.hDhQ()) {
-            recyclerView.g0();
+        if(!recyclerView.isComputingLayout()) {
+            recyclerView.suppressLayout();
             try {
                 adapter.selectionModel.updateItems(newItems, false);
             }
             finally {
-                recyclerView.h0();
+                recyclerView.resumeLayout();
             }
         }
     }
@@ -1782,9 +1782,9 @@ public class BrowseFragment extends Fragment implements
             if (getActivity() != null && !item.isDirectory() && TreeDocumentFile.needsPermission(getActivity(), uri)) {
                 View view = getView();
                 if (view != null) {
-                    Snackbar.Qk6o(view, R.string.msg_storage_permission, 0)
-                            .UqvH(R.string.action_grant_access, view1 -> UriHelper.requestStorageAccess(BrowseFragment.this, uri, FOLDER_CODE))
-                            .HYRI();
+                    Snackbar.make(view, R.string.msg_storage_permission, 0)
+                            .setAction(R.string.action_grant_access, view1 -> UriHelper.requestStorageAccess(BrowseFragment.this, uri, FOLDER_CODE))
+                            .show();
                 }
             }
             else {
@@ -1854,7 +1854,7 @@ public class BrowseFragment extends Fragment implements
             // The arguments must hold browse-path, because it is parsed without a null check.
             browseUri = Uri.parse(args.getString("browse-path"));
             browseTitle = args.getString("browse-title");
-            androidx.fragment.app.I7dW_2 activity = getActivity();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             if(activity != null) {
                 sortOrder = AppSettings.getSortMode(activity, browseUri);
             }
@@ -1897,7 +1897,7 @@ public class BrowseFragment extends Fragment implements
         for(int i=0, c=recyclerView.getChildCount(); i<c; ++i) {
             View itemView = recyclerView.getChildAt(i);
             if(itemView != null) {
-                ItemViewHolder viewHolder = (ItemViewHolder) recyclerView.UqvH(itemView);
+                ItemViewHolder viewHolder = (ItemViewHolder) recyclerView.getChildViewHolder(itemView);
                 if(viewHolder instanceof FileViewHolder) {
                     FileViewHolder fileViewHolder = (FileViewHolder)viewHolder;
                     if(fileViewHolder.item.id == id) {
@@ -1940,10 +1940,10 @@ public class BrowseFragment extends Fragment implements
         layoutItem.setOnMenuItemClickListener(item -> {
             BrowseSortSheet sheet = new BrowseSortSheet();
             sheet.setTargetFragment(BrowseFragment.this, 0);
-            androidx.fragment.app.I7dW_2 activity = getActivity();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             if(activity!=null) {
                 try {
-                    sheet.show(activity.SkiV(), "");
+                    sheet.show(activity.getSupportFragmentManager(), "");
                 } catch (IllegalStateException ignored) {
                 }
             }
@@ -1971,7 +1971,7 @@ public class BrowseFragment extends Fragment implements
             int width = recyclerView.getWidth();
             int height = recyclerView.getHeight();
             if(width > 0 && height > 0) {
-                androidx.fragment.app.I7dW_2 activity1 = getActivity();
+                androidx.fragment.app.FragmentActivity activity1 = getActivity();
                 if(activity1!=null) {
                     UiUtils.applyLayoutSettings(activity1, width, height, (columns, listColumns, spacing, bannerHeight, maxTileSize, cellHeight) -> {
                         BrowseFragment.this.gridColumns = columns;
@@ -1999,26 +1999,26 @@ public class BrowseFragment extends Fragment implements
                         }
                         orientation = activity1.getResources().getConfiguration().orientation;
 
-                        // The adapter swap, the pool call and the column change all run between g0
-                        // and h0. h0 sits in finally, so it still runs if one of these steps
-                        // throws.
-                        recyclerView.g0();
+                        // The adapter swap, the pool call and the column change all run between
+                        // suppressLayout and resumeLayout. resumeLayout sits in finally, so it still
+                        // runs if one of these steps throws.
+                        recyclerView.suppressLayout();
                         try {
                             recyclerView.setAdapter(null);
-                            recyclerView.getRecycledViewPool().funV();
+                            recyclerView.getRecycledViewPool().clear();
                             StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
                             if (layoutManager != null) {
-                                // r1 is called only when X0 differs from the wanted column count.
+                                // setSpanCount is called only when getSpanCount differs from the wanted column count.
                                 // Layout mode 0 uses 1 column, mode 1 uses listColumns and mode 2
                                 // uses gridColumns.
-                                if(layoutManager.X0() != adapterColumns) {
-                                    layoutManager.r1(adapterColumns);
+                                if(layoutManager.getSpanCount() != adapterColumns) {
+                                    layoutManager.setSpanCount(adapterColumns);
                                 }
                             }
                             recyclerView.setAdapter(adapter);
                         }
                         finally {
-                            recyclerView.h0();
+                            recyclerView.resumeLayout();
                         }
                     });
                 }
@@ -2031,7 +2031,7 @@ public class BrowseFragment extends Fragment implements
         // reduced by 3 times that offset. Example: start 10 and end 100 give a spinner start of 40
         // and a trigger distance of 70.
         int offsetStart = swipeRefresh.getProgressViewStartOffset()*3;
-        swipeRefresh.lXLm(false, offsetStart + swipeRefresh.getProgressViewStartOffset(), swipeRefresh.getProgressViewEndOffset());
+        swipeRefresh.setProgressViewOffset(false, offsetStart + swipeRefresh.getProgressViewStartOffset(), swipeRefresh.getProgressViewEndOffset());
         swipeRefresh.setDistanceToTriggerSync(swipeRefresh.getProgressViewEndOffset() - offsetStart);
 
         if(adapter==null)
@@ -2056,8 +2056,8 @@ public class BrowseFragment extends Fragment implements
         }
 
         StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-        if (layoutManager != null && layoutManager.X0() != adapterColumns) {
-            layoutManager.r1(adapterColumns);
+        if (layoutManager != null && layoutManager.getSpanCount() != adapterColumns) {
+            layoutManager.setSpanCount(adapterColumns);
         }
         // The key must match the one written in onSaveInstanceState, spelling included.
         if(savedInstanceState!=null && savedInstanceState.containsKey("RESORE_POS")) {
@@ -2122,7 +2122,7 @@ public class BrowseFragment extends Fragment implements
     
     public void reloadSearch() {
 		loading = true;
-        androidx.fragment.app.I7dW_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if(activity!=null) {
             boolean sortBySize = AppSettings.isHiddenFolders(activity);
             // This differs from reloadItems only in the seventh argument, which is true here.
@@ -2139,7 +2139,7 @@ public class BrowseFragment extends Fragment implements
             int width = recyclerView.getWidth();
             int height = recyclerView.getHeight();
             if(width > 0 && height > 0) {
-                androidx.fragment.app.I7dW_2 activity = getActivity();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     UiUtils.applyLayoutSettings(activity, width, height, (columns, listColumns, spacing, bannerHeight, maxTileSize, cellHeight) -> {
                         BrowseFragment.this.gridColumns = columns;
@@ -2167,20 +2167,20 @@ public class BrowseFragment extends Fragment implements
                                 break;
                         }
                         StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-                        if (layoutManager != null && layoutManager.X0() != adapterColumns) {
-                            layoutManager.r1(adapterColumns);
+                        if (layoutManager != null && layoutManager.getSpanCount() != adapterColumns) {
+                            layoutManager.setSpanCount(adapterColumns);
                         }
 
                         int previousOrientation = orientation;
                         orientation = activity.getResources().getConfiguration().orientation;
                         // Rows are rebuilt only when the layout mode or the orientation changed
                         // since the last pass.
-                        if ((previousLayoutMode != layoutMode || previousOrientation != orientation) && !recyclerView.hDhQ()) {
-                            recyclerView.g0();
+                        if ((previousLayoutMode != layoutMode || previousOrientation != orientation) && !recyclerView.isComputingLayout()) {
+                            recyclerView.suppressLayout();
                             try {
                                 adapter.selectionModel.clear();
                             } finally {
-                                recyclerView.h0();
+                                recyclerView.resumeLayout();
                             }
                         }
                         reloadItems();
@@ -2211,7 +2211,7 @@ public class BrowseFragment extends Fragment implements
                             selectionSet.addItem(item);
                         }
                     }
-                    adapter.ueSg(0, newItems.size() - 1);
+                    adapter.notifyItemRangeRemoved(0, newItems.size() - 1);
                     listener.onClearHistory();
                 }
             }
@@ -2219,7 +2219,7 @@ public class BrowseFragment extends Fragment implements
     }
 
     public void setSortOrder(int order) {
-        androidx.fragment.app.I7dW_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if(activity!=null) {
             this.sortOrder = order;
             AppSettings.setSortMode(activity, order, browseUri);
@@ -2229,33 +2229,33 @@ public class BrowseFragment extends Fragment implements
 
     public void setLayoutMode(int gridMode) {
         if(layoutItem!=null) {
-            androidx.fragment.app.I7dW_2 activity = getActivity();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             if (activity != null) {
                 final StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
-                if (layoutManager != null && !recyclerView.hDhQ()) {
+                if (layoutManager != null && !recyclerView.isComputingLayout()) {
                     // The column count and the menu icon follow the mode. The choice is stored for
                     // the current browse uri, and all rows are rebuilt.
                     switch (gridMode) {
                         case 0:
-                            layoutManager.r1(1);
+                            layoutManager.setSpanCount(1);
                             layoutItem.setIcon(R.drawable.auto_awesome_mosaic_24px);
                             break;
                         case 1:
-                            layoutManager.r1(listColumns);
+                            layoutManager.setSpanCount(listColumns);
                             layoutItem.setIcon(R.drawable.view_agenda_24px);
                             break;
                         case 2:
-                            layoutManager.r1(gridColumns);
+                            layoutManager.setSpanCount(gridColumns);
                             layoutItem.setIcon(R.drawable.dashboard_24px);
                             break;
                     }
                     layoutMode = gridMode;
                     AppSettings.setViewMode(activity, gridMode, browseUri);
-                    recyclerView.g0();
+                    recyclerView.suppressLayout();
                     try {
                         adapter.selectionModel.clear();
                     } finally {
-                        recyclerView.h0();
+                        recyclerView.resumeLayout();
                     }
                 }
             }
@@ -2293,7 +2293,7 @@ public class BrowseFragment extends Fragment implements
 		super.onSaveInstanceState(bundle);
         StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) recyclerView.getLayoutManager();
         if(layoutManager != null) {
-            int positions[] = layoutManager.M0(null);
+            int positions[] = layoutManager.findFirstVisibleItemPositions(null);
             if(positions != null && positions.length>0) {
                 int findFirstVisibleItemPosition = positions[0];
                 if (findFirstVisibleItemPosition >= 0) {

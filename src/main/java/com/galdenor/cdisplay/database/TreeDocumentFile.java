@@ -23,8 +23,6 @@ import app.core.ReaderApplication;
 import app.filename.DocumentFileUtils;
 import app.filename.StorageVolumeReceiver;
 
-import util.Closeables;
-
 public class TreeDocumentFile extends StorageProvider {
     /**
      * Matches a volume segment such as "/ABCD-1234/": four uppercase hex digits, a dash, four
@@ -210,7 +208,7 @@ public class TreeDocumentFile extends StorageProvider {
     private static void closeQuietly(AutoCloseable closeable) {
         try {
             if (closeable != null) {
-                Closeables.close(closeable);
+                closeable.close();
             }
         }
         catch (RuntimeException rethrown) {

@@ -29,8 +29,8 @@ import com.galdenor.cdisplay.settings.AppSettings;
 import java.util.Locale;
 
 import app.core.ReaderApplication;
-import preview.ImagePreview;
-import render.RenderedPage;
+import app.image.StaticFrame;
+import viewer.PageTile;
 
 public class AutoColorDialog extends DialogFragment implements DialogInterface.OnClickListener, DialogInterface.OnShowListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
     private void setButtonTextColor(AlertDialog alertDialog, int which, int color) {
@@ -141,8 +141,8 @@ public class AutoColorDialog extends DialogFragment implements DialogInterface.O
         FragmentActivity activity = getActivity();
         SourceRouter.applySavedLocale(activity);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.lVrf(R.string.save, this).JZCO(R.string.cancel, this).ohtQ(R.string.reset, this).Sa6E(createDialogView());
-        Dialog alertDialog = builder.eqUS();
+        builder.setPositiveButton(R.string.save, this).setNegativeButton(R.string.cancel, this).setNeutralButton(R.string.reset, this).setView(createDialogView());
+        Dialog alertDialog = builder.create();
         alertDialog.setOnShowListener(this);
         return alertDialog;
     }
@@ -309,8 +309,8 @@ public class AutoColorDialog extends DialogFragment implements DialogInterface.O
         tintSeekBar(blueSeekBar, getResources().getColor(R.color.mat_blue_500));
     }
 
-    public void setSourceImage(RenderedPage pageRender) {
-        imageSource = new ImagePreview(pageRender);
+    public void setSourceImage(StaticFrame pageRender) {
+        imageSource = new PageTile(pageRender);
         // A mutable copy is needed so the canvas and UiUtils can write into it. The view
         // shows this copy, so invalidate() displays each edit.
         workingBitmap = pageRender.bitmap.copy(Bitmap.Config.RGB_565, true);
@@ -323,7 +323,7 @@ public class AutoColorDialog extends DialogFragment implements DialogInterface.O
     public void onStart() {
         super.onStart();
 
-        Window window = oVLd().getWindow();
+        Window window = requireDialog().getWindow();
         if (window != null) {
             if (AppSettings.isImmersiveReader(ReaderApplication.getInstance())) {
                 // The reader's full-screen visibility flags are reapplied to the dialog window.
@@ -336,7 +336,7 @@ public class AutoColorDialog extends DialogFragment implements DialogInterface.O
     private Bitmap workingBitmap;
     private Canvas previewCanvas;
     private ImageView previewImage;
-    private ImagePreview imageSource;
+    private PageTile imageSource;
 
     private TextView whiteBalanceText;
     private SeekBar whiteBalanceSeekBar;

@@ -1,9 +1,5 @@
 package com.galdenor.cdisplay.reader;
 
-import accessibility.EventCompat;
-import accessibility.NodeInfoCompat;
-import accessibility.RecordCompat;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
@@ -38,10 +34,12 @@ import androidx.core.os.ParcelableCompat;
 import androidx.core.os.ParcelableCompatCreatorCallbacks;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.MotionEventCompat;
-import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.VelocityTrackerCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.accessibility.AccessibilityEventCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityRecordCompat;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.galdenor.cdisplay.settings.AppSettings;
@@ -1318,7 +1316,7 @@ public class PagerView extends ViewGroup {
       if (ViewCompat.getImportantForAccessibility(this) == ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO) {
          ViewCompat.setImportantForAccessibility(this, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES);
       }
-      ViewCompat.setOnApplyWindowInsetsListener(this, new OnApplyWindowInsetsListener() {
+      ViewCompat.setOnApplyWindowInsetsListener(this, new androidx.core.view.OnApplyWindowInsetsListener() {
          private final Rect insetsRect = new Rect();
 
          @Override
@@ -2919,7 +2917,7 @@ public class PagerView extends ViewGroup {
          }
       }
       if (onPageChangeListeners != null && !onPageChangeListeners.isEmpty() && onPageChangeListeners.size() > 0) {
-         android.support.v4.media.session.Vk8L_2.QPAI(onPageChangeListeners.get(0));
+         java.util.Objects.requireNonNull(onPageChangeListeners.get(0));
          throw null;
       }
    }
@@ -3089,7 +3087,7 @@ public class PagerView extends ViewGroup {
       }
 
       @Override
-      public void onInitializeAccessibilityNodeInfo(View host, NodeInfoCompat info) {
+      public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
          super.onInitializeAccessibilityNodeInfo(host, info);
          info.setClassName(PagerView.class.getName());
          info.setScrollable(hasMultiplePages());
@@ -3105,7 +3103,7 @@ public class PagerView extends ViewGroup {
       public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
          super.onInitializeAccessibilityEvent(host, event);
          event.setClassName(PagerView.class.getName());
-         RecordCompat record = EventCompat.asRecord(event);
+         AccessibilityRecordCompat record = AccessibilityEventCompat.asRecord(event);
          record.setScrollable(hasMultiplePages());
          if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_SCROLLED) {
             PagerAdapter adapter = PagerView.this.adapter;

@@ -207,7 +207,7 @@ public class ChipSpinner extends Chip {
             if (this.adapter == null) {
                 adapter = new ItemAdapter();
                 recyclerView.setAdapter(adapter);
-                recyclerView.M(itemPos);
+                recyclerView.scrollToPosition(itemPos);
             }
         }
 
@@ -227,7 +227,7 @@ public class ChipSpinner extends Chip {
             // not to the content view itself.
             View parent = (View) requireView().getParent();
             BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(parent);
-            behavior.o(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.galdenor.cdisplay.settings;
 
-import util.StreamUtils;
+import okio.Okio;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -274,7 +274,7 @@ public class CloudAccountDialog extends ConnectionDialog
         }
         portLayout.setVisibility(serverVisibility);
         serverOptionsLayout.setVisibility(protocol > 1 && protocol < 3 || protocol == 7 || protocol == 8 ? View.VISIBLE : View.GONE);
-        localLayout.setVisibility(protocol == 0 ? View.VISIBLE : View.GONE);
+        monitorBox.setVisibility(protocol == 0 ? View.VISIBLE : View.GONE);
         sslBox.setVisibility(ssl ? View.VISIBLE : View.GONE);
         signInButton.setVisibility(protocol == 3 ? View.VISIBLE : View.GONE);
         authButton.setVisibility(protocol >= 4 && protocol <= 6 || protocol == 8 ? View.VISIBLE : View.GONE);
@@ -359,7 +359,7 @@ public class CloudAccountDialog extends ConnectionDialog
         final AuthorizationRequest.Builder request = new AuthorizationRequest.Builder(authState.getAuthorizationServiceConfiguration(), clientId(), "code", redirectUri());
         // Called only when nonce is false, which onClick passes just for Dropbox (4).
         if (!nonce)
-            request.BaGg(null);
+            request.setNonce(null);
         request.setScope(scopes());
         if (protocol == 4) {
             final Map<String, String> extra = new HashMap<>();
@@ -654,7 +654,7 @@ public class CloudAccountDialog extends ConnectionDialog
             uc.setRequestMethod(userInfoMethod);
             final int code = uc.getResponseCode();
             if (code == 200) {
-                final String responseStr = StreamUtils.toBuffer(StreamUtils.readBytes(uc.getInputStream())).decode(Charset.forName("UTF-8"));
+                final String responseStr = Okio.buffer(Okio.source(uc.getInputStream())).readString(Charset.forName("UTF-8"));
                 final JSONObject response = new JSONObject(responseStr);
                 // Views may only be changed on the UI thread. A detached fragment throws here, and
                 // the outer catch reports that.

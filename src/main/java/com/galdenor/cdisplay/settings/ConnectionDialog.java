@@ -110,16 +110,16 @@ public class ConnectionDialog extends DialogFragment
     protected void configureTitle(AlertDialog.Builder builder) {
         switch (protocol) {
             case PROTOCOL_FTP:
-                builder.Fi0V(R.string.connect_ftp_title);
-                builder.yPrv(R.drawable.ic_cloud_ftp);
+                builder.setTitle(R.string.connect_ftp_title);
+                builder.setIcon(R.drawable.ic_cloud_ftp);
                 break;
             case PROTOCOL_SMB:
-                builder.Fi0V(R.string.connect_smb_title);
-                builder.yPrv(R.drawable.ic_cloud_smb);
+                builder.setTitle(R.string.connect_smb_title);
+                builder.setIcon(R.drawable.ic_cloud_smb);
                 break;
             case PROTOCOL_MEDIA:
-                builder.Fi0V(R.string.connect_media_title);
-                builder.yPrv(R.drawable.ic_cloud_uri);
+                builder.setTitle(R.string.connect_media_title);
+                builder.setIcon(R.drawable.ic_cloud_uri);
                 break;
         }
     }
@@ -340,8 +340,8 @@ public class ConnectionDialog extends DialogFragment
         entryId = args.getLong("id");
         SourceRouter.applySavedLocale(getActivity());
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.DtuS(entryId < 0 ? R.string.connect_title : R.string.edit_title, this)
-                .BsUX(R.string.comic_button, this).e2VR(inflateForm());
+        builder.setPositiveButton(entryId < 0 ? R.string.connect_title : R.string.edit_title, this)
+                .setNegativeButton(R.string.comic_button, this).setView(inflateForm());
         String onlyuri = args.getString("uri");
         if (onlyuri != null && !onlyuri.isEmpty()) {
             Uri onlyUri = Uri.parse(onlyuri);
@@ -364,7 +364,7 @@ public class ConnectionDialog extends DialogFragment
         // Must come after applyUriScheme so the title and icon match the protocol taken from the
         // URI. Otherwise it always shows the media title.
         configureTitle(builder);
-        return builder.QPAI();
+        return builder.create();
     }
 
     public interface EditorListener {

@@ -22,7 +22,7 @@ public class KavitaAuth extends AppCompatActivity {
     // Pads the content so it stays clear of the window insets
     private void setupInsets() {
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (view, windowInsets) -> {
-            Insets insets = windowInsets.yPrv(WindowInsetsCompat.Type.G9d2());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
             // Returning CONSUMED keeps child views from also applying these insets.
             return WindowInsetsCompat.CONSUMED;

@@ -98,22 +98,22 @@ public class SettingsFragment extends Fragment
 			
 			@Override
 			public void insertRange(final int index, final int count) {
-				FolderAdapter.this.DtuS(index, count);
+				FolderAdapter.this.notifyItemRangeInserted(index, count);
 			}
 			
 			@Override
 			public void moveRange(final int fromPosition, final int toPosition) {
-				FolderAdapter.this.lXLm(fromPosition, toPosition);
+				FolderAdapter.this.notifyItemMoved(fromPosition, toPosition);
 			}
 			
 			@Override
 			public void removeRange(final int index, final int count) {
-				FolderAdapter.this.ueSg(index, count);
+				FolderAdapter.this.notifyItemRangeRemoved(index, count);
 			}
 			
 			@Override
 			public void changeRange(final int index, final int count) {
-				FolderAdapter.this.NupR(index, count);
+				FolderAdapter.this.notifyItemRangeChanged(index, count);
 			}
 		};
 		
@@ -162,15 +162,15 @@ public class SettingsFragment extends Fragment
 		 */
 		class DragCallback extends ItemTouchHelper.Callback {
 			
-			final int dragFlags = ItemTouchHelper.Callback.ow63(ItemTouchHelper.DOWN | ItemTouchHelper.UP, 0);
+			final int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.DOWN | ItemTouchHelper.UP, 0);
 			
 			@Override
 			public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder source, @NonNull RecyclerView.ViewHolder target) {
 				// Moves the item one step at a time so the backing list ends up as if the item
 				// were lifted out and reinserted. For example, from 1 to 4 swaps (1,2), (2,3),
 				// (3,4), and the items at 2..4 each shift up by one.
-				final int from = source.lXLm();
-				final int to = target.lXLm();
+				final int from = source.getAdapterPosition();
+				final int to = target.getAdapterPosition();
 				if (from < to) {
 					for (int i = from; i < to; i++) {
 						Collections.swap(differ.getItems(), i, i + 1);
@@ -180,7 +180,7 @@ public class SettingsFragment extends Fragment
 						Collections.swap(differ.getItems(), i, i - 1);
 					}
 				}
-				FolderAdapter.this.lXLm(from, to);
+				FolderAdapter.this.notifyItemMoved(from, to);
 				return true;
 			}
 			
@@ -190,7 +190,7 @@ public class SettingsFragment extends Fragment
 			
 			@Override
 			public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
-				return ItemTouchHelper.Callback.ow63(this.dragFlags, 0);
+				return ItemTouchHelper.Callback.makeMovementFlags(this.dragFlags, 0);
 			}
 			
 			/**
@@ -206,7 +206,7 @@ public class SettingsFragment extends Fragment
 			}
 			
 			@Override
-			public boolean Fi0V() {
+			public boolean isItemViewSwipeEnabled() {
 				return false;
 			}
 			
@@ -273,12 +273,12 @@ public class SettingsFragment extends Fragment
 					ContextThemeWrapper wrapper = new ContextThemeWrapper(SettingsFragment.this.getContext(), R.style.Widget_AppCompat_PopupMenu);
 					PopupMenu popupMenu = new PopupMenu(wrapper, v);
 					SourceRouter.applySavedLocale(wrapper);
-					popupMenu.funV(R.menu.popup_source);
+					popupMenu.inflate(R.menu.popup_source);
 					MenuItem remove = popupMenu.getMenu().findItem(R.id.action_delete);
 					remove.setVisible(true);
 					popupMenu.setOnMenuItemClickListener(this);
 					MenuUtil.applyMenuStyle(popupMenu.getMenu());
-					popupMenu.BaGg();
+					popupMenu.show();
 				}
 			}
 			
