@@ -198,7 +198,7 @@ public abstract class SourceRouter extends UriHelper {
         switch (uri.getScheme()) {
             case "kmg":
             case "kmgs":
-                return ComicKomga.getBaseUrl(uri);
+                return ComicKomga.getStartUri(uri);
             case "kvt":
             case "kvts":
                 return ComicKavita.getStartUri(uri);

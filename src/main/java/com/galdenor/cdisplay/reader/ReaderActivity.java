@@ -1,5 +1,6 @@
 package com.galdenor.cdisplay.reader;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -63,7 +64,7 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
         activity.startActivity(readerIntent(activity, id, uri, file, title));
     }
 
-    private static Intent readerIntent(android.content.Context context, long id, Uri uri, Uri file, String title) {
+    private static Intent readerIntent(Context context, long id, Uri uri, Uri file, String title) {
         // AppSettings.saveLastComic reads these extras back.
         return new Intent(context, ReaderActivity.class).setData(uri).putExtra("id", id)
                 .putExtra("file", file).putExtra("title", title);
@@ -418,7 +419,8 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
     /**
      * The zoom view of one page group and its document, which takes the renders of its pages.
      */
-    public class PageHolder implements PagedZoomView.PageChangeListener, PagedZoomView.TapListener {
+    public class PageHolder implements PagedZoomView.PageChangeListener, PagedZoomView.TapListener,
+            PagedZoomView.ImageEventListener {
         final PagedZoomView view;
         private final PageDocument document;
 
@@ -427,11 +429,43 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
             view = new PagedZoomView(activity);
             view.setOnPageChange(this);
             view.setOnTapListener(this);
+            view.setOnImageEventListener(this);
             view.setDrawPageBorder(AppSettings.isDrawPageBorder(activity));
             view.setQuickScrollEnabled(AppSettings.isDoubleTapScroll(activity));
             view.setDoubleTapZoomDuration(AppSettings.getAutozoomDuration(activity));
             document = viewport.createGroupLayout(group);
             view.setDocument(document, true);
+            if (viewport.layoutMode < 3) {
+                // A low-resolution render (from the thumbnail folder when there is one) shows each
+                // page until its full render comes; a continuous strip renders only what is in view.
+                for (int i = 0; i < document.getPageCount(); i++) {
+                    if (document.getTile(i) == null) {
+                        viewport.requestPageDraw(document.getPageNumber(i), document, i);
+                    }
+                }
+            }
+        }
+
+        /**
+         * A continuous strip opens on the current page.
+         */
+        @Override
+        public void onReady() {
+            if (viewport.layoutMode >= 3) {
+                int page = viewport.getCurrentPage();
+                for (int i = 0; i < document.getPageCount(); i++) {
+                    if (document.getPageNumber(i) == page) {
+                        float offset = document.getPageOffset(i);
+                        if (document.isHorizontal()) {
+                            view.setPendingScale(view.getScale(), offset + document.getPageWidth(i) / 2,
+                                    document.getTotalHeight() / 2);
+                        } else {
+                            view.setPendingScale(view.getScale(), document.getTotalWidth() / 2,
+                                    offset + view.getHeight() / view.getScale() / 2);
+                        }
+                    }
+                }
+            }
         }
 
         boolean hasTile(int page) {
