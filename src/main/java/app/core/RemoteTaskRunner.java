@@ -327,6 +327,7 @@ public class RemoteTaskRunner extends PageLoader
                 {
                     // The node lookup and move run through client.runCallback. This thread waits
                     // on the Runnable's monitor until the Runnable notifies.
+                    final boolean[] done = new boolean[1];
                     Runnable delete = new Runnable()
                     {
                         @Override
@@ -342,6 +343,7 @@ public class RemoteTaskRunner extends PageLoader
                             // notify reaches the wait below.
                             synchronized (this)
                             {
+                                done[0] = true;
                                 notify();
                             }
                         }
@@ -349,7 +351,8 @@ public class RemoteTaskRunner extends PageLoader
                     client.runCallback(delete);
                     synchronized (delete)
                     {
-                        delete.wait();
+                        while (!done[0])
+                            delete.wait();
                     }
                 }
             }

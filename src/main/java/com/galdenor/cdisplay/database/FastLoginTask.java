@@ -20,6 +20,7 @@ class FastLoginTask extends MegaClient.LoginTask {
 		} else {
 			synchronized (this) {
 				success = true;
+				done = true;
 				notify();
 			}
 		}

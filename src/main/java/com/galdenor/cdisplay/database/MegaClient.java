@@ -44,6 +44,7 @@ public class MegaClient extends MegaApiAndroid {
 
 	abstract class LoginTask implements Runnable, MegaRequestListenerInterface {
 		public boolean success = false;
+		public boolean done = false;
 
 		public void onRequestStart(MegaApiJava api, MegaRequest request) {
 		}
@@ -75,6 +76,7 @@ public class MegaClient extends MegaApiAndroid {
 				}
 			}
 			synchronized (this) {
+				done = true;
 				notify();
 			}
 		}
@@ -128,13 +130,15 @@ public class MegaClient extends MegaApiAndroid {
 				} else {
 					// There is no thumbnail to fetch, so wake the waiter directly.
 					synchronized (listener) {
+						listener.done = true;
 						listener.notify();
 					}
 				}
 			});
 			synchronized (listener) {
 				try {
-					listener.wait();
+					while (!listener.done)
+						listener.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -201,6 +205,7 @@ public class MegaClient extends MegaApiAndroid {
 				// Reached only when no transfer started. The state is still -1, so the loop
 				// returns false.
 				synchronized (transferListener) {
+					transferListener.pending = true;
 					transferListener.notify();
 				}
 			});
@@ -212,7 +217,9 @@ public class MegaClient extends MegaApiAndroid {
 				long totalBytes;
 				synchronized (transferListener) {
 					try {
-						transferListener.wait();
+						while (!transferListener.pending)
+							transferListener.wait();
+						transferListener.pending = false;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -265,10 +272,12 @@ public class MegaClient extends MegaApiAndroid {
 		if (loginTask == null) {
 			loginTask = new FastLoginTask(this, session);
 		}
+		loginTask.done = false;
 		this.runCallback(loginTask);
 		synchronized (loginTask) {
 			try {
-				loginTask.wait();
+				while (!loginTask.done)
+					loginTask.wait();
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -278,6 +287,7 @@ public class MegaClient extends MegaApiAndroid {
 
 	private static class SimpleRequestListener implements MegaRequestListenerInterface {
 		public boolean success = false;
+		public boolean done = false;
 
 		public void onRequestStart(MegaApiJava api, MegaRequest request) {
 		}
@@ -291,6 +301,7 @@ public class MegaClient extends MegaApiAndroid {
 		public void onRequestFinish(MegaApiJava api, MegaRequest request, MegaError e) {
 			synchronized (this) {
 				success = e.getErrorCode() == MegaError.API_OK;
+				done = true;
 				notify();
 			}
 		}
@@ -304,11 +315,14 @@ public class MegaClient extends MegaApiAndroid {
 		 */
 		public int state = -1;
 		public boolean cancelRequested = false;
+		/** Set with each notify and cleared by the waiter, so a notify sent before it waits is not lost. */
+		public boolean pending = false;
 
 		public void onTransferStart(MegaApiJava api, MegaTransfer transfer) {
 			synchronized (this) {
 				state = 0;
 				totalBytes = transfer.getTotalBytes();
+				pending = true;
 				notify();
 			}
 		}
@@ -320,6 +334,7 @@ public class MegaClient extends MegaApiAndroid {
 				if (bytes > bytesTransferred) {
 					bytesTransferred = bytes;
 					state = 1;
+					pending = true;
 					notify();
 				}
 			}
@@ -337,6 +352,7 @@ public class MegaClient extends MegaApiAndroid {
 			synchronized (this) {
 				// Every finish, including an error, reports state 2.
 				state = 2;
+				pending = true;
 				notify();
 			}
 		}

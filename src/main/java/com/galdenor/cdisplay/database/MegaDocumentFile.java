@@ -153,6 +153,7 @@ public class MegaDocumentFile extends StorageProvider {
         final MegaClient client = MegaClient.getClient(uri);
         if (client != null) {
             final MegaDocumentFile self = this;
+            final boolean[] done = new boolean[1];
             // The work runs through the client's callback. The calling thread blocks below until
             // the callback has filled the list and notified.
             client.runCallback(() -> {
@@ -169,13 +170,15 @@ public class MegaDocumentFile extends StorageProvider {
                     self.addChildNodes(bAllowDocuments, bAllowImages, no_sort_on_size, list, client, node);
                 }
                 synchronized (list) {
+                    done[0] = true;
                     list.notify();
                 }
             });
             synchronized (list) {
                 try {
                     // If interrupted, whatever the list holds so far is returned.
-                    list.wait();
+                    while (!done[0])
+                        list.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
