@@ -1380,7 +1380,7 @@ public abstract class PageLoader {
                 ComicDatabase db = ComicDatabase.getInstance(ReaderApplication.getInstance());
                 Uri target = uri;
                 this.results = db.queryFolder(target, selectFiles, batchSize, preserveOrder, renameFiles, limitSize, randomize, includeHidden, overwrite, true,
-                        SourceRouter.buildQuery(target, query));
+                        SourceRouter.parseAuthData(target, query));
                 result = 0;
             } catch (SecurityException ex) {
                 if (FolderHelper.supportsFallback(uri)) {
@@ -3305,7 +3305,7 @@ public abstract class PageLoader {
 
         @Override
         public void run() {
-            ComicDatabase.getInstance(ReaderApplication.getInstance()).updateEntry(entryId);
+            ComicDatabase.getInstance(ReaderApplication.getInstance()).setSortOrder(entryId);
         }
 
         private EntryUpdateTask() {
@@ -3763,7 +3763,7 @@ public abstract class PageLoader {
 
         @Override
         public void run() {
-            ComicDatabase.getInstance(ReaderApplication.getInstance()).setComicUri(this.bookId, this.uri);
+            ComicDatabase.getInstance(ReaderApplication.getInstance()).setComicLocal(this.bookId, this.uri);
             // Fields are cleared before pooling so the pool holds no URI.
             this.bookId = 0L;
             this.uri = null;
@@ -3787,7 +3787,7 @@ public abstract class PageLoader {
         @Override
         public void run() {
             MainApplication application = (MainApplication) ReaderApplication.getInstance();
-            ComicDatabase.getInstance(application).refreshComic(application, this.uri, this.bookId);
+            ComicDatabase.getInstance(application).clearLocal(application, this.uri, this.bookId);
             // Fields are cleared before pooling so the pool holds no URI.
             this.uri = null;
             this.bookId = 0L;

@@ -1,7 +1,5 @@
 package app.theme;
 
-import app.res.ResourceIdTable07;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -12,15 +10,15 @@ public abstract class ThemeUtils {
 
     /**
      * Order fixes the indexes read in readThemeId: 0 is android:theme, and 1 is the
-     * ResourceIdTable07.theme fallback.
+     * appcompat theme fallback.
      */
     private static final int[] themeAttrs = {
             android.R.attr.theme,
-            ResourceIdTable07.theme
+            androidx.appcompat.R.attr.theme
     };
 
     private static final int[] textAppearanceAttrs = {
-            ResourceIdTable07.themeOverlay
+            com.google.android.material.R.attr.materialThemeOverlay
     };
 
     private static int readThemeId(Context context, AttributeSet attrs) {

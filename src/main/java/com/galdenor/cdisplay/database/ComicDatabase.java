@@ -1451,21 +1451,21 @@ public class ComicDatabase extends SQLiteOpenHelper {
                 }
 
                 // Entries of this type skip the database entirely: fields are copied from the
-                // provider and the entry is added to results. When inShareRoot is nonzero and
-                // lastModified + size is positive, category is that sum minus one. For example, 2
+                // provider and the entry is added to results. When count is nonzero and
+                // sortOrder + version is positive, category is that sum minus one. For example, 2
                 // + 3 gives locType 1 and category 4. A sum of zero or less sets locType 0 and
                 // leaves category untouched.
-                if (provider instanceof MegaDocumentFile) {
-                    MegaDocumentFile mega = (MegaDocumentFile) provider;
+                if (provider instanceof FolderEntry) {
+                    FolderEntry group = (FolderEntry) provider;
                     comic.source = provider;
-                    comic.id = mega.handle;
-                    comic.title = mega.getUri2().getLastPathSegment();
-                    comic.status = mega.isFolderNode;
-                    if (mega.inShareRoot == 0) {
+                    comic.id = group.oldestTime;
+                    comic.title = group.getUri2().getLastPathSegment();
+                    comic.status = group.pageCount;
+                    if (group.count == 0) {
                         comic.locType = 2;
                         comic.category = -1;
                     } else {
-                        int folderStatus = mega.lastModified + mega.size;
+                        int folderStatus = group.sortOrder + group.version;
                         if (folderStatus > 0) {
                             comic.locType = 1;
                             comic.category = folderStatus - 1;
@@ -1473,13 +1473,13 @@ public class ComicDatabase extends SQLiteOpenHelper {
                             comic.locType = 0;
                         }
                     }
-                    comic.favorite = mega.lastModified;
-                    comic.ordering = mega.inShareRoot;
-                    comic.pageCount = mega.size;
-                    comic.lastPage = mega.lastPage;
-                    comic.folder = mega.folder;
-                    comic.available = mega.available;
-                    comic.selected = mega.selected;
+                    comic.favorite = group.sortOrder;
+                    comic.ordering = group.count;
+                    comic.pageCount = group.version;
+                    comic.lastPage = group.level;
+                    comic.folder = group.index;
+                    comic.available = group.hasCover;
+                    comic.selected = group.hasSubfolders;
                     results.add(comic);
                     continue;
                 }
@@ -2564,18 +2564,6 @@ public class ComicDatabase extends SQLiteOpenHelper {
         public int crop = 0;
         public int color = 0;
         public SparseBooleanArray bookmarks = null;
-    }
-
-    public class DatabaseFolder extends UriQuery {
-        DatabaseFolder(Uri uri) {
-            super(uri);
-        }
-
-        @Override
-        public List listChildren(Context context, boolean sorted, boolean showAll, boolean refresh, boolean recursive, Object tag) {
-            // All arguments are ignored, and the list always comes from the database entries.
-            return ComicDatabase.getDatabaseEntries(ComicDatabase.this);
-        }
     }
 
     /**
@@ -4514,17 +4502,6 @@ public class ComicDatabase extends SQLiteOpenHelper {
         @Override
         public long getSize2() {
             return size;
-        }
-    }
-
-    public class RootEntry extends UriQuery {
-        RootEntry(Uri uri) {
-            super(uri);
-        }
-
-        @Override
-        public List listChildren(Context context, boolean images, boolean hidden, boolean filtered, boolean hidden2, Object selected) {
-            return ComicDatabase.listRootEntries(ComicDatabase.this);
         }
     }
 

@@ -129,7 +129,7 @@ public class NetworkFile extends StorageProvider
 		private SmbRandomAccessFile smbStream;
 		private int position = 0;
 
-		CachedSmbReader(Uri uri) throws MalformedURLException, SmbException
+		CachedSmbReader(Uri uri) throws MalformedURLException, SmbException, java.net.UnknownHostException
 		{
 			SmbFile file = toSmbUrl(uri);
 			smbStream = new SmbRandomAccessFile(file, "r");

@@ -1,7 +1,5 @@
 package com.galdenor.cdisplay.image;
 
-import dns.UriResolver;
-
 import android.net.Uri;
 
 import androidx.collection.LruCache;
@@ -13,6 +11,7 @@ import com.galdenor.cdisplay.database.NetBufferAccess;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
@@ -266,7 +265,7 @@ public class Smb2File extends InputStream implements NetBufferAccess {
             try {
                 // The host is passed on as a numeric address. If resolution fails, the raw host
                 // name is used instead.
-                address = UriResolver.resolve(uri.getHost()).getAddress().getHostAddress();
+                address = InetAddress.getByName(uri.getHost()).getHostAddress();
             }
             catch (UnknownHostException e) {
                 address = uri.getHost();

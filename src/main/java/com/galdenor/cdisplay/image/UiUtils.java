@@ -18,10 +18,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.database.SourceRouter;
+import com.galdenor.cdisplay.database.TreeDocumentFile;
 import com.galdenor.cdisplay.database.UriHelper;
 import com.galdenor.cdisplay.settings.AppSettings;
-
-import documents.TreeDocument;
 
 import java.io.File;
 import java.io.IOException;
@@ -535,7 +534,7 @@ public class UiUtils {
                     path = path.replaceFirst(root, "");
                 }
             } else if (UriHelper.isContentScheme(uri)) {
-                path = TreeDocument.fromTreeUri(ReaderApplication.getInstance(), uri).getPath();
+                path = TreeDocumentFile.documentToMediaUri(uri, true).getPath();
             }
         }
         return path;

@@ -1166,7 +1166,7 @@ public abstract class AbstractPageReader {
                 // the temp file is marked so close() schedules it to be saved.
                 if (documentId > 0) {
                     ReaderApplication app = (MainApplication) ReaderApplication.getInstance();
-                    Uri localUri = app.getLocalCopyUri(documentUri, fileName);
+                    Uri localUri = app.resolveDocumentUri(documentUri, fileName);
                     if (localUri != null) {
                         if (DocumentFileUtils.copy(app, uri, localUri)) {
                             ReaderApplication.getFileHelper().notifyFileReady(documentId, localUri);

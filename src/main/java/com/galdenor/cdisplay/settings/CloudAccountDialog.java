@@ -56,6 +56,7 @@ public class CloudAccountDialog extends ConnectionDialog
 
     private AppCompatButton authButton = null;
     private AppCompatButton signInButton = null;
+    private View serverOptionsLayout = null;
     private AuthState authState = null;
     private ExecutorService executor = null;
 
@@ -129,6 +130,7 @@ public class CloudAccountDialog extends ConnectionDialog
         // inflateForm has run.
         authButton = form.findViewById(R.id.auth_button);
         signInButton = form.findViewById(R.id.auth_page);
+        serverOptionsLayout = form.findViewById(R.id.p_server_options);
         authButton.setOnClickListener(this);
         signInButton.setOnClickListener(this);
         return form;

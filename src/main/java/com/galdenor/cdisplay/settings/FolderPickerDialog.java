@@ -26,6 +26,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.database.ComicDatabase.Comic;
 import com.galdenor.cdisplay.database.SourceRouter;
+import com.galdenor.cdisplay.database.TreeDocumentFile;
 import com.galdenor.cdisplay.database.UriHelper;
 import com.galdenor.cdisplay.image.UiUtils;
 
@@ -33,7 +34,6 @@ import app.core.PageLoader;
 import app.core.ReaderApplication;
 import app.filename.DocumentFileUtils;
 import app.filename.StorageVolumeReceiver;
-import document.DocumentNode;
 
 import java.io.File;
 import java.util.Comparator;
@@ -154,14 +154,10 @@ public class FolderPickerDialog extends androidx.fragment.app.DialogFragment imp
                                       adapter.reload();
                                    }
                                 } else if (UriHelper.isMediaScheme(folder)) {
-                                   DocumentNode cur = DocumentNode.fromUri(ReaderApplication.getInstance(), folder);
-                                   if (cur != null) {
-                                      DocumentNode newDir;
-                                      newDir = cur.child(input.getText().toString());
-                                      if (newDir != null && newDir.isAvailable()) {
-                                         changeFolder(newDir.getUri(), false);
-                                         adapter.reload();
-                                      }
+                                   Uri newDir = DocumentFileUtils.getOrCreateDirectory(ReaderApplication.getInstance(), TreeDocumentFile.toDocumentUri(folder), input.getText().toString());
+                                   if (newDir != null) {
+                                      changeFolder(TreeDocumentFile.documentToMediaUri(newDir, true), false);
+                                      adapter.reload();
                                    }
                                 }
                              }

@@ -385,11 +385,11 @@ public class SettingsFragment extends Fragment
 			break;
 		
 		case 1:
-			this.listener.openUrl(UiUtils.updatedUri, null);
+			this.listener.openUrl(UiUtils.readUri, null);
 			break;
 		
 		case 2:
-			this.listener.openUrl(UiUtils.tagsUri, null);
+			this.listener.openUrl(UiUtils.folderUri, null);
 			break;
 		
 		case 4:
