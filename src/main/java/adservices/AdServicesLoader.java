@@ -1,9 +1,8 @@
 package adservices;
 
-import functions.ContextFunction;
-
 import android.content.Context;
 import android.util.Log;
+import kotlin.jvm.functions.Function1;
 
 public final class AdServicesLoader {
 
@@ -12,7 +11,7 @@ public final class AdServicesLoader {
     private AdServicesLoader() {
     }
 
-    public final Object loadAdServices(Context context, String tag, ContextFunction manager) {
+    public final Object loadAdServices(Context context, String tag, Function1 manager) {
         // Only a missing class becomes null; other errors or exceptions from manager propagate.
         try {
             return manager.invoke(context);

@@ -1,17 +1,18 @@
 package json.codec;
 
 import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.internal.ElementMarker;
 
 /**
  * Gives the decoder a callback to readIfAbsentImpl and keeps the callback's most recent answer in
  * lastResult.
  */
 public final class OptionalFieldReader {
-    private final u1.BaGg_2 decoder;
+    private final ElementMarker decoder;
     private boolean lastResult;
 
     public OptionalFieldReader(SerialDescriptor descriptor) {
-        this.decoder = new u1.BaGg_2(descriptor, new ReadIfAbsentReference(this));
+        this.decoder = new ElementMarker(descriptor, new ReadIfAbsentReference(this));
     }
 
     private boolean readIfAbsentImpl(SerialDescriptor descriptor, int index) {
@@ -27,7 +28,7 @@ public final class OptionalFieldReader {
     }
 
     public final int getCurrentIndex() {
-        return this.decoder.G9d2();
+        return this.decoder.nextUnmarkedIndex();
     }
 
     public final boolean getLastResult() {
@@ -35,6 +36,6 @@ public final class OptionalFieldReader {
     }
 
     public final void seekTo(int index) {
-        this.decoder.QPAI(index);
+        this.decoder.mark(index);
     }
 }

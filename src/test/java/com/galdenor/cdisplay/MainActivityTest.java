@@ -1,0 +1,101 @@
+package com.galdenor.cdisplay;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.galdenor.cdisplay.browser.BrowseFragment;
+import com.galdenor.cdisplay.database.ComicDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class MainActivityTest {
+
+  /**
+   * The device state the storage jobs need: an external storage directory and all-files access granted
+   * (MANAGE_EXTERNAL_STORAGE's app op), as the user grants it in the system settings. Returns the primary volume's folder.
+   */
+  static File grantAllFilesAccess() {
+    Application app = RuntimeEnvironment.getApplication();
+    ShadowEnvironment.addExternalDir("external");
+    ((ShadowAppOpsManager) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(AppOpsManager.class)))
+        .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    return Environment.getExternalStorageDirectory();
+  }
+
+  /** Starts the manifest's launcher as the launcher intent does and returns it once the home list has loaded. */
+  static Activity launch() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    Activity activity = Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    StartApp.settle();
+    return activity;
+  }
+
+  static View findText(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+      return view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = findText(((ViewGroup) view).getChildAt(i), text);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** Clicks the list row that holds the text, as a tap on it would. */
+  static void tapRow(Activity activity, String text) throws Exception {
+    View view = findText(activity.findViewById(android.R.id.list), text);
+    assertNotNull("row " + text, view);
+    while (!view.hasOnClickListeners()) {
+      view = (View) view.getParent();
+    }
+    view.performClick();
+    StartApp.settle();
+  }
+
+  @Test
+  public void homeListShowsRowsAndStoredLocationsAndARowOpensItsList() throws Exception {
+    new File(grantAllFilesAccess(), "Comics").mkdirs();
+    ComicDatabase.getInstance(RuntimeEnvironment.getApplication())
+        .upsertComic("My comics", 1, "media", "", "", "primary", 0, "/Comics", null);
+    Activity activity = launch();
+
+    assertTrue(activity instanceof MainActivity);
+    View list = activity.findViewById(android.R.id.list);
+    for (String row : new String[] {"Internal Storage", "My comics", "Reading", "Series", "Folders", "Downloads"}) {
+      assertNotNull(row, findText(list, row));
+    }
+
+    tapRow(activity, "Reading");
+    assertTrue(((FragmentActivity) activity).getSupportFragmentManager()
+        .findFragmentById(R.id.fragment_frame) instanceof BrowseFragment);
+  }
+}
