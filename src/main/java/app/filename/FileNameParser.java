@@ -48,7 +48,7 @@ public final class FileNameParser {
 	private static final Pattern leadingNumberPattern=Pattern.compile("(\\W|^)[s#t]?(\\d+)",Pattern.CASE_INSENSITIVE);
 	private static final Pattern datePattern=Pattern.compile("((january|february|march|april|may|june|july|august|september|october|november|december)(\\s+(\\d{0,2}))?\\s*)?(,\\s*|\\s+|\\b)(?<!vol.)(?<!vol.\\s)(?<!volume\\s)((19|20)\\d{2})\\b",Pattern.CASE_INSENSITIVE);
 	private static final Pattern cjkDatePattern=Pattern.compile("((19|20)\\d{2})年(((\\d\\d?)(-(\\d\\d?))?)月((\\d\\d?)日)?)?号?");
-	private static final Pattern cjkKanaPattern=Pattern.compile("[\\p{Hiragana}\\p{Katakana}\\p{Han}]+");
+	private static final Pattern cjkKanaPattern=Pattern.compile("[\\p{sc=Hiragana}\\p{sc=Katakana}\\p{sc=Han}]+");
 	
 	
 	private static final Pattern englishArticles=Pattern.compile("\\A(the|an|a)\\s",Pattern.CASE_INSENSITIVE);

@@ -112,8 +112,8 @@ public class ComicDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Puts a backslash before each '*' and appends one trailing '*', so "/a*b" becomes "/a\*b*".
-     * An empty path gives just "*", and a null path throws.
+     * Puts each '*' in brackets (GLOB has no escape character) and appends one trailing '*', so
+     * "/a*b" becomes "/a[*]b*". An empty path gives just "*", and a null path throws.
      */
     private static String escapeGlob(String path) {
         StringBuilder encoded = new StringBuilder();
@@ -121,7 +121,8 @@ public class ComicDatabase extends SQLiteOpenHelper {
         for (int i = 0; i < path.length(); ++i) {
             char c = path.charAt(i);
             if (c == '*') {
-                encoded.append('\\');
+                encoded.append("[*]");
+                continue;
             }
 
             encoded.append(c);
