@@ -26,6 +26,28 @@ static void no_auth(SMBCCTX *c, const char *srv, const char *shr, char *wg, int 
 {
 }
 
+/* libsmbclient keys its cached server connections by server, share, workgroup and user, so a wrong
+ * password would pass on a connection that the right one opened: the key takes the call's
+ * password too, which url_of keeps for the calling thread. */
+static __thread char call_password[512];
+static smbc_get_cached_srv_fn get_cached;
+static smbc_add_cached_srv_fn add_cached;
+
+static SMBCSRV *get_server(SMBCCTX *c, const char *server, const char *share, const char *wg, const char *user)
+{
+    char key[1024];
+    snprintf(key, sizeof key, "%s:%s", user, call_password);
+    return get_cached(c, server, share, wg, key);
+}
+
+static int add_server(SMBCCTX *c, SMBCSRV *srv, const char *server, const char *share, const char *wg,
+                      const char *user)
+{
+    char key[1024];
+    snprintf(key, sizeof key, "%s:%s", user, call_password);
+    return add_cached(c, srv, server, share, wg, key);
+}
+
 static int init(void)
 {
     if (!ready) {
@@ -36,6 +58,10 @@ static int init(void)
         smbc_setTimeout(c, 5000);
         smbc_setFunctionAuthDataWithContext(c, no_auth);
         smbc_setOptionProtocols(c, "SMB2_02", "SMB3");
+        get_cached = smbc_getFunctionGetCachedServer(c);
+        add_cached = smbc_getFunctionAddCachedServer(c);
+        smbc_setFunctionGetCachedServer(c, get_server);
+        smbc_setFunctionAddCachedServer(c, add_server);
         if (smbc_init_context(c) == NULL) {
             smbc_free_context(c, 1);
             return 0;
@@ -69,6 +95,7 @@ static char *url_of(JNIEnv *env, jstring user, jstring password, jstring address
     for (int i = 0; i < 5; i++)
         len += parts[i] ? 3 * strlen(parts[i]) + 1 : 0;
     char *url = NULL;
+    snprintf(call_password, sizeof call_password, "%s", parts[1] != NULL ? parts[1] : "");
     if (parts[2] != NULL) {
         url = calloc(1, len);
         strcpy(url, "smb://");
@@ -100,12 +127,14 @@ static jlong millis(const struct timespec *t)
     return (jlong) t->tv_sec * 1000 + t->tv_nsec / 1000000;
 }
 
-/* Smb2File.setInfo(fileType, size, modified, writable): type 1 for a folder, 0 for a file. */
+/* Smb2File.setInfo(fileType, size, modified, flag): type 1 for a folder, 0 for a file; the flag is
+ * the hidden attribute (NetworkFile.isRoot takes it as jcifs' isHidden), which libsmbclient gives
+ * as S_IXOTH, a bit that folders always have. */
 static void set_info(JNIEnv *env, jobject file, const struct stat *st)
 {
     jmethodID setInfo = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, file), "setInfo", "(IJJZ)V");
     (*env)->CallVoidMethod(env, file, setInfo, S_ISDIR(st->st_mode) ? 1 : 0, (jlong) st->st_size,
-                           millis(&st->st_mtim), (st->st_mode & S_IWUSR) != 0);
+                           millis(&st->st_mtim), !S_ISDIR(st->st_mode) && (st->st_mode & S_IXOTH) != 0);
 }
 
 /* Stats the path, or opens the share or server when there is no path. */
@@ -147,7 +176,7 @@ JNIEXPORT jboolean JNICALL JNI(tu3m)(JNIEnv *env, jobject thiz, jstring user, js
     return ok;
 }
 
-/* listFiles: addChild(fileType, name, size, modified, writable) for each entry (type 2 for the
+/* listFiles: addChild(fileType, name, size, modified, hidden) for each entry (type 2 for the
  * shares of a server). Returns 0, or minus the error number (-111 when refused). */
 JNIEXPORT jint JNICALL JNI(DtuS)(JNIEnv *env, jobject thiz, jstring user, jstring password, jstring address,
                                  jstring share, jstring path)
@@ -177,7 +206,7 @@ JNIEXPORT jint JNICALL JNI(DtuS)(JNIEnv *env, jobject thiz, jstring user, jstrin
                 continue;
             jstring name = jstr_of(env, f->name);
             (*env)->CallVoidMethod(env, thiz, addChild, S_ISDIR(st.st_mode) ? 1 : 0, name, (jlong) f->size,
-                                   millis(&f->mtime_ts), (st.st_mode & S_IWUSR) != 0);
+                                   millis(&f->mtime_ts), (f->attrs & SMBC_DOS_MODE_HIDDEN) != 0);
             (*env)->DeleteLocalRef(env, name);
         }
     }

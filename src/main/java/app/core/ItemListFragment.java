@@ -839,7 +839,7 @@ public class ItemListFragment extends Fragment implements
       super.bind(viewHolder);
       viewHolder.iconView.setImageResource(R.drawable.ic_info);
 
-      viewHolder.titleView.setText(R.string.app_settings);
+      viewHolder.titleView.setText(R.string.app_favorites);
 
       viewHolder.summaryView.setVisibility(View.GONE);
     }

@@ -454,8 +454,8 @@ public abstract class PageLoader {
                     double width = targetWidth;
                     int pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageIndex);
                     // Only one of the two target dimensions is recomputed from the page's
-                    // width-to-height ratio. The other is kept as passed in.
-                    double pageRatio = ((double) pdfiumCore.getPageWidthPoint(pdfDocument, pageIndex)) / pageHeight;
+                    // height-to-width ratio. The other is kept as passed in.
+                    double pageRatio = pageHeight / (double) pdfiumCore.getPageWidthPoint(pdfDocument, pageIndex);
                     if (height / width > pageRatio) {
                         targetWidth = (int) (height / pageRatio);
                     } else {

@@ -232,7 +232,7 @@ public abstract class ReaderApplication extends BaseApplication {
         if (channelId == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 channelId = "com.galdenor.cdisplay.service";
-                final NotificationChannel channel = new NotificationChannel(channelId, "CDisplayEx BackGround Service", NotificationManager.IMPORTANCE_NONE);
+                final NotificationChannel channel = new NotificationChannel(channelId, "CDisplayEx BackGround Service", NotificationManager.IMPORTANCE_LOW);
                 channel.setLightColor(Color.BLUE);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -546,6 +546,7 @@ public abstract class ReaderApplication extends BaseApplication {
         SourceRouter.applySavedLocale(this);
         UiUtils.initCache(this);
         AppSettings.initializeDefaults(this);
+        AppSettings2.applyNightMode(this);
         UiUtils.deleteRecursively(getCacheDir().getPath() + "/reader", false);
         UiUtils.deleteRecursively(getTempDir().getPath(), false);
 

@@ -161,7 +161,7 @@ public class RemoteTaskRunner extends PageLoader
      * If the stored JWT is expired, the refresh runs on decodeExecutor and the callback gets the
      * new token later from mainHandler. If it is not expired, or the parse gives null, the
      * callback runs at once on the caller's thread with authJson unchanged. On IOException the
-     * callback is never called.
+     * callback gets null, as for a failed refresh.
      */
     public void refreshKavitaToken(Uri uri, String authJson, TokenCallback callback)
     {
@@ -182,6 +182,7 @@ public class RemoteTaskRunner extends PageLoader
         } catch (IOException e)
         {
             e.printStackTrace();
+            callback.onTokenReady(null);
         }
     }
 
@@ -479,7 +480,7 @@ public class RemoteTaskRunner extends PageLoader
 
         private ComicKavita.AuthData authData;
 
-        private WeakReference callbackRef;
+        private TokenCallback callback;
 
         private String token = null;
 
@@ -487,8 +488,8 @@ public class RemoteTaskRunner extends PageLoader
         {
             this.uri = uri;
             this.authData = authData;
-            // Held weakly. If the callback is collected before delivery, the token is dropped.
-            this.callbackRef = new WeakReference(callback);
+            // Held until delivery: the caller's lambda is often held by nothing else.
+            this.callback = callback;
         }
 
         @Override
@@ -501,15 +502,10 @@ public class RemoteTaskRunner extends PageLoader
         @Override
         public void handleMessage2(Message msg)
         {
-            TokenCallback callback = (TokenCallback) callbackRef.get();
-            if (null != callback)
-            {
-                // Whatever refreshAuth returned, null included, is passed on.
-                callback.onTokenReady(token);
-            }
+            // Whatever refreshAuth returned, null included, is passed on.
+            callback.onTokenReady(token);
 
-            callbackRef.clear();
-            callbackRef = null;
+            callback = null;
             token = null;
             uri = null;
             authData = null;

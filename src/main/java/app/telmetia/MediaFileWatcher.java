@@ -149,8 +149,9 @@ public class MediaFileWatcher extends MessageThread {
             Uri data = intent.getData();
             if (data != null) {
                 // The trailing slash keeps prefix matches on whole segments: "/storage/AB" becomes
-                // "/storage/AB/", which does not match "/storage/ABC/x".
-                String path = data.getPath() + "/";
+                // "/storage/AB/", which does not match "/storage/ABC/x". UsbStorageReceiver's local
+                // intents (DocumentFileUtils.toUri of a folder) already end with one.
+                String path = data.getPath().endsWith("/") ? data.getPath() : data.getPath() + "/";
                 if (action.equals("android.intent.action.MEDIA_MOUNTED")) {
                     File file = new File(path);
                     // Reloads comics on the mounted volume, then starts observers for known
@@ -580,8 +581,9 @@ public class MediaFileWatcher extends MessageThread {
 
     /**
      * Codes: 0 is a file event (arg1 mask, obj observer, "file" name), 1 a record added or changed
-     * (obj location), 2 a record removed (arg1 id), 3 a reindex (arg1 id), 4 a storage intent, and
-     * 7 a URI to rescan. Other codes are ignored.
+     * (obj location), 2 a reindex (arg1 id, sendFileId after signing in), 3 a record removed (arg1
+     * id, sendPageId after a location is deleted), 4 a storage intent, and 7 a URI to rescan.
+     * Other codes are ignored.
      */
     @Override
     public void handleMessage(Message message) {
@@ -590,9 +592,9 @@ public class MediaFileWatcher extends MessageThread {
             if (i == 1) {
                 updateRecord((ComicDatabase.Location) message.obj);
             } else if (i == 2) {
-                removeRecord(message.arg1);
-            } else if (i == 3) {
                 showResultMessage(message.arg1);
+            } else if (i == 3) {
+                removeRecord(message.arg1);
             } else if (i == 4) {
                 handleStorageIntent((Intent) message.obj);
             } else if (i == 7) {

@@ -73,7 +73,7 @@ public class MegapixelPickerDialog extends DialogFragment implements DialogInter
                     SettingsFragment2 frag = (SettingsFragment2)getTargetFragment();
                     View v = frag.getView();
                     if (v != null) {
-                        TextView tv = (TextView)v.findViewById(R.id.readerCacheSizeText);
+                        TextView tv = (TextView)v.findViewById(R.id.image_text);
                         if (tv != null) {
                             tv.setText(String.format(Locale.US, "%d MP", selectedMp));
                         }

@@ -37,7 +37,7 @@ public class MainActivityTest {
    * The device state the storage jobs need: an external storage directory and all-files access granted
    * (MANAGE_EXTERNAL_STORAGE's app op), as the user grants it in the system settings. Returns the primary volume's folder.
    */
-  static File grantAllFilesAccess() {
+  public static File grantAllFilesAccess() {
     Application app = RuntimeEnvironment.getApplication();
     ShadowEnvironment.addExternalDir("external");
     ((ShadowAppOpsManager) org.robolectric.shadow.api.Shadow.extract(app.getSystemService(AppOpsManager.class)))
@@ -46,7 +46,7 @@ public class MainActivityTest {
   }
 
   /** Starts the manifest's launcher as the launcher intent does and returns it once the home list has loaded. */
-  static Activity launch() throws Exception {
+  public static Activity launch() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Activity activity = Robolectric.buildActivity(
@@ -55,7 +55,7 @@ public class MainActivityTest {
     return activity;
   }
 
-  static View findText(View view, String text) {
+  public static View findText(View view, String text) {
     if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
       return view;
     }
@@ -71,7 +71,7 @@ public class MainActivityTest {
   }
 
   /** Clicks the list row that holds the text, as a tap on it would. */
-  static void tapRow(Activity activity, String text) throws Exception {
+  public static void tapRow(Activity activity, String text) throws Exception {
     View view = findText(activity.findViewById(android.R.id.list), text);
     assertNotNull("row " + text, view);
     while (!view.hasOnClickListeners()) {

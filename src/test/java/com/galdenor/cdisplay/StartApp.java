@@ -52,7 +52,7 @@ public class StartApp {
   }
 
   /** Runs the main looper until it is idle and background work (the licence answer, the home list) has posted. */
-  static void settle() throws InterruptedException {
+  public static void settle() throws InterruptedException {
     for (int i = 0; i < 20; i++) {
       ShadowLooper.idleMainLooper();
       Thread.sleep(100);

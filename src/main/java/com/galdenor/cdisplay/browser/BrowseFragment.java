@@ -2211,7 +2211,7 @@ public class BrowseFragment extends Fragment implements
                             selectionSet.addItem(item);
                         }
                     }
-                    adapter.notifyItemRangeRemoved(0, newItems.size() - 1);
+                    adapter.notifyItemRangeChanged(0, newItems.size());
                     listener.onClearHistory();
                 }
             }

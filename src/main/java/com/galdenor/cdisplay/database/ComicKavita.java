@@ -428,7 +428,7 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
     public static boolean isLibraryList(Uri uri)
     {
         List<String> segments = uri.getPathSegments();
-        return ("Libraries".equals(segments.get(0)) || ("Collections".equals(segments.get(0)) && segments.size() == 2));
+        return !segments.isEmpty() && ("Libraries".equals(segments.get(0)) || ("Collections".equals(segments.get(0)) && segments.size() == 2));
     }
 
     public static boolean isReadableContainer(Uri uri)

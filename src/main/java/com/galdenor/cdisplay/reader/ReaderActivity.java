@@ -366,8 +366,13 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
         return viewport.getSearchText();
     }
 
+    /**
+     * The pager reports a change of page when it starts; onPageSelected follows only when a move
+     * settles, which a jump without a transition does not do.
+     */
     @Override
     public void onPageChangeStarted(int position) {
+        onPageSelected(position);
     }
 
     /**

@@ -245,7 +245,7 @@ public class ConnectionDialog extends DialogFragment
             return;
         // Host is only overwritten for URIs that carry an authority. The query is kept so later
         // browse and save calls carry it forward.
-        if (!UriHelper.isLocalUri(uri)) {
+        if (uri.getAuthority() != null) {
             hostEdit.setText(uri.getAuthority());
             pathEdit.setText(uri.getPath());
         } else

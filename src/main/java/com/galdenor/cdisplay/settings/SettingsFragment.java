@@ -82,6 +82,13 @@ public class SettingsFragment extends Fragment
 	private SwitchCompat dependentSwitch;
 	
 	/**
+	 * The AppSettings nav key (the one BrowseFragment reads) of each nav number used here: 0 unread,
+	 * 1 updated (the read list), 2 tags (the folder list), 3 favorites, 4 reading, 5 series, 6 exit
+	 * (settings), 7 download.
+	 */
+	private static final int[] navKeys = {5, 4, 2, 0, 3, 1, 6, 7};
+	
+	/**
 	 * Reorderable list of stored locations. Row order is held in the differ's item list, and that
 	 * same list is written back to the database after a drag.
 	 */
@@ -283,13 +290,13 @@ public class SettingsFragment extends Fragment
 			}
 			
 			/**
-			 * Stats returns true only when the adapter is still attached. Otherwise it falls
+			 * Delete returns true only when the adapter is still attached. Otherwise it falls
 			 * through to false, like any unknown item.
 			 */
 			@Override
 			public boolean onMenuItemClick(MenuItem menuItem) {
 				switch (menuItem.getItemId()) {
-				case R.id.action_delete:
+				case R.id.action_stats:
 					confirmRemove(this.item);
 					return true;
 					
@@ -297,7 +304,7 @@ public class SettingsFragment extends Fragment
 					ConnectionDialog.showEditorFor(SettingsFragment.this, this.item);
 					return true;
 					
-				case R.id.action_stats:
+				case R.id.action_delete:
 					ReaderApplication.getInstance().sendPageId(this.item.id);
 					FolderAdapter adapter = SettingsFragment.this.getAdapter();
 					if (adapter != null) {
@@ -345,7 +352,7 @@ public class SettingsFragment extends Fragment
 		if (activity == null) return;
 		
 		// 1: shown in the action bar, 2: shown in the overflow menu
-		switch (AppSettings.getNavOptionValue(activity, settingID)) {
+		switch (AppSettings.getNavOptionValue(activity, navKeys[settingID])) {
 		case 1:
 			menu.add(Menu.NONE, settingID, Menu.NONE, titleResId).setIcon(iconResId).setOnMenuItemClickListener(this)
 							.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -767,7 +774,7 @@ public class SettingsFragment extends Fragment
 		MaterialButton nav_off = view.findViewById(off);
 		MaterialButton nav_bar = view.findViewById(bar);
 		MaterialButton nav_overflow = view.findViewById(overflow);
-		switch (AppSettings.getNavOptionValue(view.getContext(), nav)) {
+		switch (AppSettings.getNavOptionValue(view.getContext(), navKeys[nav])) {
 		case 1:
 			nav_bar.setChecked(true);
 			break;
@@ -879,7 +886,7 @@ public class SettingsFragment extends Fragment
 			case R.id.settings_original_filename:
 				AppSettings.setUseOriginalFilename(application, checked);
 				ReaderApplication.getDiskCache().clear();
-				// fall
+				break;
 			
 			case R.id.settings_original_book:
 				AppSettings.setOriginalNextBook(application, checked);
@@ -1079,122 +1086,122 @@ public class SettingsFragment extends Fragment
 			// third is 0 for off, 1 for bar, 2 for overflow.
 			switch (view.getId()) {
 			case R.id.settings_nav_favorites_off:
-				AppSettings.setNavOptionValue(application, 3, 0);
+				AppSettings.setNavOptionValue(application, navKeys[3], 0);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_favorites_bar:
-				AppSettings.setNavOptionValue(application, 3, 1);
+				AppSettings.setNavOptionValue(application, navKeys[3], 1);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_favorites_overflow:
-				AppSettings.setNavOptionValue(application, 3, 2);
+				AppSettings.setNavOptionValue(application, navKeys[3], 2);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_updated_off:
-				AppSettings.setNavOptionValue(application, 1, 0);
+				AppSettings.setNavOptionValue(application, navKeys[1], 0);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_updated_bar:
-				AppSettings.setNavOptionValue(application, 1, 1);
+				AppSettings.setNavOptionValue(application, navKeys[1], 1);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_updated_overflow:
-				AppSettings.setNavOptionValue(application, 1, 2);
+				AppSettings.setNavOptionValue(application, navKeys[1], 2);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_reading_off:
-				AppSettings.setNavOptionValue(application, 4, 0);
+				AppSettings.setNavOptionValue(application, navKeys[4], 0);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_reading_bar:
-				AppSettings.setNavOptionValue(application, 4, 1);
+				AppSettings.setNavOptionValue(application, navKeys[4], 1);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_reading_overflow:
-				AppSettings.setNavOptionValue(application, 4, 2);
+				AppSettings.setNavOptionValue(application, navKeys[4], 2);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_tags_off:
-				AppSettings.setNavOptionValue(application, 2, 0);
+				AppSettings.setNavOptionValue(application, navKeys[2], 0);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_tags_bar:
-				AppSettings.setNavOptionValue(application, 2, 1);
+				AppSettings.setNavOptionValue(application, navKeys[2], 1);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_tags_overflow:
-				AppSettings.setNavOptionValue(application, 2, 2);
+				AppSettings.setNavOptionValue(application, navKeys[2], 2);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_series_off:
-				AppSettings.setNavOptionValue(application, 5, 0);
+				AppSettings.setNavOptionValue(application, navKeys[5], 0);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_series_bar:
-				AppSettings.setNavOptionValue(application, 5, 1);
+				AppSettings.setNavOptionValue(application, navKeys[5], 1);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_series_overflow:
-				AppSettings.setNavOptionValue(application, 5, 2);
+				AppSettings.setNavOptionValue(application, navKeys[5], 2);
 				invalidateMenu();
 				break;
 				
 			case R.id.settings_nav_unread_off:
-				AppSettings.setNavOptionValue(application, 0, 0);
+				AppSettings.setNavOptionValue(application, navKeys[0], 0);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_unread_bar:
-				AppSettings.setNavOptionValue(application, 0, 1);
+				AppSettings.setNavOptionValue(application, navKeys[0], 1);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_unread_overflow:
-				AppSettings.setNavOptionValue(application, 0, 2);
+				AppSettings.setNavOptionValue(application, navKeys[0], 2);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_download_off:
-				AppSettings.setNavOptionValue(application, 7, 0);
+				AppSettings.setNavOptionValue(application, navKeys[7], 0);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_download_bar:
-				AppSettings.setNavOptionValue(application, 7, 1);
+				AppSettings.setNavOptionValue(application, navKeys[7], 1);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_download_overflow:
-				AppSettings.setNavOptionValue(application, 7, 2);
+				AppSettings.setNavOptionValue(application, navKeys[7], 2);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_exit_off:
-				AppSettings.setNavOptionValue(application, 6, 0);
+				AppSettings.setNavOptionValue(application, navKeys[6], 0);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_exit_bar:
-				AppSettings.setNavOptionValue(application, 6, 1);
+				AppSettings.setNavOptionValue(application, navKeys[6], 1);
 				invalidateMenu();
 				break;
 			
 			case R.id.settings_nav_exit_overflow:
-				AppSettings.setNavOptionValue(application, 6, 2);
+				AppSettings.setNavOptionValue(application, navKeys[6], 2);
 				invalidateMenu();
 				break;
 			
@@ -1377,8 +1384,8 @@ public class SettingsFragment extends Fragment
 	}
 	
 	protected void confirmRemove(ComicDatabase.Location entry) {
-		// The removal request is sent from the callback given to authenticate, never directly from
-		// here.
+		// The re-index request (sendFileId) is sent from the callback given to authenticate, never
+		// directly from here.
 		SourceRouter.authenticate(getActivity(), entry.uri, false, () -> ReaderApplication.getInstance().sendFileId(entry.id), null);
 	}
 	
