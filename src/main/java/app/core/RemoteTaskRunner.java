@@ -290,7 +290,6 @@ public class RemoteTaskRunner extends PageLoader
                 JSONObject json = new JSONObject();
                 json.put("path", uri.getPath()); // Dropbox path
                 conn.setDoOutput(true);
-                conn.setDoInput(false);
 
                 OutputStream os = conn.getOutputStream();
                 // The body is encoded as UTF-8 to match the declared charset.

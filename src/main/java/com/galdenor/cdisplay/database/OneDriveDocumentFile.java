@@ -185,7 +185,6 @@ public class OneDriveDocumentFile extends StorageProvider {
         urlConnection.setRequestProperty("Authorization", "Bearer " + auth.getAccessToken());
         urlConnection.setRequestProperty("Content-Type", "");
         urlConnection.setDoOutput(false);
-        urlConnection.setDoInput(false);
         // Reading the response code is what sends the DELETE.
         urlConnection.getResponseCode();
     }

@@ -154,9 +154,10 @@ public class FolderPickerDialog extends androidx.fragment.app.DialogFragment imp
                                       adapter.reload();
                                    }
                                 } else if (UriHelper.isMediaScheme(folder)) {
-                                   Uri newDir = DocumentFileUtils.getOrCreateDirectory(ReaderApplication.getInstance(), TreeDocumentFile.toDocumentUri(folder), input.getText().toString());
+                                   // With all-files access media folders are files, as in TreeDocumentFile; otherwise documents.
+                                   Uri newDir = DocumentFileUtils.getOrCreateDirectory(ReaderApplication.getInstance(), UriHelper.hasAllFilesAccess() ? TreeDocumentFile.toFileUri(ctx, folder, null) : TreeDocumentFile.toDocumentUri(folder), input.getText().toString());
                                    if (newDir != null) {
-                                      changeFolder(TreeDocumentFile.documentToMediaUri(newDir, true), false);
+                                      changeFolder(UriHelper.isFileUri(newDir) ? TreeDocumentFile.toMediaUri(ctx, newDir, null) : TreeDocumentFile.documentToMediaUri(newDir, true), false);
                                       adapter.reload();
                                    }
                                 }
