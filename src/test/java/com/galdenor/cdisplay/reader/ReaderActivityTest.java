@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.galdenor.cdisplay.MainActivityTest;
 import com.galdenor.cdisplay.StartApp;
+import com.galdenor.cdisplay.browser.BrowseFragmentTest;
 import com.galdenor.cdisplay.database.ComicDatabase;
 import com.galdenor.cdisplay.settings.AppSettings;
 
@@ -174,7 +175,13 @@ public class ReaderActivityTest {
   @Test
   public void tappingACbzOpensTheReaderOnItsFirstPage() throws Exception {
     makeCbz();
-    ReaderActivity reader = open("Three").get();
+    browser = MainActivityTest.launch();
+    MainActivityTest.tapRow(browser, "My comics");
+    BrowseFragmentTest.row(browser, "Three.cbz").itemView.performClick();
+    StartApp.settle();
+    Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+    StartApp.settle();
 
     assertEquals(0, reader.pager.getCurrentItem());
     assertEquals(Color.RED, shownColor(reader));
