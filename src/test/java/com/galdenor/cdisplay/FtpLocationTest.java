@@ -155,18 +155,9 @@ public class FtpLocationTest {
     StartApp.settle();
   }
 
-  /** The row of the browse list that shows the text, or null. */
-  private static View row(Activity activity, String text) {
-    View view = MainActivityTest.findText(activity.findViewById(R.id.fragment_frame), text);
-    while (view != null && !view.hasOnClickListeners()) {
-      view = (View) view.getParent();
-    }
-    return view;
-  }
-
   private static void tap(Activity activity, String text) throws Exception {
-    assertNotNull(text, row(activity, text));
-    row(activity, text).performClick();
+    assertNotNull(text, MainActivityTest.browseRow(activity, text));
+    MainActivityTest.browseRow(activity, text).performClick();
     StartApp.settle();
   }
 
@@ -176,7 +167,7 @@ public class FtpLocationTest {
    */
   private static void browseAndOpen(Activity activity, String location) throws Exception {
     MainActivityTest.tapRow(activity, location);
-    assertNotNull(row(activity, "Space #1"));
+    assertNotNull(MainActivityTest.browseRow(activity, "Space #1"));
     tap(activity, "Marvel");
     tap(activity, "Hero #1");
     ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class,
@@ -187,7 +178,7 @@ public class FtpLocationTest {
     activity.onBackPressed();
     StartApp.settle();
     tap(activity, "Marvel");
-    ImageView cover = row(activity, "Hero #1").findViewById(R.id.list_image);
+    ImageView cover = MainActivityTest.browseRow(activity, "Hero #1").findViewById(R.id.list_image);
     assertTrue(cover.getDrawable() instanceof RecycledBitmapDrawable);
   }
 
@@ -221,6 +212,6 @@ public class FtpLocationTest {
     addLocation(activity, "Bad FTP", "reader", "wrong", port, false);
     assertEquals("Library update failed", ShadowToast.getTextOfLatestToast());
     MainActivityTest.tapRow(activity, "Bad FTP");
-    assertNull(row(activity, "Marvel"));
+    assertNull(MainActivityTest.browseRow(activity, "Marvel"));
   }
 }

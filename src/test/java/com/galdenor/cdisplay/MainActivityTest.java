@@ -81,6 +81,15 @@ public class MainActivityTest {
     StartApp.settle();
   }
 
+  /** The row of the browse list that shows the text, or null. */
+  public static View browseRow(Activity activity, String text) {
+    View view = findText(activity.findViewById(R.id.fragment_frame), text);
+    while (view != null && !view.hasOnClickListeners()) {
+      view = (View) view.getParent();
+    }
+    return view;
+  }
+
   @Test
   public void homeListShowsRowsAndStoredLocationsAndARowOpensItsList() throws Exception {
     new File(grantAllFilesAccess(), "Comics").mkdirs();

@@ -140,15 +140,6 @@ public class CloudLocationTest {
     StartApp.settle();
   }
 
-  /** The row of the browse list that shows the text, or null. */
-  private static View row(Activity activity, String text) {
-    View view = MainActivityTest.findText(activity.findViewById(R.id.fragment_frame), text);
-    while (view != null && !view.hasOnClickListeners()) {
-      view = (View) view.getParent();
-    }
-    return view;
-  }
-
   /**
    * From the start: adds the location of the service's sheet row, signed in, opens its folder, reads the comic there,
    * finds its cover and deletes it.
@@ -183,9 +174,9 @@ public class CloudLocationTest {
     StartApp.settle();
 
     MainActivityTest.tapRow(activity, "My " + service);
-    row(activity, "Marvel").performClick();
+    MainActivityTest.browseRow(activity, "Marvel").performClick();
     StartApp.settle();
-    row(activity, "Hero #1").performClick();
+    MainActivityTest.browseRow(activity, "Hero #1").performClick();
     StartApp.settle();
     ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class,
         shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -194,13 +185,13 @@ public class CloudLocationTest {
     reader.finish();
     activity.onBackPressed();
     StartApp.settle();
-    row(activity, "Marvel").performClick();
+    MainActivityTest.browseRow(activity, "Marvel").performClick();
     StartApp.settle();
-    ImageView cover = row(activity, "Hero #1").findViewById(R.id.list_image);
+    ImageView cover = MainActivityTest.browseRow(activity, "Hero #1").findViewById(R.id.list_image);
     assertTrue(cover.getDrawable() instanceof RecycledBitmapDrawable);
 
     // delete: select the comic with a long press, then the toolbar's Delete and its confirmation
-    row(activity, "Hero #1").performLongClick();
+    MainActivityTest.browseRow(activity, "Hero #1").performLongClick();
     StartApp.settle();
     Toolbar toolbar = activity.findViewById(R.id.action_bar);
     toolbar.getMenu().performIdentifierAction(1, 0);
