@@ -200,10 +200,10 @@ public class BrowseSortSheet extends BottomSheetDialogFragment implements View.O
       add(new SortItem(1, R.drawable.ic_list_revert_24dp, R.string.sort_alpha_reverse));
       add(new SortItem(2, R.drawable.ic_list_24dp, R.string.sort_date));
       add(new SortItem(3, R.drawable.ic_list_revert_24dp, R.string.sort_date_reverse));
-      add(new SortItem(4, R.drawable.ic_list_24dp, R.string.sort_date_added));
-      add(new SortItem(5, R.drawable.ic_list_revert_24dp, R.string.sort_date_added_reverse));
-      add(new SortItem(6, R.drawable.ic_list_24dp, R.string.sort_size));
-      add(new SortItem(7, R.drawable.ic_list_revert_24dp, R.string.sort_size_reverse));
+      add(new SortItem(4, R.drawable.ic_list_24dp, R.string.sort_size));
+      add(new SortItem(5, R.drawable.ic_list_revert_24dp, R.string.sort_size_reverse));
+      add(new SortItem(6, R.drawable.ic_list_24dp, R.string.sort_date_added));
+      add(new SortItem(7, R.drawable.ic_list_revert_24dp, R.string.sort_date_added_reverse));
       add(new SortItem(8, R.drawable.ic_shuffle_24dp, R.string.sort_random));
     }
 

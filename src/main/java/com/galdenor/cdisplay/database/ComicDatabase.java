@@ -1133,7 +1133,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
     }
 
     static List listByPath(ComicDatabase database, String s) {
-        return database.listFolders(s);
+        return database.listSeries(s);
     }
 
     private CacheEntry findAdjacentByOrder(Uri uri, boolean forward) {
@@ -1994,7 +1994,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
     }
 
     static List loadByFolder(ComicDatabase db, String folder) {
-        return db.listSeries(folder);
+        return db.listFolders(folder);
     }
 
     static List loadByName(ComicDatabase db, String name) {

@@ -238,6 +238,18 @@ public class BrowseFragmentTest {
     sorts.performItemClick(sorts.getAdapter().getView(1, null, sorts), 1, 1);
     StartApp.settle();
     assertEquals(Arrays.asList("Sub", "Second.cbz", "First.cbz"), names(activity));
+    // First.cbz is the newer, Second.cbz the larger: "Size" puts Second last, "Date added" First
+    new File(comics, "First.cbz").setLastModified(4102444800000L);
+    try (FileOutputStream grow = new FileOutputStream(new File(comics, "Second.cbz"), true)) {
+      grow.write(new byte[4096]);
+    }
+    int size = 0;
+    while (MainActivityTest.findText(sorts.getAdapter().getView(size, null, sorts), "Size") == null) {
+      size++;
+    }
+    sorts.performItemClick(sorts.getAdapter().getView(size, null, sorts), size, size);
+    StartApp.settle();
+    assertEquals(Arrays.asList("Sub", "First.cbz", "Second.cbz"), names(activity));
     sheet.findViewById(R.id.layout_list).performClick();
     assertEquals(1, AppSettings.getViewMode(activity, browse(activity).getBrowseUri()));
     sheet.findViewById(R.id.sort_mode).performClick();
@@ -257,14 +269,14 @@ public class BrowseFragmentTest {
     ((ViewGroup) search.findViewById(androidx.appcompat.R.id.search_edit_frame)).getChildAt(0).performClick();
     StartApp.settle();
     ListView modes = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    modes.performItemClick(modes.getChildAt(2), 2, 2);
+    modes.performItemClick(modes.getChildAt(1), 1, 1);
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     StartApp.settle();
-    assertEquals(2, AppSettings.getSearchTarget(activity));
+    assertEquals(1, AppSettings.getSearchTarget(activity));
     search.setQuery("Sub", false);
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     StartApp.settle();
-    assertEquals("2", browse(activity).getBrowseUri().getQueryParameter("t"));
+    assertEquals("1", browse(activity).getBrowseUri().getQueryParameter("t"));
     assertEquals(Arrays.asList("Sub"), names(activity));
   }
 }
