@@ -425,7 +425,7 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
      * The zoom view of one page group and its document, which takes the renders of its pages.
      */
     public class PageHolder implements PagedZoomView.PageChangeListener, PagedZoomView.TapListener,
-            PagedZoomView.ImageEventListener {
+            PagedZoomView.ImageEventListener, PagedZoomView.OverDragListener {
         final PagedZoomView view;
         private final PageDocument document;
 
@@ -435,6 +435,7 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
             view.setOnPageChange(this);
             view.setOnTapListener(this);
             view.setOnImageEventListener(this);
+            view.setOnOverDragEventListener(this);
             view.setDrawPageBorder(AppSettings.isDrawPageBorder(activity));
             view.setQuickScrollEnabled(AppSettings.isDoubleTapScroll(activity));
             view.setDoubleTapZoomDuration(AppSettings.getAutozoomDuration(activity));
@@ -536,6 +537,51 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
         @Override
         public void onScaleChanged(float scale) {
             maxZoom = scale;
+        }
+
+        /**
+         * A drag that runs past the page's content moves the pager instead: a finger put down on a
+         * settling pager catches it, and a release past the last (first) page opens the next
+         * (previous) comic.
+         */
+        @Override
+        public boolean canStartHorizontal() {
+            return pager.abortHorizontalScroll();
+        }
+
+        @Override
+        public boolean canStartVertical() {
+            return pager.abortVerticalScroll();
+        }
+
+        @Override
+        public boolean canMoveHorizontally() {
+            return pager.beginFakeDragHorizontal();
+        }
+
+        @Override
+        public boolean canMoveVertically() {
+            return pager.beginFakeDragVertical();
+        }
+
+        @Override
+        public boolean overDragHorizontal(float delta, boolean snap) {
+            return pager.fakeDragHorizontal(delta, snap);
+        }
+
+        @Override
+        public boolean overDragVertical(float delta, boolean snap) {
+            return pager.fakeDragVertical(delta, snap);
+        }
+
+        @Override
+        public void endHorizontalOverDrag() {
+            pager.endFakeDragHorizontal();
+        }
+
+        @Override
+        public void endVerticalOverDrag() {
+            pager.endFakeDragVertical();
         }
 
         /**

@@ -48,6 +48,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -211,6 +212,30 @@ public class ReaderActivityTest {
     // The slider of the controls, dragged back to the start.
     reader.pageSlider.onProgressChanged(reader.pageSlider.bar, 0, true);
     assertEquals(Color.RED, shownColor(reader));
+  }
+
+  @Test
+  public void draggingPastTheLastPageOpensTheNextComicInTheFolder() throws Exception {
+    makeCbz();
+    Files.copy(new File(comics, "Three.cbz").toPath(), new File(comics, "Tiny.cbz").toPath());
+    ReaderActivity reader = open("Three").get();
+    reader.pageSlider.onProgressChanged(reader.pageSlider.bar, 2, true);
+    shownColor(reader);
+
+    // A drag to the left across the last page, held while the next comic's cover comes in, then let go.
+    View view = reader.findPageHolderByIndex(2).view;
+    long now = SystemClock.uptimeMillis();
+    float y = view.getHeight() * 0.5f;
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() * 0.9f, y, 0));
+    for (int i = 8; i > 0; i--) {
+      view.dispatchTouchEvent(MotionEvent.obtain(now, now + 90 - 10 * i, MotionEvent.ACTION_MOVE, view.getWidth() * i / 10f, y, 0));
+    }
+    shownColor(reader);
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, view.getWidth() * 0.1f, y, 0));
+    StartApp.settle();
+
+    Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals("Tiny.cbz", next.getData().getLastPathSegment());
   }
 
   @Test
