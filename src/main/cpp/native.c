@@ -226,7 +226,8 @@ static void report(JNIEnv *env, jobject stream, jmethodID onEntry, const char *n
  * detached descriptor (owned from here on) or a NetBufferAccess (closed with the handle), stores
  * the handle in stream.nativeHandle and reports each page to stream.onEntry(name, position, 0, 0)
  * when the stream is an EntryListener: an archive's pages with their header index, a folder's
- * with -1. Returns 1 when open, 2 when the archive's pages are encrypted, 0 on failure. */
+ * with -1. Returns 1 when open, 2 when the archive's pages are encrypted or the file is no archive
+ * libarchive can read, 0 on failure. */
 JNIEXPORT jint JNICALL JNI(G9d2)(JNIEnv *env, jclass cls, jint fd, jobject src, jobject stream)
 {
     if (fd < 0 && src == NULL)
@@ -242,7 +243,7 @@ JNIEXPORT jint JNICALL JNI(G9d2)(JNIEnv *env, jclass cls, jint fd, jobject src, 
     if (onEntry == NULL)
         (*env)->ExceptionClear(env);
     jmethodID isImage = (*env)->GetStaticMethodID(env, cls, "isImageFile", "(Ljava/lang/String;)Z");
-    int result = 0;
+    int result = 0, unreadable = 0;
     struct stat st;
     if (src == NULL && fstat(fd, &st) == 0 && S_ISDIR(st.st_mode)) {
         DIR *dir = fdopendir(dup(fd));
@@ -290,10 +291,11 @@ JNIEXPORT jint JNICALL JNI(G9d2)(JNIEnv *env, jclass cls, jint fd, jobject src, 
             }
             reader_close(h);
         }
+        unreadable = result == 0;
     }
     if (result == 0 || (*env)->ExceptionCheck(env)) {
         close_handle(env, h);
-        return 0;
+        return unreadable ? 2 : 0;
     }
     (*env)->SetLongField(env, stream, field, (jlong) (intptr_t) h);
     return result;

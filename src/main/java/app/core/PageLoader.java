@@ -2031,7 +2031,7 @@ public abstract class PageLoader {
 
 			// Work happens only when isPageRendered returns true. Otherwise result stays null and
 			// a failure message is sent.
-			if (ctx != null && ctx.isPageRendered(this.pageIndex, cropEnabled, cancelled, scale)) {
+			if (ctx != null && ctx.isPageRendered(this.pageIndex, thumbnail, cancelled, scale)) {
 				if (thumbnail && !cancelled) {
 					Bitmap bitmap = decodeSampled(PageLoader.this, ctx.getHost(), pageIndex, decodeOptions);
 

@@ -289,26 +289,37 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
     }
 
     /**
-     * Control actions: 1 and 9 read on (through a zoomed page first), 2 and 8 read back, 3 and 4
-     * turn a whole page on or back, 7 shows or hides the controls; 0 (and anything else) does
-     * nothing, so a volume key left at 0 keeps its volume job.
+     * Control actions: 1 reads on (through a zoomed page first), 2 reads back, 3 and 4 turn a
+     * whole page on or back, 5 and 6 go to the first or last page, 7 shows or hides the controls,
+     * 8 and 9 open the previous or next comic as a release past the edge does, 10 bookmarks the
+     * page as the bookmark button does; 0 (and anything else) does nothing, so a volume key left
+     * at 0 keeps its volume job.
      */
     private boolean runAction(int action) {
         switch (action) {
             case 1:
-            case 9:
                 return turn(true, true);
             case 2:
-            case 8:
                 return turn(false, true);
             case 3:
                 return turn(true, false);
             case 4:
                 return turn(false, false);
+            case 5:
+            case 6:
+                pager.setCurrentItemWithSmooth(action == 5 ? 0 : viewport.getGroupCount() - 1,
+                        AppSettings.isTapTransition(this));
+                return true;
             case 7:
                 controls.setVisibility(controls.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 updatePageInfo();
                 return true;
+            case 8:
+            case 9:
+                viewport.requestLoad(action == 9);
+                return true;
+            case 10:
+                return bookmark.callOnClick();
         }
         return false;
     }

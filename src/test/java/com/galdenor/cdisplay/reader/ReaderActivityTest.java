@@ -1,20 +1,26 @@
 package com.galdenor.cdisplay.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.galdenor.cdisplay.MainActivityTest;
+import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.StartApp;
 import com.galdenor.cdisplay.browser.BrowseFragmentTest;
 import com.galdenor.cdisplay.database.ComicDatabase;
@@ -39,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,7 +55,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -211,6 +220,46 @@ public class ReaderActivityTest {
     // The slider of the controls, dragged back to the start.
     reader.pageSlider.onProgressChanged(reader.pageSlider.bar, 0, true);
     assertEquals(Color.RED, shownColor(reader));
+  }
+
+  @Test
+  public void theDownKeyOpensTheNextComic() throws Exception {
+    makeCbz();
+    Files.copy(new File(comics, "Three.cbz").toPath(), new File(comics, "Two.cbz").toPath());
+    ReaderActivity reader = open("Three").get();
+    shownColor(reader);
+
+    // Its default control action 9, "Next comic", leaves this comic for the next one of the folder.
+    reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+    StartApp.settle();
+    assertTrue(reader.isFinishing());
+    Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals("Two.cbz", next.getData().getLastPathSegment());
+  }
+
+  @Test
+  public void theAutoColorDialogPreviewsThePage() throws Exception {
+    makeCbz();
+    ReaderActivity reader = open("Three").get();
+    shownColor(reader);
+
+    reader.findViewById(R.id.auto_color).performClick();
+    StartApp.settle();
+    DialogFragment dialog = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("auto_color");
+    ImageView preview = dialog.requireDialog().findViewById(R.id.preview);
+    Bitmap image = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+    assertEquals(Color.RED, image.getPixel(image.getWidth() / 2, image.getHeight() / 2));
+  }
+
+  @Test
+  public void aComicOfRandomBytesSaysItCouldNotBeOpened() throws Exception {
+    byte[] bytes = new byte[4096];
+    new Random(26).nextBytes(bytes);
+    Files.write(new File(comics, "Broken.cbz").toPath(), bytes);
+    ReaderActivity reader = open("Broken").get();
+
+    assertEquals(reader.getString(R.string.open_failed), ShadowToast.getTextOfLatestToast());
+    assertTrue(reader.isFinishing());
   }
 
   @Test
