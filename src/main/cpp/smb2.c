@@ -269,30 +269,40 @@ JNIEXPORT void JNICALL JNI(beQz)(JNIEnv *env, jobject thiz, jlong handle)
     pthread_mutex_unlock(&lock);
 }
 
-/* prefetch: connects ahead of the reader and reads the folder's listing or the file's first
- * block, so that the server has them at hand. */
+/* Removes the file, or the folder with what it holds. */
+static void remove_url(const char *url, int folder)
+{
+    if (!folder) {
+        smbc_unlink(url);
+        return;
+    }
+    int dh = smbc_opendir(url);
+    if (dh >= 0) {
+        struct smbc_dirent *d;
+        while ((d = smbc_readdir(dh)) != NULL) {
+            if (strcmp(d->name, ".") == 0 || strcmp(d->name, "..") == 0)
+                continue;
+            char *child = calloc(1, strlen(url) + 3 * strlen(d->name) + 2);
+            strcpy(child, url);
+            strcat(child, "/");
+            append(child, d->name, 0);
+            remove_url(child, d->smbc_type == SMBC_DIR);
+            free(child);
+        }
+        smbc_closedir(dh);
+    }
+    smbc_rmdir(url);
+}
+
+/* prefetch: deletes the path as jcifs' SmbFile.delete() does: the file, or with the flag the folder
+ * and what it holds; never a share or server. */
 JNIEXPORT void JNICALL JNI(BMej)(JNIEnv *env, jobject thiz, jstring user, jstring password, jstring address,
                                  jstring share, jstring path, jboolean folder)
 {
     char *url = url_of(env, user, password, address, share, path);
-    static char block[65536];
     pthread_mutex_lock(&lock);
-    if (url != NULL && init()) {
-        if (folder) {
-            int dh = smbc_opendir(url);
-            if (dh >= 0) {
-                while (smbc_readdir(dh) != NULL)
-                    ;
-                smbc_closedir(dh);
-            }
-        } else {
-            int fd = smbc_open(url, O_RDONLY, 0);
-            if (fd >= 0) {
-                smbc_read(fd, block, sizeof block);
-                smbc_close(fd);
-            }
-        }
-    }
+    if (url != NULL && path != NULL && init())
+        remove_url(url, folder);
     pthread_mutex_unlock(&lock);
     free(url);
 }

@@ -1,6 +1,7 @@
 package com.galdenor.cdisplay.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -18,12 +19,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galdenor.cdisplay.MainActivityTest;
 import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.StartApp;
+import com.galdenor.cdisplay.browser.BrowseFragmentTest;
 import com.galdenor.cdisplay.reader.ReaderActivity;
 import com.galdenor.cdisplay.settings.AppSettings;
 import com.galdenor.cdisplay.settings.ConnectionDialog;
@@ -73,6 +76,8 @@ public class SmbLocationTest {
   private static void makeComic(String folder) throws IOException {
     File series = new File(SHARE, folder + "/Series");
     series.mkdirs();
+    // the server's user "cdisplay" deletes in it
+    series.setWritable(true, false);
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(series, "Comic.cbz")))) {
       zip.putNextEntry(new ZipEntry("page.png"));
       Bitmap page = Bitmap.createBitmap(60, 90, Bitmap.Config.ARGB_8888);
@@ -103,8 +108,13 @@ public class SmbLocationTest {
     return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
   }
 
-  /** From the start: adds the location in its editor, browses its folders there, lists it, shows the cover and reads it. */
+  /**
+   * From the start: adds the location in its editor, browses its folders there, lists it, shows the cover, reads it and
+   * deletes it from the share.
+   */
   private void addBrowseAndRead(int mode, String folder) throws Exception {
+    // each mode in its own library, not in the previous test's with its deleted comic
+    BrowseFragmentTest.forgetDatabase();
     makeComic(folder);
     AppSettings.setSmbMode(RuntimeEnvironment.getApplication(), mode);
     FragmentActivity activity = (FragmentActivity) MainActivityTest.launch();
@@ -154,6 +164,15 @@ public class SmbLocationTest {
       screen.draw(new Canvas(shot));
     }
     assertEquals("reader's page", Color.RED, middle(shot));
+    reader.finish();
+
+    // delete: select the comic with a long press, then the toolbar's Delete and its confirmation
+    MainActivityTest.browseRow(activity, "Comic").performLongClick();
+    StartApp.settle();
+    ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(1, 0);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    StartApp.settle();
+    assertFalse("deleted from the share", new File(SHARE, folder + "/Series/Comic.cbz").exists());
   }
 
   @Test
