@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
 import com.galdenor.cdisplay.browser.BrowseFragment;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -88,6 +91,16 @@ public class MainActivityTest {
       view = (View) view.getParent();
     }
     return view;
+  }
+
+  /** Deletes the browse row with this text: a long press selects it, then the toolbar's Delete and its confirmation. */
+  public static void deleteRow(Activity activity, String text) throws Exception {
+    browseRow(activity, text).performLongClick();
+    StartApp.settle();
+    ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(1, 0);
+    StartApp.settle();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    StartApp.settle();
   }
 
   @Test

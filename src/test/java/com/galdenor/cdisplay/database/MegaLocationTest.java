@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import com.galdenor.cdisplay.MainActivityTest;
 import com.galdenor.cdisplay.R;
@@ -41,7 +40,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,10 +98,7 @@ public class MegaLocationTest {
     assertEquals("reader's page", Color.RED, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
     reader.finish();
 
-    KavitaLocationTest.row(activity, "Comic").performLongClick();
-    StartApp.settle();
-    ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(1, 0);
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    MainActivityTest.deleteRow(activity, "Comic");
     for (int i = 0; i < 10 && new File(account, "Cloud Drive/Series/Comic.cbz").exists(); i++) {
       StartApp.settle();
     }

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -166,12 +165,7 @@ public class SmbLocationTest {
     assertEquals("reader's page", Color.RED, middle(shot));
     reader.finish();
 
-    // delete: select the comic with a long press, then the toolbar's Delete and its confirmation
-    MainActivityTest.browseRow(activity, "Comic").performLongClick();
-    StartApp.settle();
-    ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(1, 0);
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    StartApp.settle();
+    MainActivityTest.deleteRow(activity, "Comic");
     assertFalse("deleted from the share", new File(SHARE, folder + "/Series/Comic.cbz").exists());
   }
 

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -190,14 +189,7 @@ public class CloudLocationTest {
     ImageView cover = MainActivityTest.browseRow(activity, "Hero #1").findViewById(R.id.list_image);
     assertTrue(cover.getDrawable() instanceof RecycledBitmapDrawable);
 
-    // delete: select the comic with a long press, then the toolbar's Delete and its confirmation
-    MainActivityTest.browseRow(activity, "Hero #1").performLongClick();
-    StartApp.settle();
-    Toolbar toolbar = activity.findViewById(R.id.action_bar);
-    toolbar.getMenu().performIdentifierAction(1, 0);
-    StartApp.settle();
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    StartApp.settle();
+    MainActivityTest.deleteRow(activity, "Hero #1");
     assertFalse(new File(files, "Marvel/Hero 01.cbz").exists());
     assertTrue(new File(bin, "Hero 01.cbz").exists());
   }
