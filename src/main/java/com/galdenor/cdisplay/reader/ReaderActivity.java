@@ -282,7 +282,11 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
                 control = 23;
                 break;
         }
-        if (control >= 0 && runAction(AppSettings.getControlAction(this, control))) {
+        if ((control == 21 || control == 22) && viewport.rightToLeft && AppSettings.isReverseRtl(this)) {
+            control = 43 - control;
+        }
+        if (control >= 0
+                && runAction(AppSettings.getControlAction(this, control), AppSettings.isSlideTransition(this))) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -293,22 +297,21 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
      * whole page on or back, 5 and 6 go to the first or last page, 7 shows or hides the controls,
      * 8 and 9 open the previous or next comic as a release past the edge does, 10 bookmarks the
      * page as the bookmark button does; 0 (and anything else) does nothing, so a volume key left
-     * at 0 keeps its volume job.
+     * at 0 keeps its volume job. Page turns slide when smooth is set, and jump when not.
      */
-    private boolean runAction(int action) {
+    private boolean runAction(int action, boolean smooth) {
         switch (action) {
             case 1:
-                return turn(true, true);
+                return turn(true, true, smooth);
             case 2:
-                return turn(false, true);
+                return turn(false, true, smooth);
             case 3:
-                return turn(true, false);
+                return turn(true, false, smooth);
             case 4:
-                return turn(false, false);
+                return turn(false, false, smooth);
             case 5:
             case 6:
-                pager.setCurrentItemWithSmooth(action == 5 ? 0 : viewport.getGroupCount() - 1,
-                        AppSettings.isTapTransition(this));
+                pager.setCurrentItemWithSmooth(action == 5 ? 0 : viewport.getGroupCount() - 1, smooth);
                 return true;
             case 7:
                 controls.setVisibility(controls.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -324,7 +327,7 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
         return false;
     }
 
-    private boolean turn(boolean forward, boolean scroll) {
+    private boolean turn(boolean forward, boolean scroll, boolean smooth) {
         PageHolder holder = findPageHolderByIndex(pager.getCurrentItem());
         if (scroll && holder != null) {
             float step = AppSettings.getAutoscrollDistance(this);
@@ -336,7 +339,7 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
         }
         int target = pager.getCurrentItem() + (forward ? 1 : -1);
         if (target >= 0 && target < viewport.getGroupCount()) {
-            pager.setCurrentItemWithSmooth(target, AppSettings.isTapTransition(this));
+            pager.setCurrentItemWithSmooth(target, smooth);
         }
         return true;
     }
@@ -532,7 +535,7 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
                 view.fling(delta > 0 ? 1.25f : 0.8f, 300, view.viewToSourceX(x), view.viewToSourceY(y),
                         AppSettings.getAutozoomDuration(ReaderActivity.this));
             } else {
-                turn(delta < 0, true);
+                turn(delta < 0, true, AppSettings.isTapTransition(ReaderActivity.this));
             }
         }
 
@@ -597,14 +600,19 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
 
         /**
          * A tap (or long press) runs the action of its cell in a 3x3 grid over the view: controls
-         * 0 to 8 for taps, 9 to 17 for long presses.
+         * 0 to 8 for taps, 9 to 17 for long presses; its columns are mirrored while the comic is
+         * read right to left with "Reverse right-to-left controls" on.
          */
         @Override
         public boolean onTap(boolean confirmed, float x, float y) {
             int column = Math.min(2, (int) (3 * x / view.getWidth()));
+            if (viewport.rightToLeft && AppSettings.isReverseRtl(ReaderActivity.this)) {
+                column = 2 - column;
+            }
             int row = Math.min(2, (int) (3 * y / view.getHeight()));
             int control = row * 3 + column + (confirmed ? 0 : 9);
-            return runAction(AppSettings.getControlAction(ReaderActivity.this, control));
+            return runAction(AppSettings.getControlAction(ReaderActivity.this, control),
+                    AppSettings.isTapTransition(ReaderActivity.this));
         }
     }
 

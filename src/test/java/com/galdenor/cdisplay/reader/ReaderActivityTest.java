@@ -203,12 +203,7 @@ public class ReaderActivityTest {
     shownColor(reader);
 
     // A tap on the right third reads on (its default control action 1).
-    View view = reader.findPageHolderByIndex(0).view;
-    long now = SystemClock.uptimeMillis();
-    float x = view.getWidth() * 0.9f;
-    float y = view.getHeight() * 0.5f;
-    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    tap(reader, 0, 0.9f);
     assertEquals(Color.GREEN, shownColor(reader));
 
     // The volume-down key, given the same action.
@@ -220,6 +215,48 @@ public class ReaderActivityTest {
     // The slider of the controls, dragged back to the start.
     reader.pageSlider.onProgressChanged(reader.pageSlider.bar, 0, true);
     assertEquals(Color.RED, shownColor(reader));
+  }
+
+  /** Taps the middle row of the page view at this fraction of its width. */
+  private static void tap(ReaderActivity reader, int page, float across) {
+    View view = reader.findPageHolderByIndex(page).view;
+    long now = SystemClock.uptimeMillis();
+    float x = view.getWidth() * across;
+    float y = view.getHeight() * 0.5f;
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+  }
+
+  @Test
+  public void rightToLeftReversesTheTapColumnsWhileItsSwitchIsOn() throws Exception {
+    makeCbz();
+    AppSettings.setRightToLeft(RuntimeEnvironment.getApplication(), true);
+    ReaderActivity reader = open("Three").get();
+    shownColor(reader);
+
+    // "Reverse right-to-left controls" is on by default: the left third reads on.
+    tap(reader, 0, 0.1f);
+    assertEquals(Color.GREEN, shownColor(reader));
+
+    // Off, the right third reads on as it does left to right.
+    AppSettings.setReverseRtl(reader, false);
+    tap(reader, 1, 0.9f);
+    assertEquals(Color.BLUE, shownColor(reader));
+  }
+
+  @Test
+  public void aKeyTurnLandsAtOnceWithSlideTransitionOff() throws Exception {
+    makeCbz();
+    ReaderActivity reader = open("Three").get();
+    shownColor(reader);
+
+    AppSettings.setSlideTransition(reader, false);
+    AppSettings.setControlValue(reader, 19, 3);
+    reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+    View screen = reader.getWindow().getDecorView();
+    Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+    screen.draw(new Canvas(shot));
+    assertEquals(Color.GREEN, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
   }
 
   @Test
