@@ -170,13 +170,18 @@ public class ReaderActivityTest {
 
   /** Lets the pager settle frame by frame and returns the colour in the middle of the reader's screen. */
   private static int shownColor(ReaderActivity reader) throws Exception {
-    View screen = reader.getWindow().getDecorView();
-    Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
     for (int i = 0; i < 40; i++) {
       ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-      screen.draw(new Canvas(shot));
+      drawnColor(reader);
     }
     StartApp.settle();
+    return drawnColor(reader);
+  }
+
+  /** Draws the reader's screen as it stands now and returns the colour in its middle. */
+  private static int drawnColor(ReaderActivity reader) {
+    View screen = reader.getWindow().getDecorView();
+    Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
     screen.draw(new Canvas(shot));
     return shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
   }
@@ -253,10 +258,7 @@ public class ReaderActivityTest {
     AppSettings.setSlideTransition(reader, false);
     AppSettings.setControlValue(reader, 19, 3);
     reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-    View screen = reader.getWindow().getDecorView();
-    Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-    screen.draw(new Canvas(shot));
-    assertEquals(Color.GREEN, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
+    assertEquals(Color.GREEN, drawnColor(reader));
   }
 
   @Test
