@@ -13,6 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppOpsManager;
@@ -57,6 +61,7 @@ import app.core.DetachableFd;
 
 /** The home screen's location dialogs for a folder on the primary volume. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h2000dp", shadows = DetachableFd.class)
 public class LocationDialogsTest {
 
@@ -130,6 +135,12 @@ public class LocationDialogsTest {
     clickSheetRow(activity, 0);
     Dialog editor = ShadowDialog.getLatestDialog();
     TextInputLayout browse = editor.findViewById(R.id.il_passwd);
+    // the folder button shows its image's own colours (its word), not one tint over them
+    Bitmap image = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_folder_open);
+    Bitmap shown = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+    browse.getEndIconDrawable().setBounds(0, 0, image.getWidth(), image.getHeight());
+    browse.getEndIconDrawable().draw(new Canvas(shown));
+    assertEquals(image.getPixel(image.getWidth() / 6, image.getHeight() / 2), shown.getPixel(image.getWidth() / 6, image.getHeight() / 2));
     browse.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
     StartApp.settle();
     Dialog picker = ShadowDialog.getLatestDialog();
