@@ -349,7 +349,8 @@ public abstract class BrowserActivity extends AppCompatActivity implements Brows
 			toolbar.setVisibility(View.VISIBLE);
 		} else {
 			showTitleBar();
-			toolbar.setVisibility(View.GONE);
+			if (toolbar != null)
+				toolbar.setVisibility(View.GONE);
 		}
 	}
 
