@@ -120,13 +120,6 @@ public class FragmentCache
 
     public void clear()
     {
-        for (Fragment fragment : fragmentCache.snapshot().values())
-        {
-            if (fragment instanceof Releasable)
-            {
-                ((Releasable) fragment).release();
-            }
-        }
         fragmentCache.evictAll();
         recycledEntries.clear();
     }
