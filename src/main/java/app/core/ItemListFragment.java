@@ -372,6 +372,7 @@ public class ItemListFragment extends Fragment implements
         lp.setMarginStart((int) UiUtils.dpToPx(activity, 8));
 
         viewHolder.iconView.setLayoutParams(lp);
+        viewHolder.iconView.setBackground(null);
         viewHolder.iconView.setClipToOutline(false);
         viewHolder.iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
       }
@@ -573,16 +574,16 @@ public class ItemListFragment extends Fragment implements
 
     @Override
     public void onItemResult(ImageFrame frame, int position, boolean hideStats) {
-      // Once the thumbnail result arrives, this row is dropped from the differ.
+      // Once the thumbnail result arrives, the differ reports this row as changed, so bind shows
+      // the cached frame.
       adapter.differ.removeItem(this);
     }
 
     @Override
     public boolean onLongClick(View v) {
-      // Opens the action dialog for this row's location. Returning false leaves the long click
-      // unconsumed.
+      // Opens the action dialog for this row's location. Returning true consumes the long click.
       ActionDialog.show(ItemListFragment.this, location);
-      return false;
+      return true;
     }
   }
 
