@@ -836,8 +836,6 @@ public abstract class PageLoader {
         pendingBitmaps.clear();
         dbRemovePool.clear();
         freeMergeTasks.clear();
-        deletePool.clear();
-        getSecureClientPool.clear();
         imageTaskPool.clear();
         bufferPool.clear();
         freeOptionTasks.clear();
@@ -970,7 +968,7 @@ public abstract class PageLoader {
         boolean loggedIn = false;
         String userinfo = uri.getUserInfo();
         if (userinfo != null) {
-            String[] parts = userinfo.split(":");
+            String[] parts = userinfo.split(":", 2);
             if (parts.length > 0) {
                 //使用可能为空的用户，和空密码
                 loggedIn = parts.length > 1 ? client.login(parts[0], parts[1]) : client.login(parts[0], "");
@@ -1214,6 +1212,7 @@ public abstract class PageLoader {
             progressBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, this.application.getResources().getString(2131951674), cancelPending);
 
             // The loop ends only when dequeue returns null.
+            try {
             while (true) {
                 ComicDatabase.Comic comic = ReaderApplication.getStorageHelper().dequeue();
                 if (comic == null) {
@@ -1281,18 +1280,19 @@ public abstract class PageLoader {
                 errMsg.sendToTarget();
                 DocumentFileUtils.delete(this.application, tempUri);
             }
-
-            // After the queue drains, all per-run state is released so the idle task holds no
-            // Context, notification objects or receiver.
-            if (this.notificationManager.areNotificationsEnabled()) {
-                this.notificationManager.cancel(6251456);
+            } finally {
+                // When the loop ends, all per-run state is released so the idle task holds no
+                // Context, notification objects or receiver.
+                if (this.notificationManager.areNotificationsEnabled()) {
+                    this.notificationManager.cancel(6251456);
+                }
+                this.application.unregisterReceiver(cancelReceiver);
+                PageLoader.this.mainHandler.obtainMessage(0, this).sendToTarget();
+                this.application = null;
+                this.notificationManager = null;
+                this.progressBuilder = null;
+                this.resolvedName = null;
             }
-            this.application.unregisterReceiver(cancelReceiver);
-            PageLoader.this.mainHandler.obtainMessage(0, this).sendToTarget();
-            this.application = null;
-            this.notificationManager = null;
-            this.progressBuilder = null;
-            this.resolvedName = null;
         }
 
         /**
@@ -1859,6 +1859,7 @@ public abstract class PageLoader {
                             // are skipped.
                             if (docId2 > 0 && CacheEntry.saveIfInvalid(host, docId2, pageList)) {
                                 cacheHit = true;
+                                handle.closeDocument(doc);
                             }
                             if (!cacheHit) {
                                 try {
@@ -2056,11 +2057,11 @@ public abstract class PageLoader {
 					try {
 						this.cacheFile = null;
 
-						if (!this.thumbnail) {
+						{
 							ReaderActivity host = ctx.getHost();
 							if (host != null) {
-								// Full pages get a unique file under a folder for the current task
-								// id. Thumbnails pass a null cache file.
+								// Each page gets a unique file under a folder for the current task
+								// id.
 								File parent = new File(host.getCacheDir().getPath() + "/reader");
 								if (!parent.exists())
 									parent.mkdir();
@@ -2311,10 +2312,10 @@ public abstract class PageLoader {
 				}
 			}
 
-			// The cache file is kept only when a result exists, because it is handed to
+			// The cache file is kept only for a full page with a result, because it is handed to
 			// onRenderComplete. Otherwise it is deleted here.
 			File file = this.cacheFile;
-			if (file != null && this.result == null) {
+			if (file != null && (this.result == null || this.thumbnail)) {
 				file.delete();
 				this.cacheFile = null;
 			}
@@ -2869,6 +2870,7 @@ public abstract class PageLoader {
                                 // A file whose bounds do not decode to an image MIME type is
                                 // reported as failed, and the early return skips the final message
                                 // so only one message is sent.
+                                file.delete();
                                 mainHandler.obtainMessage(0, this).sendToTarget();
                                 return;
                             }
@@ -2884,12 +2886,13 @@ public abstract class PageLoader {
                             result = DocumentFileUtils.toUri(target);
                         }
                         // A failed insert leaves the result null, and nothing is copied.
-                        if (result != null) {
-                            DocumentFileUtils.copy(context, DocumentFileUtils.toUri(file), result);
+                        if (result != null && !DocumentFileUtils.copy(context, DocumentFileUtils.toUri(file), result)) {
+                            state.set(0);
                         }
+                        file.delete();
                     }
                 }
-                // The outcome reported is the state set while the temporary copy was written; 1
+                // The outcome reported is the state set while the copies were written; 1
                 // shows the success message and 0 shows the failure message.
                 mainHandler.obtainMessage(state.get(), this).sendToTarget();
             } catch (Throwable undeclared) {
@@ -3264,6 +3267,7 @@ public abstract class PageLoader {
         public void run() {
             // This buffer backs the document stream. A second pooled buffer serves as
             // BitmapFactory's inTempStorage. Both go back to the pool.
+            this.decodeOptions.outHeight = this.decodeOptions.outWidth = 0;
             byte[] tempBuffer = PageLoader.obtainBuffer(PageLoader.this);
             try {
                 if (this.documentStream.open(this.uri, tempBuffer) == 1) {
@@ -3348,8 +3352,15 @@ public abstract class PageLoader {
             if (view != null) {
                 ReaderActivity activity = view.getHost();
                 switch (msg.what) {
-                    // Only what 1 (copy succeeded) opens the target; what 0 and a missing activity
-                    // fall through to the reset below.
+                    // Only what 1 (copy succeeded) opens the target; what 0 hides the progress
+                    // views, and both end in the reset below.
+                    case 0:
+                        if (activity != null) {
+                            activity.progressBar.setVisibility(View.GONE);
+                            activity.statusText.setVisibility(View.GONE);
+                        }
+                        view.isLoading = false;
+                        break;
                     case 1:
                         if (activity != null) {
                             activity.progressBar.setVisibility(View.GONE);
@@ -3643,10 +3654,10 @@ public abstract class PageLoader {
                         }
                     }
                 }
-                // removeDirectory runs after all children, so nested directories end before their
-                // parent. An empty or null listing gets no removeDirectory call.
-                conn.removeDirectory(relativePath);
             }
+            // removeDirectory runs after all children, so nested directories end before their
+            // parent, and an empty directory is removed as well.
+            conn.removeDirectory(relativePath);
         }
 
         void setUri(Uri uri, boolean recursive) {
@@ -3875,6 +3886,7 @@ public abstract class PageLoader {
       }
       readerRef = null;
       uri = null;
+      entry = null;
       getPendingRecycles(PageLoader.this).offer(this);
     }
 
@@ -4159,7 +4171,7 @@ public abstract class PageLoader {
     }
 
     /**
-     * Every path here posts what 0, whether authentication succeeds or fails or the activity is
+     * Posts what 1 when authentication fails, and what 0 when it succeeds or the activity is
      * already gone.
      */
     @Override
@@ -4179,7 +4191,7 @@ public abstract class PageLoader {
               }
               task.getOuter().mainHandler.obtainMessage(0, task).sendToTarget();
             }, () -> {
-              task.getOuter().mainHandler.obtainMessage(0, task).sendToTarget();
+              task.getOuter().mainHandler.obtainMessage(1, task).sendToTarget();
             });
       } else {
         mainHandler.obtainMessage(0, this).sendToTarget();
