@@ -432,9 +432,9 @@ public abstract class ReaderApplication extends BaseApplication {
                                 if (volume != null) {
                                     Intent intent = volume.createAccessIntent(null);
                                     if (intent != null) {
-                                        queuePendingRoot(root);
                                         try {
                                             activity.startActivityForResult(intent, 12873);
+                                            queuePendingRoot(root);
                                             return false;
                                         } catch (ActivityNotFoundException e) {
                                             return true;
@@ -472,8 +472,8 @@ public abstract class ReaderApplication extends BaseApplication {
                                                                 DocumentsContract.getTreeDocumentId(treeUri)));
                                             }
                                             try {
-                                                ReaderApplication.queuePendingRoot(root);
                                                 activity.startActivityForResult(treeIntent, 12873);
+                                                ReaderApplication.queuePendingRoot(root);
                                             } catch (Throwable error) {
                                                 error.printStackTrace();
                                             }
@@ -619,7 +619,7 @@ public abstract class ReaderApplication extends BaseApplication {
         if (parent != null) {
             if (fileName != null) {
                 return DocumentFileUtils.createFile(this, parent, fileName);
-            } else {
+            } else if (segments != null && !segments.isEmpty()) {
                 final String name = segments.get(segments.size() - 1);
                 return DocumentFileUtils.createFile(this, parent, name.lastIndexOf('.') == -1 ? name + ".cbz" : name);
             }
