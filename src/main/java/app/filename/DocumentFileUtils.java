@@ -234,10 +234,11 @@ public abstract class DocumentFileUtils {
 			// appends the source segments from that index onward to form the document id.
 			if (uri != null) {
 				List<String> pathSegments = uri.getPathSegments();
-				for (; i < pathSegments.size(); i++) {
+				int skip = sourceUri.getPathSegments().size() - oldPathSegmentCount;
+				for (; i < pathSegments.size() - skip; i++) {
 					if (i > 0)
 						newUriPathBuilder.append("/");
-					newUriPathBuilder.append(pathSegments.get(i));
+					newUriPathBuilder.append(pathSegments.get(i + skip));
 				}
 			} else {
 				int end = directory ? oldPathSegmentCount : oldPathSegmentCount - 1;
@@ -366,10 +367,6 @@ public abstract class DocumentFileUtils {
 					while (cursor.moveToNext()) {
 						children.add(DocumentsContract.buildDocumentUriUsingTree(parentUri, cursor.getString(0)));
 					}
-				} catch (final SecurityException e) {
-					throw e;
-				} catch (final Exception e) {
-					// Ignored
 				} finally {
 					closeQuietly(cursor);
 				}
