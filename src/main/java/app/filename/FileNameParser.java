@@ -423,7 +423,7 @@ public final class FileNameParser {
 					subNumber=sub!=null&&isNumber(sub)?Integer.parseInt(sub):-1;
 					fromVolume=true;
 				}
-				if(fromVolume)title=trimSeparators(name.substring(0,offset1));
+				if(fromVolume)title=trimSeparators(title.substring(0,offset1));
 			}
 			name=trimSeparators(stripBrackets(name.substring(volOffset)," ",false,true,false));
 			if(isEmpty(name))return;
@@ -711,6 +711,8 @@ public final class FileNameParser {
 	public boolean parseUri(Uri uri){
 		subtitle=null;
 		title=null;
+		folder=null;
+		subNumber=-1;
 		number=-1;
 		numberEnd=-1;
 		total=-1;
