@@ -108,7 +108,8 @@ public class StorageVolumeReceiver extends BroadcastReceiver
          return 2131230893;
       }
       /**
-       * The authority is compared against getUuid() by the "media" case of canAccessUri.
+       * The authority is compared against each volume's toUri() authority by the "media" case of
+       * canAccessUri.
        */
       public Uri toUri()
       {
@@ -508,11 +509,11 @@ public class StorageVolumeReceiver extends BroadcastReceiver
             {
                for (int i=0; i<volumes.size(); i++)
                {
-                  if (uuid.equals(((Volume)volumes.get(i)).getUuid()))
+                  if (uuid.equals(((Volume)volumes.get(i)).toUri().getAuthority()))
                      return true;
                }
             }
-            // A null authority or no matching UUID ends in false.
+            // A null authority or no matching volume authority ends in false.
             break;
       }
       return false;
