@@ -138,6 +138,7 @@ public class UsbStorageReceiver extends BroadcastReceiver {
 	 
 	
 	private MountPoller pollerThread = null;
+	private MountPoller lastPoller = null;
 	
 	
 	private void acquireDevices(int massDeviceCount) {
@@ -147,7 +148,10 @@ public class UsbStorageReceiver extends BroadcastReceiver {
 			activeCount += massDeviceCount;
 			
 			if (firstDevicesAttached) {
+				MountPoller previousPoller = lastPoller;
 				pollerThread = new MountPoller();
+				pollerThread.previousPoller = previousPoller;
+				lastPoller = pollerThread;
 				pollerThread.start();
 			}
 		}
@@ -172,10 +176,19 @@ public class UsbStorageReceiver extends BroadcastReceiver {
 
 	
 	class MountPoller extends Thread {
-		public boolean stopRequested = false;
+		public volatile boolean stopRequested = false;
+		Thread previousPoller = null;
 		
 		@Override
 		public void run() {
+			if (previousPoller != null) {
+				try {
+					previousPoller.join();
+				} catch (InterruptedException e) {
+					stopRequested = true;
+				}
+				previousPoller = null;
+			}
 			while (!stopRequested) {
 				// Each pass diffs the previous snapshot against the new one: paths that
 				// disappeared are ejected and new ones mounted.
@@ -222,6 +235,7 @@ public class UsbStorageReceiver extends BroadcastReceiver {
 					String path = (String) iterator.next();
 					sendEjectBroadcast(path);
 				}
+				mountedPaths = null;
 			}
 		}
 	}
