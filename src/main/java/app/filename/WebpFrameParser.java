@@ -92,6 +92,38 @@ public abstract class WebpFrameParser
       return s+(s%2);
    }
 
+   private static int readFully(InputStream is, byte[] b, int off, int len)
+      throws IOException
+   {
+      int total=0;
+      while (total<len)
+      {
+         int n=is.read(b, off+total, len-total);
+         if (n<0)
+            break;
+         total+=n;
+      }
+      return total;
+   }
+
+   private static long skipFully(InputStream is, long n)
+      throws IOException
+   {
+      long total=0;
+      while (total<n)
+      {
+         long s=is.skip(n-total);
+         if (s<=0)
+         {
+            if (is.read()<0)
+               break;
+            s=1;
+         }
+         total+=s;
+      }
+      return total;
+   }
+
    public interface FrameListener
    {
       /**
@@ -112,7 +144,7 @@ public abstract class WebpFrameParser
 
       long read;
       byte[] head=new byte[12];
-      read=is.read(head);
+      read=readFully(is, head, 0, head.length);
 
       if (read!=head.length || !matches(riffMagic, head, 0))
          return false;
@@ -121,7 +153,7 @@ public abstract class WebpFrameParser
       if (len<=0 || !matches(webpMagic, head, 8))
          return false;
       byte[] chead=new byte[8];
-      read=is.read(chead);
+      read=readFully(is, chead, 0, chead.length);
 
       if (read!=chead.length || !matches(vp8xTag, chead, 0))
          return false;
@@ -129,7 +161,7 @@ public abstract class WebpFrameParser
       if (csize!=10)
          return false;
       byte[] vxdata=new byte[10];
-      read=is.read(vxdata);
+      read=readFully(is, vxdata, 0, vxdata.length);
 
       if (read!=vxdata.length)
          return false;
@@ -149,7 +181,7 @@ public abstract class WebpFrameParser
 
       while (len>0)
       {
-         read=is.read(chead, 0, 8);
+         read=readFully(is, chead, 0, 8);
 
          if (read!=chead.length)
             return false;
@@ -216,7 +248,7 @@ public abstract class WebpFrameParser
             offset+=chead.length;
             // Reads the ANMF payload and its pad byte straight into place after the copied chunk
             // header.
-            read=is.read(out, offset, csize);
+            read=readFully(is, out, offset, csize);
             if (read!=csize)
                return false;
             offset+=csize;
@@ -239,7 +271,7 @@ public abstract class WebpFrameParser
             // payload starts at index 8.
             animData=new byte[8+csize];
             System.arraycopy(chead, 0, animData, 0, chead.length);
-            read=is.read(animData, chead.length, csize);
+            read=readFully(is, animData, chead.length, csize);
             if (read!=csize)
                return false;
 
@@ -257,7 +289,7 @@ public abstract class WebpFrameParser
             csize=padSize(csize);
             iccpData=new byte[8+csize];
             System.arraycopy(chead, 0, iccpData, 0, chead.length);
-            read=is.read(iccpData, chead.length, csize);
+            read=readFully(is, iccpData, chead.length, csize);
             if (read!=csize)
                return false;
          }
@@ -265,7 +297,7 @@ public abstract class WebpFrameParser
          {
             // unknown chunk
             long toskip=csize;
-            read=is.skip(toskip);
+            read=skipFully(is, toskip);
             if (read!=toskip)
                return false;
          }
