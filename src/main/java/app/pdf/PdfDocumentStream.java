@@ -222,9 +222,9 @@ public class PdfDocumentStream extends InputStream {
         else
             result = UiUtils.yPrv(this.nativeHandle);
 
-        // This path neither serves from nor fills cacheBuffer. Only byte values above 0 advance
-        // cachePos.
-        if (result > 0)
+        // This path neither serves from nor fills cacheBuffer. Every byte value, zero included,
+        // advances cachePos.
+        if (result >= 0)
             ++this.cachePos;
 
         return result;
@@ -249,9 +249,9 @@ public class PdfDocumentStream extends InputStream {
      * @param cacheFile optional file for cache writes after rewind
      */
     public synchronized void rewind(File cacheFile) {
-        // Up to 1024, bulk reads have copied everything read so far into cacheBuffer, so setting
-        // cachePos to 0 replays it from memory.
-        if (this.cachePos <= 1024) {
+        // When everything read so far sits in cacheBuffer, setting cachePos to 0 replays it from
+        // memory.
+        if (this.cachePos <= this.cacheLen) {
             // Small position — just reset the in-memory cache pointer
             this.cachePos = 0;
         } else {
@@ -308,13 +308,14 @@ public class PdfDocumentStream extends InputStream {
             if (this.cacheFile != null)
                 this.cacheFile.write(b, off, bytesRead);
             int newPos = this.cachePos + bytesRead;
-            // Only data ending at or below 1024 is cached. Example: cachePos 1000 plus 100 bytes
+            // Only data that extends the cached prefix, ending at or below 1024, is cached, and
+            // only when a buffer is set. Example: cachePos 1000 plus 100 bytes
             // gives 1100, so nothing is copied and cacheLen stays 1000.
-            if (newPos <= 1024) {
+            if (this.cacheBuffer != null && this.cachePos == this.cacheLen && newPos <= 1024) {
                 System.arraycopy(b, off, this.cacheBuffer, this.cachePos, bytesRead);
                 this.cacheLen = newPos;
             }
-            // cachePos advances even past the cache, and rewind compares it against 1024.
+            // cachePos advances even past the cache, and rewind compares it against cacheLen.
             this.cachePos = newPos;
         }
 
