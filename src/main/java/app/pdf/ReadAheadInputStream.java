@@ -21,6 +21,8 @@ public class ReadAheadInputStream extends InputStream {
     private int bufferPos;
     private int totalRead;
     private int markPos;
+    private byte[] markData;
+    private int markTotalRead;
 
     /**
      * @param stream     the underlying input stream to read from
@@ -63,8 +65,13 @@ public class ReadAheadInputStream extends InputStream {
 
     @Override
     public synchronized void mark(int readlimit) {
-        // mark and reset act on the wrapped stream only; buffer fields keep their values.
+        // mark and reset act on the wrapped stream; unconsumed buffered bytes are kept for reset.
         this.in.mark(readlimit);
+        int avail = this.totalRead - this.markPos - this.bufferPos;
+        this.markData = avail > 0
+            ? java.util.Arrays.copyOfRange(this.buffer, this.bufferPos, this.bufferPos + avail)
+            : new byte[0];
+        this.markTotalRead = this.totalRead;
     }
 
     @Override
@@ -87,23 +94,33 @@ public class ReadAheadInputStream extends InputStream {
     @Override
     public synchronized void reset() throws IOException {
         this.in.reset();
+        if (this.markData != null) {
+            if (this.markData.length > 0) {
+                System.arraycopy(this.markData, 0, this.buffer, 0, this.markData.length);
+            }
+            this.totalRead = this.markTotalRead;
+            this.markPos = this.totalRead - this.markData.length;
+            this.bufferPos = 0;
+        }
     }
 
     @Override
     public long skip(long n) throws IOException {
-        // target is an absolute position. Example: markPos 100, bufferPos 10 and n 50 give 160,
-        // which is served from the buffer when totalRead is at least 160.
-        int target = this.markPos + (int)n + this.bufferPos;
-        if (target < this.markPos || target > this.totalRead) {
-            // For a backward skip or one past the fetched data, the wrapped stream skips n itself.
+        // available is the count of fetched bytes not yet consumed. Example: markPos 100,
+        // bufferPos 10 and totalRead 160 give 50, so a skip of up to 50 is served from the buffer.
+        int available = this.totalRead - this.markPos - this.bufferPos;
+        if (n < -this.bufferPos || n > available) {
+            // For a backward skip the wrapped stream skips n itself; past the fetched data the
+            // unconsumed bytes are counted and the wrapped stream skips the rest.
             // The buffer is dropped by moving markPos to the new end.
+            long ahead = n > available ? available : 0;
             this.bufferPos = 0;
-            long skipped = this.in.skip(n);
+            long skipped = this.in.skip(n - ahead);
             this.totalRead += (int)skipped;
             this.markPos = this.totalRead;
-            return skipped;
+            return ahead + skipped;
         }
-        this.bufferPos = target - this.markPos;
+        this.bufferPos += (int)n;
         return n;
     }
 
