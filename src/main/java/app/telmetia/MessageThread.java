@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public abstract class MessageThread extends Thread {
     private final ConcurrentLinkedQueue messageQueue;
     // True while the message loop is not running (before start and after it has been told to stop).
-    private boolean running = true;
+    private volatile boolean running = true;
     public FileWatchService owner;
 
     public abstract void handleMessage(Message message);
