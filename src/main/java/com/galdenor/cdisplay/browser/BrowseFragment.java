@@ -216,10 +216,11 @@ public class BrowseFragment extends Fragment implements
             thumbnail.setLayoutParams(layoutParams);
 
             layoutParams = (FrameLayout.LayoutParams) circularProgress.getLayoutParams();
-            // The circular progress indicator is always half the thumbnail size, rounded. Example:
+            // The circular progress indicator is half the thumbnail size, rounded, and a layout
+            // sentinel such as wrap-content is kept as it is. Example:
             // a 150 x 100 thumbnail gives a 75 x 50 indicator.
-            layoutParams.height = Math.round(height * 0.5f);
-            layoutParams.width = Math.round(width * 0.5f);
+            layoutParams.height = height < 0 ? height : Math.round(height * 0.5f);
+            layoutParams.width = width < 0 ? width : Math.round(width * 0.5f);
             circularProgress.setLayoutParams(layoutParams);
         }
 
