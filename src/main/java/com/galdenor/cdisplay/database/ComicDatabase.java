@@ -942,7 +942,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                         argsFileCache[0] = UiUtils.getParentPath(uri);
                         argsFileCache[1] = cursor.getString(0);
                         sqLiteDatabase.execSQL(
-                                "update comics set order_path = ?, folder_path = ? where id = ?",
+                                "update comics set folder_path = ? where id = ?",
                                 argsFileCache
                         );
                     }
@@ -1655,7 +1655,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                                 comic.length = match.getLong(14) * 1000L;
                             }
                             int direction = match.getInt(15);
-                            comic.available = (direction == 2 || direction == 4);
+                            comic.available = (direction > 0) ? (direction == 2 || direction == 4) : defaultAvailable;
                         }
                     } finally {
                         if (match != null) {
@@ -2398,7 +2398,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                 if (SourceRouter.isCloud(rawUri)) {
                     Location location = findLocation(rawUri);
                     if (location == null) {
-                        break;
+                        continue;
                     }
                     user = location.user;
                     password = location.password;
@@ -2406,9 +2406,9 @@ public class ComicDatabase extends SQLiteOpenHelper {
                 else {
                     String userInfo = rawUri.getUserInfo();
                     if (userInfo != null) {
-                        // Only the first two parts are kept. For example, "u:p:q" gives user "u"
-                        // and password "p".
-                        String[] parts = userInfo.split(":");
+                        // The user ends at the first colon. For example, "u:p:q" gives user "u"
+                        // and password "p:q".
+                        String[] parts = userInfo.split(":", 2);
                         if (parts.length > 0) {
                             user = parts[0];
                             if (parts.length > 1) {
@@ -2656,7 +2656,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                         segmentIndex++;
                     }
                     if (segmentIndex != segments.size()) {
-                        break;
+                        continue;
                     }
                     String name = permissionSegments.get(segmentIndex);
                     // Names starting with '.' are skipped unless showAll is set, and the set
@@ -2974,7 +2974,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
     // deletes empty sub-folders recursively and returns the number of entries left
     public int pruneEmptyFolders(Context context, Uri folderUri) {
         // Type 1 is handled as a folder. Count starts at the number of children and drops by
-        // one for each sub-folder removed. Any error while listing or deleting reports 0.
+        // one for each sub-folder removed. Any error while listing or deleting reports -1.
         try {
             List<Uri> children = DocumentFileUtils.listChildren(context, folderUri);
             int count = children.size();
@@ -2986,7 +2986,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
             }
             return count;
         } catch (Throwable e) {
-            return 0;
+            return -1;
         }
     }
 
@@ -3824,6 +3824,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 
         // or.source may still be null after SourceRouter succeeds; the result is then an empty
         // list rather than null.
+        try {
         if (or.source != null) {
             List comics = or.source.listChildren(app, includeArchive, includePdf, flattened,
                     skipreading, or.handle);
@@ -4225,9 +4226,11 @@ public class ComicDatabase extends SQLiteOpenHelper {
                 }
             }
         }
+        } finally {
         // The handle is released whether or not the source returned any children.
         if (or.handle != null)
             UriHelper.releaseHandle(or.handle);
+        }
         // The placeholder is removed only when it ends up first after sorting. If it sorts
         // anywhere else, it stays in the returned list. This method adds one only when sort is
         // true, so an unsorted result never gains one here.
