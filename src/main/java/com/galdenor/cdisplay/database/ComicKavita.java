@@ -427,7 +427,7 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
     public static boolean isLibraryList(Uri uri)
     {
-        List<String> segments = uri.getPathSegments();
+        List<String> segments = getSegmentsFromRoot(uri);
         return !segments.isEmpty() && ("Libraries".equals(segments.get(0)) || ("Collections".equals(segments.get(0)) && segments.size() == 2));
     }
 
@@ -456,14 +456,23 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
             {
                 result = Okio.buffer(Okio.source(inputStream)).readString(StandardCharsets.UTF_8);
             }
-
-            conn.disconnect();
+            finally
+            {
+                conn.disconnect();
+            }
 
             return result;
         }
         else
         {
-            throw new IOException(conn.getResponseMessage());
+            try
+            {
+                throw new IOException(conn.getResponseMessage());
+            }
+            finally
+            {
+                conn.disconnect();
+            }
         }
     }
 
@@ -839,7 +848,7 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
                     title.append(chapter.chapterNumber);
                 }
 
-                list.add(new ComicKavita(uri.buildUpon().path("").clearQuery()
+                list.add(new ComicKavita(getLibraryBaseBuilder(uri)
                         .appendPath("Libraries")
                         .appendPath(chapter.libraryName)
                         .appendPath(chapter.seriesName)
@@ -1288,9 +1297,10 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
             builder.appendQueryParameter("apiKey", auth.apiKey);
         }
 
+        HttpURLConnection conn = null;
         try
         {
-            HttpURLConnection conn = openConnection2(builder.toString());
+            conn = openConnection2(builder.toString());
             addAuthHeaders(conn, apiLevel != 0 ? null : auth);
             conn.setRequestProperty("Accept", "image/*");
 
@@ -1298,6 +1308,8 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
         }
         catch (IOException e)
         {
+            if (conn != null)
+                conn.disconnect();
             return null;
         }
     }
@@ -1602,9 +1614,10 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
 
         Uri.Builder builder = ComicKavita.buildApiUrl(uri, "/api/Download/chapter").appendQueryParameter("chapterId", uri.getQueryParameter("chap"));
 
+        HttpURLConnection conn = null;
         try
         {
-            HttpURLConnection conn = ComicKavita.openConnection2(builder.toString());
+            conn = ComicKavita.openConnection2(builder.toString());
             ComicKavita.addAuthHeaders(conn, ComicKavita.getAuthData(uri));
             conn.setRequestProperty("Accept", "*/*");
 
@@ -1646,6 +1659,11 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
         catch (IOException e)
         {
             return false;
+        }
+        finally
+        {
+            if (conn != null)
+                conn.disconnect();
         }
 
         return success;
