@@ -112,7 +112,7 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
                     for (int i = 0; i < drives.length(); ++i) {
                         JSONObject item = drives.getJSONObject(i);
                         Uri.Builder b = uri.buildUpon();
-                        b.appendEncodedPath(item.getString("name"));
+                        b.appendPath(item.getString("name"));
                         b.query(item.getString("id"));
                         Uri uri = b.build();
                         entries.add(new DriveItem(uri, true, 1, 0, 0, null, false));
@@ -305,8 +305,8 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
                                 Uri.Builder b = uri.buildUpon();
                                 // appendEncodedPath takes the name as already encoded. A raw '#'
                                 // would start a URI fragment and cut off the name and the id
-                                // query, so it is escaped to %23.
-                                b.appendEncodedPath(item.getString("name").replace("#", "%23"));
+                                // query, so it is escaped to %23, as are '%' and '?'.
+                                b.appendEncodedPath(item.getString("name").replace("%", "%25").replace("#", "%23").replace("?", "%3F"));
                                 b.query(item.getString("id"));
                                 Uri  u     = b.build();
                                 // shareKind 1 is also used for ordinary folders flagged shared, so
@@ -323,7 +323,7 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
                                         if ("application/vnd.google-apps.folder"
                                                 .equals(details.getString("targetMimeType"))) {
                                             Uri.Builder b = uri.buildUpon();
-                                            b.appendEncodedPath(item.getString("name").replace("#", "%23"));
+                                            b.appendEncodedPath(item.getString("name").replace("%", "%25").replace("#", "%23").replace("?", "%3F"));
                                             // A shortcut is listed under its own name but carries
                                             // the target's id, so opening it lists the target
                                             // folder. Shortcuts to anything other than a folder
@@ -343,7 +343,7 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
                                     // Items without a size are not listed.
                                     if (item.has("size")) {
                                         Uri.Builder b = uri.buildUpon();
-                                        b.appendEncodedPath(name.replace("#", "%23"));
+                                        b.appendEncodedPath(name.replace("%", "%25").replace("#", "%23").replace("?", "%3F"));
                                         b.query(item.getString("id"));
                                         Uri  u     = b.build();
                                         long lm    = 0;
@@ -390,26 +390,30 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
             AuthState auth = AuthState.jsonDeserialize(db.getPassword(uri));
             URL url = new URL("https://www.googleapis.com/drive/v3/files/%s".formatted(uri.getQuery()));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(2000);
-            // PATCH changes only the appProperties key sent. Other properties on the file are left
-            // as they are.
-            conn.setRequestMethod("PATCH");
-            conn.setRequestProperty("Authorization", "Bearer " + auth.getAccessToken());
-            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            // Locale.US keeps the digits ASCII, so the constructor's parseInt/parseLong can read
-            // the value back. For example, status 2, page 15 and count 40 give "2,15,40,<millis>".
-            String value = String.format(Locale.US, "%d,%d,%d,%d", status, page, count, currentTimestamp());
-            JSONObject request = new JSONObject();
-            request.put(appPropertyKey(), value);
-            JSONObject props = request;
-            request = new JSONObject();
-            request.put("appProperties", props);
-            OutputStream out = conn.getOutputStream();
-            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-            // Only HTTP 200 counts as stored. Any exception also yields false.
-            boolean ok = conn.getResponseCode() == 200;
-            conn.disconnect();
-            return ok;
+            try {
+                conn.setConnectTimeout(2000);
+                // PATCH changes only the appProperties key sent. Other properties on the file are left
+                // as they are.
+                conn.setRequestMethod("PATCH");
+                conn.setRequestProperty("Authorization", "Bearer " + auth.getAccessToken());
+                conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+                // Locale.US keeps the digits ASCII, so the constructor's parseInt/parseLong can read
+                // the value back. For example, status 2, page 15 and count 40 give "2,15,40,<millis>".
+                String value = String.format(Locale.US, "%d,%d,%d,%d", status, page, count, currentTimestamp());
+                JSONObject request = new JSONObject();
+                request.put(appPropertyKey(), value);
+                JSONObject props = request;
+                request = new JSONObject();
+                request.put("appProperties", props);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                // Only HTTP 200 counts as stored. Any exception also yields false.
+                boolean ok = conn.getResponseCode() == 200;
+                return ok;
+            } finally {
+                conn.disconnect();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -522,7 +526,7 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
 
     @Override
     public int hashCode() {
-        return Objects.hash(uri, folder);
+        return Objects.hashCode(uri.getQuery());
     }
 
     @Override
