@@ -192,9 +192,10 @@ public class DropboxItem extends StorageProvider {
                                     // listed at all.
                                     if (item.optLong("size", 0) > 0) {
                                         // The child URI is the parent URI plus the name, so its
-                                        // path is the Dropbox path used by openStream. '#' is
-                                        // escaped so it does not start a fragment.
-                                        Uri  u  = uri.buildUpon().appendEncodedPath(name.replace("#", "%23")).build();
+                                        // path is the Dropbox path used by openStream. '%', '#'
+                                        // and '?' are escaped so they stay in the name.
+                                        Uri  u  = uri.buildUpon().appendEncodedPath(
+                                                name.replace("%", "%25").replace("#", "%23").replace("?", "%3F")).build();
                                         long lm = 0;
                                         if (item.has("server_modified")) {
                                             lm = UiUtils.parseTimestamp(item.getString("server_modified"));
@@ -206,7 +207,8 @@ public class DropboxItem extends StorageProvider {
                             break;
                         case "folder":
                             Uri u = uri.buildUpon()
-                                    .appendEncodedPath(item.getString("name").replace("#", "%23")).build();
+                                    .appendEncodedPath(item.getString("name").replace("%", "%25").replace("#", "%23")
+                                            .replace("?", "%3F")).build();
                             // Folders are always listed, whatever the filters.
                             entries.add(new DropboxItem(u, true, 0, 0));
                             break;
