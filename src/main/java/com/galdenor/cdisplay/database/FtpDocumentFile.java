@@ -8,6 +8,7 @@ import app.core.ReaderApplication;
 
 import com.galdenor.cdisplay.R;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -111,14 +112,44 @@ public class FtpDocumentFile extends StorageProvider {
      * Returns null on any failure.
      */
     public static InputStream openInputStream(Uri uri) {
+        PageLoader loader = null;
+        FTPClient client = null;
         try {
-            PageLoader loader = ReaderApplication.getFileHelper();
-            FTPClient client = loader.openConnection(uri);
-            return client.retrieveFileStream(Uri.decode(uri.getPath()));
+            loader = ReaderApplication.getFileHelper();
+            client = loader.openConnection(uri);
+            InputStream in = client.retrieveFileStream(Uri.decode(uri.getPath()));
+            if (in != null)
+                return releasingStream(in, loader, client);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
+        if (client != null) {
+            try {
+                loader.releaseConnection(client);
+            } catch (Throwable ex) {
+                ex.printStackTrace();
+            }
+        }
         return null;
+    }
+
+    private static InputStream releasingStream(InputStream in, final PageLoader loader, final FTPClient client) {
+        return new FilterInputStream(in) {
+            private boolean closed;
+
+            @Override
+            public void close() throws IOException {
+                if (closed)
+                    return;
+                closed = true;
+                try {
+                    super.close();
+                    client.completePendingCommand();
+                } finally {
+                    loader.releaseConnection(client);
+                }
+            }
+        };
     }
 
     /**
@@ -179,8 +210,8 @@ public class FtpDocumentFile extends StorageProvider {
     @Override
     public boolean isFolder() {
         // Cached as 1 or 0 after the first server lookup.
-        if (cachedFolderFlag < 0)
-            cachedFolderFlag = resolveFtpFile().isDirectory() ? 1 : 0;
+        if (cachedFolderFlag < 0 && resolveFtpFile() != null)
+            cachedFolderFlag = ftpFile.isDirectory() ? 1 : 0;
         return cachedFolderFlag == 1;
     }
 
@@ -196,8 +227,11 @@ public class FtpDocumentFile extends StorageProvider {
 
     @Override
     public long getSize2() {
-        if (size < 0)
-            size = resolveFtpFile().getSize();
+        if (size < 0) {
+            FTPFile file = resolveFtpFile();
+            if (file != null)
+                size = file.getSize();
+        }
         return size;
     }
 
@@ -259,7 +293,7 @@ public class FtpDocumentFile extends StorageProvider {
         // If the server gives no date, this stays -1 and the next call asks again.
         if (lastModified < 0) {
             FTPFile file = resolveFtpFile();
-            Calendar cal = file.getTimestamp();
+            Calendar cal = file != null ? file.getTimestamp() : null;
             if (cal != null)
                 lastModified = cal.getTimeInMillis();
         }
