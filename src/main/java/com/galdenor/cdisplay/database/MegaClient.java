@@ -67,8 +67,12 @@ public class MegaClient extends MegaApiAndroid {
 					success = true;
 				}
 			} else {
-				// A login failing with -26 returns with no toast and no notify.
+				// A login failing with -26 returns with no toast.
 				if (request.getType() == 0 && e.getErrorCode() == -26) {
+					synchronized (this) {
+						done = true;
+						notify();
+					}
 					return;
 				}
 				if (request.getType() == 0 || request.getType() == 9) {
@@ -180,7 +184,8 @@ public class MegaClient extends MegaApiAndroid {
 
 	/**
 	 * Blocks until the transfer finishes. Returns false when no client or node is found, the
-	 * output stream cannot be opened, the transfer never starts, or the callback cancels.
+	 * output stream cannot be opened, the transfer never starts or ends with an error, or the
+	 * callback cancels.
 	 */
 	public static boolean downloadFile(final Uri uri, final Uri out, final UiUtils.CopyCallback callback) {
 		MegaClient client = getClient(uri);
@@ -350,8 +355,8 @@ public class MegaClient extends MegaApiAndroid {
 
 		public void onTransferFinish(MegaApiJava api, MegaTransfer transfer, MegaError error) {
 			synchronized (this) {
-				// Every finish, including an error, reports state 2.
-				state = 2;
+				// A finish without error reports state 2, and an error reports -1.
+				state = error.getErrorCode() == MegaError.API_OK ? 2 : -1;
 				pending = true;
 				notify();
 			}
