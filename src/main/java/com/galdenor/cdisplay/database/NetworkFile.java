@@ -79,6 +79,10 @@ public class NetworkFile extends StorageProvider
 				try
 				{
 					InputStream is = file.openStream(filename, -1, false);
+					if (is == null)
+					{
+						return false;
+					}
 					try
 					{
 						archive.addStream(is, parameters);
