@@ -58,8 +58,9 @@ public class OneDriveDocumentFile extends StorageProvider {
         String json;
         try (InputStream in = urlConnection.getInputStream()) {
             json = Okio.buffer(Okio.source(in)).readString(StandardCharsets.UTF_8);
+        } finally {
+            urlConnection.disconnect();
         }
-        urlConnection.disconnect();
         return new JSONObject(json);
     }
 
@@ -132,8 +133,8 @@ public class OneDriveDocumentFile extends StorageProvider {
         if (item.has("folder")) {
             Uri.Builder uriBuilder = uri.buildUpon();
             // appendEncodedPath keeps the name as given, so a raw '#' would start a fragment. It
-            // is escaped to %23.
-            uriBuilder.appendEncodedPath(item.getString("name").replace("#", "%23"));
+            // is escaped to %23, and '%' and '?' are escaped as well.
+            uriBuilder.appendEncodedPath(item.getString("name").replace("%", "%25").replace("#", "%23").replace("?", "%3F"));
             if (useId) {
                 appendDriveQuery(uriBuilder, item);
             }
@@ -144,7 +145,7 @@ public class OneDriveDocumentFile extends StorageProvider {
             if (UiUtils.isDocumentPath(name, bAllowDocuments, bAllowImages)) {
                 if (item.optLong("size", 0) > 0) {
                     Uri.Builder uriBuilder = uri.buildUpon();
-                    uriBuilder.appendEncodedPath(name.replace("#", "%23"));
+                    uriBuilder.appendEncodedPath(name.replace("%", "%25").replace("#", "%23").replace("?", "%3F"));
                     if (useId) {
                         appendDriveQuery(uriBuilder, item);
                     }
@@ -186,7 +187,11 @@ public class OneDriveDocumentFile extends StorageProvider {
         urlConnection.setRequestProperty("Content-Type", "");
         urlConnection.setDoOutput(false);
         // Reading the response code is what sends the DELETE.
-        urlConnection.getResponseCode();
+        try {
+            urlConnection.getResponseCode();
+        } finally {
+            urlConnection.disconnect();
+        }
     }
 
     /**
