@@ -786,7 +786,8 @@ public class UriFileEntry extends BrowseEntry {
                     return false;
                 } finally {
                     try {
-                        stream.close();
+                        if (stream != null)
+                            stream.close();
                     } catch (IOException ignore) {
                     }
                 }
