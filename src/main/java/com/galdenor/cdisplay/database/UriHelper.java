@@ -152,7 +152,7 @@ abstract public class UriHelper {
         // stripCredentials false.
         if (userInfo != null && !userInfo.isEmpty()) {
             if (stripCredentials) {
-                Uri newUri = uri.buildUpon().encodedAuthority(uri.getAuthority()).build();
+                Uri newUri = uri.buildUpon().encodedAuthority(uri.getEncodedAuthority()).build();
                 return buildUrl(newUri, forWrite, keepRelative, false);
             } else {
                 Uri newUri = uri.buildUpon().encodedAuthority(stripUserInfo(uri.getAuthority())).build();
@@ -505,7 +505,7 @@ abstract public class UriHelper {
         // The authority is copied as already encoded; the password is removed only when
         // stripCredentials is true.
         builder.scheme(uri.getScheme()).encodedAuthority(stripCredentials ? stripPassword(uri.getAuthority())
-                : uri.getAuthority());
+                : uri.getEncodedAuthority());
         List<String> segs = uri.getPathSegments();
         if (segs != null) {
             if (segs.size() == 0) {
@@ -519,7 +519,7 @@ abstract public class UriHelper {
             if (forWrite)
                 builder.appendPath("");
             if (keepRelative)
-                builder.encodedQuery(uri.getQuery());
+                builder.encodedQuery(uri.getEncodedQuery());
         }
         return builder.toString();
     }
