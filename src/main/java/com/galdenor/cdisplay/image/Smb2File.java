@@ -194,8 +194,10 @@ public class Smb2File extends InputStream implements NetBufferAccess {
 
     @Override
     public long skip(long offset) {
-        if (open()) position = LgzR(handle, offset, 1);
-        return position;
+        if (!open()) return 0;
+        long start = position;
+        position = LgzR(handle, offset, 1);
+        return position - start;
     }
 
     public boolean getWritable() {
@@ -235,7 +237,7 @@ public class Smb2File extends InputStream implements NetBufferAccess {
                 return read;
             }
         }
-        return 0;
+        return -1;
     }
 
     private native int ANpR(long p0, byte[] p1, int p2, int p3);
