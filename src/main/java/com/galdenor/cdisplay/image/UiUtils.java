@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import app.core.ReaderApplication;
@@ -461,6 +462,7 @@ public class UiUtils {
                 return Date.from(Instant.parse(timestamp)).getTime();
             } else {
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return format.parse(timestamp).getTime();
             }
         } catch (Throwable t) {
@@ -599,11 +601,11 @@ public class UiUtils {
      * after the output closes without error.
      */
     public static Uri copyToUri(Context context, InputStream in, long size, Uri dstUri, CopyCallback callback) {
-        if (callback != null && !callback.checkLength(size)) {
-            return null;
-        }
         Uri cacheUri = null;
         try {
+            if (callback != null && !callback.checkLength(size)) {
+                return null;
+            }
             boolean tempFile = false;
             if (dstUri == null) {
                 dstUri = DocumentFileUtils.toUri(new File(context.getCacheDir(), UUID.randomUUID().toString()));
