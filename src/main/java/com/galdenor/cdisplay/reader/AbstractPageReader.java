@@ -593,7 +593,9 @@ public abstract class AbstractPageReader {
                                 }
                             }
                         }
-                        requestPageRender(p, ps.pageIndex, ps.renderWidth, ps.renderZoom);
+                        if (res != null || !UiUtils.floatsEqual(zoom, ps.renderZoom)) {
+                            requestPageRender(p, ps.pageIndex, ps.renderWidth, ps.renderZoom);
+                        }
                     }
                 }
             } else if (cacheFile != null) {
@@ -1240,6 +1242,7 @@ public abstract class AbstractPageReader {
         // regroupPages expects a page position in currentGroup and converts it back.
         currentGroup = getCurrentPosition();
         layoutMode = newMode;
+        releaseStates(host, false, false);
         // Cleared first because the group lists it holds are pooled and cleared during regrouping.
         groupLists.clear();
         regroupPages();
