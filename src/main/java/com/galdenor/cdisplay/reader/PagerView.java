@@ -250,10 +250,6 @@ public class PagerView extends ViewGroup {
       final int itemCount = items.size();
       int offset = 0;
 
-      // The start limit is only known when position 0 is the current item; otherwise it stays open
-      // at -Float.MAX_VALUE.
-      firstOffset = curItem.position == 0 ? curItem.offset : -Float.MAX_VALUE;
-
       int index = 0;
       int position = 0;
       while (index < itemCount) {
@@ -270,6 +266,10 @@ public class PagerView extends ViewGroup {
          index++;
          position++;
       }
+
+      // The start limit is only known when position 0 is the current item; otherwise it stays open
+      // at -Float.MAX_VALUE.
+      firstOffset = curItem.position == 0 ? curItem.offset : -Float.MAX_VALUE;
 
       // The end limit is where the last page's end meets the far edge of the view. With 5 pages of
       // width 1 and page 4 current, lastOffset is 4 + 1 - 1 = 4. Otherwise it stays open at
@@ -797,6 +797,7 @@ public class PagerView extends ViewGroup {
          // active pointer and adjust accordingly.
          final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
          lastMotionX = ev.getX(newPointerIndex);
+         lastMotionY = ev.getY(newPointerIndex);
          activePointerId = ev.getPointerId(newPointerIndex);
          if (velocityTracker != null) {
             velocityTracker.clear();
@@ -2841,11 +2842,12 @@ public class PagerView extends ViewGroup {
             needsInvalidate = resetTouch();
          }
          break;
-      // A new pointer becomes the active one; only lastMotionX is moved to it.
+      // A new pointer becomes the active one; lastMotionX and lastMotionY are moved to it.
       case MotionEvent.ACTION_POINTER_DOWN: {
          final int index = MotionEventCompat.getActionIndex(ev);
          final float x = ev.getX(index);
          lastMotionX = x;
+         lastMotionY = ev.getY(index);
          activePointerId = ev.getPointerId(index);
          break;
       }
@@ -2982,7 +2984,9 @@ public class PagerView extends ViewGroup {
       if (firstLayout) {
          // Layout will jump to the item
          currentItem = item;
-         dispatchPageChangeStarted(item);
+         if (dispatchSelected) {
+            dispatchPageChangeStarted(item);
+         }
          requestLayout();
       } else {
          if (item != currentItem) {
