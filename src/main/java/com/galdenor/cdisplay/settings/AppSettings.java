@@ -833,7 +833,7 @@ public abstract class AppSettings {
 	/**
 	 * A stored 0 means the value is chosen from total RAM, truncated to whole GiB. For example,
 	 * 3.7 GiB becomes 3 and gives 16, 1.9 GiB becomes 1 and gives 12, and under 1 GiB becomes 0
-	 * and gives 24. The computed value is never stored, so it is worked out again on every call.
+	 * and gives 12. The computed value is never stored, so it is worked out again on every call.
 	 */
 	public static int getReaderCacheSize(Context context) {
 		int res = getPrefs(context).getInt("reader_cache_size", 0);
@@ -857,7 +857,7 @@ public abstract class AppSettings {
 					}
 				}
 			} else {
-				res = 24;
+				res = 12;
 			}
 		}
 		return res;
