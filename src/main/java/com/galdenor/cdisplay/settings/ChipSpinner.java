@@ -121,14 +121,14 @@ public class ChipSpinner extends Chip {
 
         private class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
             /**
-             * Stays empty when the dialog has no context, giving an empty list.
+             * Stays empty when the dialog has no context or no array id, giving an empty list.
              */
             private String[] labels = new String[0];
 
             ItemAdapter() {
                 super();
                 Context context = ItemPickerDialog.this.getContext();
-                if (context != null) {
+                if (context != null && ItemPickerDialog.this.resId != 0) {
                     // This is the same array the chip reads, so list positions match the chip's
                     // indexes.
                     labels = context.getResources().getStringArray(ItemPickerDialog.this.resId);
