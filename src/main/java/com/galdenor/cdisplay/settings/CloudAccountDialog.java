@@ -1,6 +1,9 @@
 package com.galdenor.cdisplay.settings;
 
+import okio.BufferedSource;
 import okio.Okio;
+
+import android.app.Activity;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -645,10 +648,11 @@ public class CloudAccountDialog extends ConnectionDialog
 
     @Override
     public void run() {
+        HttpURLConnection uc = null;
         try {
             // Runs on the executor thread. Redirects are not followed and only a 200 response is
             // accepted. Any other code shows the server's message.
-            final HttpURLConnection uc = (HttpURLConnection) new URL(userInfoUrl).openConnection();
+            uc = (HttpURLConnection) new URL(userInfoUrl).openConnection();
             uc.setRequestProperty("Authorization", "Bearer " + authState.getAccessToken());
             uc.setRequestProperty("Content-Type", "");
             uc.setRequestProperty("Accept", "application/json");
@@ -656,7 +660,10 @@ public class CloudAccountDialog extends ConnectionDialog
             uc.setRequestMethod(userInfoMethod);
             final int code = uc.getResponseCode();
             if (code == 200) {
-                final String responseStr = Okio.buffer(Okio.source(uc.getInputStream())).readString(Charset.forName("UTF-8"));
+                final String responseStr;
+                try (BufferedSource source = Okio.buffer(Okio.source(uc.getInputStream()))) {
+                    responseStr = source.readString(Charset.forName("UTF-8"));
+                }
                 final JSONObject response = new JSONObject(responseStr);
                 // Views may only be changed on the UI thread. A detached fragment throws here, and
                 // the outer catch reports that.
@@ -679,11 +686,28 @@ public class CloudAccountDialog extends ConnectionDialog
                 });
             } else {
                 ReaderApplication.showToast(uc.getResponseMessage());
+                restoreCancelable();
             }
         } catch (final Throwable e) {
             ReaderApplication.showToast(e.getLocalizedMessage());
+            restoreCancelable();
             final FirebaseCrashlytics crash = FirebaseCrashlytics.getInstance();
             crash.recordException(e);
+        } finally {
+            if (uc != null)
+                uc.disconnect();
+        }
+    }
+
+    private void restoreCancelable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setCancelable(true);
+                }
+            });
         }
     }
 }
