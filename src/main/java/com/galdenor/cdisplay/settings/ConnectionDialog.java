@@ -445,7 +445,7 @@ public class ConnectionDialog extends DialogFragment
          * may not follow a hyphen, and may not be followed by a dot or a hyphen. "nas.local"
          * passes, while "nas..local" and "nas-" fail. A single character such as "a" passes.
          */
-        private final Pattern hostPattern = Pattern.compile("^([a-zA-Z0-9](?:(?:[a-zA-Z0-9-]*|(?<!-)\\.(?![-.]))*[a-zA-Z0-9]+)?)$", Pattern.CASE_INSENSITIVE);
+        private final Pattern hostPattern = Pattern.compile("^([a-zA-Z0-9](?:(?:[a-zA-Z0-9-]|(?<!-)\\.(?![-.]))*[a-zA-Z0-9])?)$", Pattern.CASE_INSENSITIVE);
         /**
          * Each segment after the first "/" may hold only letters, digits and hyphens. An empty
          * segment passes, so "host//x" is accepted.
@@ -460,8 +460,8 @@ public class ConnectionDialog extends DialogFragment
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s.length() > 0) {
                 // The first piece is checked as a host name, and the rest as path segments.
-                // Trailing empty pieces are dropped by split, so "nas/" is checked like "nas".
-                String[] parts = s.toString().split("/");
+                // Trailing empty pieces are kept and pass the path check, so "nas/" is checked like "nas".
+                String[] parts = s.toString().split("/", -1);
                 if (parts[0].toLowerCase().startsWith("http:")) {
                     hostLayout.setErrorEnabled(true);
                     hostLayout.setError("Remove HTTP part");
