@@ -335,6 +335,7 @@ public class FolderPickerDialog extends androidx.fragment.app.DialogFragment imp
     */
    private class FolderAdapter extends ArrayAdapter implements PageLoader.ListCallback {
       private Comparator<FolderItem> comparator;
+      private PageLoader.ListCallback pendingLoad;
 
       FolderAdapter(Context context) {
          super(context, 0);
@@ -394,7 +395,17 @@ public class FolderPickerDialog extends androidx.fragment.app.DialogFragment imp
          // state.
          if (activity != null) {
             boolean isHidden = AppSettings.isHiddenFolders(activity);
-            ReaderApplication.getFileHelper().enqueueFileOperation(folder, authToken, true, 0, true, true, false, false, isHidden, true, AppSettings.isSortUsingArticle(activity), this);
+            // Only the most recent load may deliver entries. The loader holds its callback weakly,
+            // so the field keeps it.
+            pendingLoad = new PageLoader.ListCallback() {
+               @Override
+               public void onListLoaded(List result, boolean windows) {
+                  if (pendingLoad == this) {
+                     FolderAdapter.this.onListLoaded(result, windows);
+                  }
+               }
+            };
+            ReaderApplication.getFileHelper().enqueueFileOperation(folder, authToken, true, 0, true, true, false, false, isHidden, true, AppSettings.isSortUsingArticle(activity), pendingLoad);
             progressBar.setVisibility(View.VISIBLE);
          }
       }
