@@ -498,6 +498,7 @@ public class SettingsFragment extends Fragment
 					self.startActivityForResult(intent, CHOOSE_DIRECTORY_REQUEST_ID);
 				} catch (final Throwable e) {
 					e.printStackTrace();
+					ReaderApplication.showToastRes(R.string.directory_permission);
 				}
 			}
 		});
