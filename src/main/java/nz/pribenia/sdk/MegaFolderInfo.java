@@ -31,7 +31,7 @@ public class MegaFolderInfo {
    */
   MegaFolderInfo copy() {
     long l = megaJNI.MegaFolderInfo_copy(this.swigCPtr, this);
-    return (l == 0L) ? null : new MegaFolderInfo(l, false);
+    return (l == 0L) ? null : new MegaFolderInfo(l, true);
   }
   
   /**
