@@ -34,7 +34,7 @@ public class MegaFuseFlags {
   
   MegaFuseFlags copy() {
     long l = megaJNI.MegaFuseFlags_copy(this.swigCPtr, this);
-    return (l == 0L) ? null : new MegaFuseFlags(l, false);
+    return (l == 0L) ? null : new MegaFuseFlags(l, true);
   }
   
   protected synchronized void delete() {
