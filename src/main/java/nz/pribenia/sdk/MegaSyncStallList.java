@@ -34,7 +34,7 @@ public class MegaSyncStallList {
 	@SuppressWarnings("unused")
 	MegaSyncStallList copy () {
 		long cPtr= megaJNI.MegaSyncStallList_copy (swigCPtr, this);
-		return (cPtr == 0) ? null : new MegaSyncStallList (cPtr, false);
+		return (cPtr == 0) ? null : new MegaSyncStallList (cPtr, true);
 	}
 
 	protected synchronized void delete () {
