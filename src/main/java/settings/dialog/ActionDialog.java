@@ -38,6 +38,10 @@ public class ActionDialog extends ItemListSheet {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        if (entry == null) {
+            dismiss();
+            return;
+        }
         if (i == 0) {
             ConnectionDialog.showEditorFor(getTargetFragment(), entry);
         } else if (i == 1) {
