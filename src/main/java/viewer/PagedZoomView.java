@@ -372,9 +372,9 @@ public class PagedZoomView extends View
         if (!this.zoomEnabled) {
             return false;
         }
-        // With button state exactly 4 the press goes to onRightClick, and the view does not handle
-        // the gesture further.
-        if (this.tapListener != null && motionEvent.getButtonState() == 4) {
+        // With button state exactly BUTTON_SECONDARY the press goes to onRightClick, and the view
+        // does not handle the gesture further.
+        if (this.tapListener != null && motionEvent.getButtonState() == MotionEvent.BUTTON_SECONDARY) {
             this.tapListener.onRightClick();
             return false;
         }
@@ -615,7 +615,7 @@ public class PagedZoomView extends View
                         // pending scale.
                         if (this.pendingPageNotify && this.scale != oldScale) {
                             this.updateAnimation();
-                            final ZoomAnimation zoomTo = this.zoomTo(this.scale, focusX, focusY);
+                            final ZoomAnimation zoomTo = this.zoomTo(this.scale, this.viewToSourceX(focusX), this.viewToSourceY(focusY));
                             if (zoomTo != null) {
                                 zoomTo.start();
                             }
@@ -1613,7 +1613,7 @@ public class PagedZoomView extends View
     }
     
     public boolean isLandscape() {
-        return UiUtils.isNearlySquare(this.sourceWidth, this.sourceHeight);
+        return this.sourceWidth > this.sourceHeight;
     }
     
     /**
