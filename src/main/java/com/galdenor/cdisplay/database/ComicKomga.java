@@ -605,14 +605,17 @@ public class ComicKomga extends StorageProvider implements ComicDatabase.ComicTa
     @Override
     public InputStream openStream(String entry, long page, boolean selective)
     {
+        HttpURLConnection conn = null;
         try
         {
-            HttpURLConnection conn = openConnection(buildApiUrl(uri, "/api/v1/books/" + uri.getQueryParameter("book") + "/pages/" + page), uri);
+            conn = openConnection(buildApiUrl(uri, "/api/v1/books/" + uri.getQueryParameter("book") + "/pages/" + page), uri);
             conn.setRequestProperty("Accept", "image/*");
             return conn.getInputStream();
         }
         catch (IOException e)
         {
+            if (conn != null)
+                conn.disconnect();
             return null;
         }
     }
