@@ -1,8 +1,10 @@
 package settings.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -19,10 +21,13 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
+import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +39,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.galdenor.cdisplay.MainActivityTest;
 import com.galdenor.cdisplay.R;
 import com.galdenor.cdisplay.StartApp;
+import com.galdenor.cdisplay.browser.BrowseFragment;
 import com.galdenor.cdisplay.browser.BrowseFragmentTest;
 import com.galdenor.cdisplay.database.ComicDatabase;
 import com.google.android.material.textfield.TextInputLayout;
@@ -47,6 +53,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +63,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.core.DetachableFd;
 
@@ -124,6 +132,40 @@ public class LocationDialogsTest {
     Activity activity = launchWithLocation();
     action(activity, 2);
     assertEquals(activity.getString(R.string.comic_library_updated), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void aLongPressOnTheRowOpensTheActionSheetAndNotTheLocation() throws Exception {
+    Activity activity = launchWithLocation();
+    View row = MainActivityTest.findText(list(activity), "My comics");
+    while (!row.isLongClickable()) {
+      row = (View) row.getParent();
+    }
+    long down = SystemClock.uptimeMillis();
+    row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+    ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+    row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+    StartApp.settle();
+    assertNotNull(((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(""));
+    assertFalse(((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_frame) instanceof BrowseFragment);
+  }
+
+  @Test
+  public void theServerFormChecksTheHostAsItIsTyped() throws Exception {
+    Activity activity = launchWithLocation();
+    activity.findViewById(R.id.fab).performClick();
+    StartApp.settle();
+    ListView sheet = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+    clickSheetRow(activity, sheet.getPositionForView(MainActivityTest.findText(sheet, "FTP server")));
+    Dialog form = ShadowDialog.getLatestDialog();
+    EditText host = form.findViewById(R.id.et_host);
+    TextInputLayout hostLayout = form.findViewById(R.id.il_host);
+    host.setText("/");
+    assertEquals("Invalid hostname", hostLayout.getError().toString());
+    long start = System.nanoTime();
+    host.setText("comicsonthebookshelfinthehall-");
+    assertEquals("Invalid hostname", hostLayout.getError().toString());
+    assertTrue("checked at once", System.nanoTime() - start < 2_000_000_000L);
   }
 
   @Test

@@ -33,6 +33,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -188,6 +189,20 @@ public class FtpLocationTest {
     addLocation(activity, "My FTP", "reader", "secret", port, false);
     assertEquals("Library updated", ShadowToast.getTextOfLatestToast());
     browseAndOpen(activity, "My FTP");
+  }
+
+  @Test
+  public void passwordWithAColon() throws Exception {
+    UserManager users = ((DefaultFtpServer) server).getServerContext().getUserManager();
+    BaseUser reader = new BaseUser(users.getUserByName("reader"));
+    reader.setPassword("se:cret");
+    users.save(reader);
+    users.delete("anonymous");
+    Activity activity = MainActivityTest.launch();
+    addLocation(activity, "Colon FTP", "reader", "se:cret", port, false);
+    assertEquals("Library updated", ShadowToast.getTextOfLatestToast());
+    MainActivityTest.tapRow(activity, "Colon FTP");
+    assertNotNull(MainActivityTest.browseRow(activity, "Marvel"));
   }
 
   @Test
