@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,5 +121,15 @@ public class MainActivityTest {
     tapRow(activity, "Reading");
     assertTrue(((FragmentActivity) activity).getSupportFragmentManager()
         .findFragmentById(R.id.fragment_frame) instanceof BrowseFragment);
+  }
+
+  @Test
+  public void aVolumeRootGrantedBeforeAnySelectionReturnsToTheHomeList() throws Exception {
+    Activity activity = launch();
+    activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 12873);
+    Shadows.shadowOf(activity).receiveResult(Shadows.shadowOf(activity).getNextStartedActivityForResult().intent,
+        Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/1234-5678%3A")));
+    StartApp.settle();
+    assertNotNull(findText(activity.findViewById(android.R.id.list), "Internal Storage"));
   }
 }
