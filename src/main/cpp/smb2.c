@@ -294,7 +294,7 @@ static void remove_url(const char *url, int folder)
     smbc_rmdir(url);
 }
 
-/* prefetch: deletes the path as jcifs' SmbFile.delete() does: the file, or with the flag the folder
+/* delete: deletes the path as jcifs' SmbFile.delete() does: the file, or with the flag the folder
  * and what it holds; never a share or server. */
 JNIEXPORT void JNICALL JNI(BMej)(JNIEnv *env, jobject thiz, jstring user, jstring password, jstring address,
                                  jstring share, jstring path, jboolean folder)

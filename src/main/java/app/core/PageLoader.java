@@ -1076,8 +1076,8 @@ public abstract class PageLoader {
         }
     }
 
-    public void scheduleUriPreview(Uri uri, boolean flag) {
-        DirectoryWalkTask task = new DirectoryWalkTask();
+    public void deleteFromFtp(Uri uri, boolean flag) {
+        FtpDeleteTask task = new FtpDeleteTask();
         task.setUri(uri, flag);
         ioExecutor.execute(task);
     }
@@ -1506,9 +1506,9 @@ public abstract class PageLoader {
         renderExecutor.execute(task);
     }
 
-    public void enqueueScan(Uri uri) {
-        // Scan tasks are created fresh on every call rather than taken from a pool.
-        OpenFileTask task = new OpenFileTask();
+    public void deleteFromSmb(Uri uri) {
+        // Delete tasks are created fresh on every call rather than taken from a pool.
+        SmbDeleteTask task = new SmbDeleteTask();
         task.setUri(uri);
         ioExecutor.execute(task);
     }
@@ -3575,7 +3575,7 @@ public abstract class PageLoader {
         }
     }
 
-    private class OpenFileTask extends MessageTask {
+    private class SmbDeleteTask extends MessageTask {
         private Uri uri = null;
 
         void setUri(Uri uri) {
@@ -3591,7 +3591,7 @@ public abstract class PageLoader {
                 switch (AppSettings.getSmbMode(ReaderApplication.getInstance())) {
                     case 0:
                         if (Smb2File.checkExists(this.uri)) {
-                            new Smb2File(this.uri, false).prefetch();
+                            new Smb2File(this.uri, false).delete();
                             break;
                         } else {
                             NetworkFile.toSmbUrl(this.uri).delete();
@@ -3601,7 +3601,7 @@ public abstract class PageLoader {
                         NetworkFile.toSmbUrl(this.uri).delete();
                         break;
                     case 2:
-                        new Smb2File(this.uri, false).prefetch();
+                        new Smb2File(this.uri, false).delete();
                         break;
                 }
             } catch (SmbException | MalformedURLException th) {
@@ -3612,16 +3612,16 @@ public abstract class PageLoader {
             }
         }
 
-        private OpenFileTask() {
+        private SmbDeleteTask() {
             super();
         }
     }
 
-    private class DirectoryWalkTask extends MessageTask {
+    private class FtpDeleteTask extends MessageTask {
         private Uri uri;
         private boolean recursive;
 
-        private DirectoryWalkTask() {
+        private FtpDeleteTask() {
             this.uri = null;
             this.recursive = false;
         }

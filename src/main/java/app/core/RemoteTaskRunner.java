@@ -44,7 +44,7 @@ public class RemoteTaskRunner extends PageLoader
 
     private final Queue<DropboxDeleteTask> dropboxQueue = new BoundedQueue<>();
 
-    private final Queue<LocalCleanupTask> localQueue = new BoundedQueue<>();
+    private final Queue<OneDriveDeleteTask> oneDriveQueue = new BoundedQueue<>();
 
     private final Queue<MegaTrashTask> megaQueue = new BoundedQueue<>();
 
@@ -72,9 +72,9 @@ public class RemoteTaskRunner extends PageLoader
         return host.komgaQueue;
     }
 
-    static Queue<LocalCleanupTask> getLocalQueue(RemoteTaskRunner host)
+    static Queue<OneDriveDeleteTask> getOneDriveQueue(RemoteTaskRunner host)
     {
-        return host.localQueue;
+        return host.oneDriveQueue;
     }
 
     /**
@@ -85,7 +85,7 @@ public class RemoteTaskRunner extends PageLoader
     {
         googleQueue.clear();
         dropboxQueue.clear();
-        localQueue.clear();
+        oneDriveQueue.clear();
         megaQueue.clear();
         komgaQueue.clear();
         super.reset();
@@ -135,12 +135,12 @@ public class RemoteTaskRunner extends PageLoader
         ioExecutor.execute(task);
     }
 
-    public void cleanLocal(Uri uri)
+    public void deleteFromOneDrive(Uri uri)
     {
-        LocalCleanupTask task = localQueue.poll();
+        OneDriveDeleteTask task = oneDriveQueue.poll();
         if (null == task)
         {
-            task = new LocalCleanupTask();
+            task = new OneDriveDeleteTask();
         }
         task.setUri(uri);
         ioExecutor.execute(task);
@@ -368,7 +368,7 @@ public class RemoteTaskRunner extends PageLoader
         }
     }
 
-    private class LocalCleanupTask extends MessageTask
+    private class OneDriveDeleteTask extends MessageTask
     {
         private Uri uri = null;
 
@@ -386,7 +386,7 @@ public class RemoteTaskRunner extends PageLoader
             finally
             {
                 uri = null;
-                getLocalQueue(RemoteTaskRunner.this).offer(this);
+                getOneDriveQueue(RemoteTaskRunner.this).offer(this);
             }
         }
 

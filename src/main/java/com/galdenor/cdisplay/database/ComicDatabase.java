@@ -4287,11 +4287,11 @@ public class ComicDatabase extends SQLiteOpenHelper {
                     }
                     return;
                 }
-                source.isVisible();
+                source.delete();
                 ReaderApplication.getFileHelper().scheduleDelete(id);
                 return;
             }
-            source.isVisible();
+            source.delete();
         }
 
         public boolean isRemote() {
@@ -4493,9 +4493,9 @@ public class ComicDatabase extends SQLiteOpenHelper {
         }
 
         @Override
-        public boolean isVisible() {
+        public boolean delete() {
             String lastPathSegment = getUri2().getLastPathSegment();
-            // A uri with no, or an empty, last segment is reported as not visible without
+            // A uri with no, or an empty, last segment is reported as not deleted without
             // querying.
             if (lastPathSegment != null && !lastPathSegment.isEmpty()) {
                 return ComicDatabase.checkUri(ComicDatabase.this, getUri2());
@@ -5139,7 +5139,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 		}
 
 		@Override
-		public boolean isVisible() {
+		public boolean delete() {
 			String id = getUri2().getLastPathSegment();
 			// the uri should not be empty
 			if ((id == null) || id.isEmpty()) {
@@ -5228,7 +5228,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 		}
 
 		@Override
-		public boolean isVisible() {
+		public boolean delete() {
 			return false;
 		}
 		

@@ -1552,7 +1552,7 @@ public class ComicKavita extends StorageProvider implements ComicDatabase.ComicT
     }
 
     @Override
-    public boolean isVisible()
+    public boolean delete()
     {
         return false;
     }

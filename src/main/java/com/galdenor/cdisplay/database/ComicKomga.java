@@ -708,7 +708,7 @@ public class ComicKomga extends StorageProvider implements ComicDatabase.ComicTa
     }
 
     @Override
-    public boolean isVisible()
+    public boolean delete()
     {
         return false;
     }

@@ -471,8 +471,8 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
     }
 
     @Override
-    public boolean isVisible() {
-        // Passes the URI to the file helper as a side effect, then always reports visible.
+    public boolean delete() {
+        // Queues the delete with the file helper, then always reports success.
         ReaderApplication.getFileHelper().deleteFromGoogleDrive(uri);
         return true;
     }

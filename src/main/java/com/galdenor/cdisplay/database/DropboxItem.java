@@ -98,7 +98,7 @@ public class DropboxItem extends StorageProvider {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean delete() {
         ReaderApplication.getFileHelper().deleteFromDropbox(uri);
         return true;
     }

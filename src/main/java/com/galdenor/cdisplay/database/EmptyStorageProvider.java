@@ -49,7 +49,7 @@ public class EmptyStorageProvider extends StorageProvider {
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean delete() {
 		return false;
 	}
 

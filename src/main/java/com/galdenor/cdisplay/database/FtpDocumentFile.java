@@ -273,8 +273,8 @@ public class FtpDocumentFile extends StorageProvider {
     }
 
     @Override
-    public boolean isVisible() {
-        ReaderApplication.getFileHelper().scheduleUriPreview(this.uri, isFolder());
+    public boolean delete() {
+        ReaderApplication.getFileHelper().deleteFromFtp(this.uri, isFolder());
         return true;
     }
 

@@ -189,9 +189,9 @@ public class MegaDocumentFile extends StorageProvider {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean delete() {
         RemoteTaskRunner loader = ReaderApplication.getFileHelper();
-        // Only queues the document with the loader, and always reports visible.
+        // Only queues the document's delete with the loader, and always reports success.
         loader.deleteFromMega(this.uri);
         return true;
     }

@@ -923,10 +923,10 @@ public class NetworkFile extends StorageProvider
 	}
 
 	@Override
-	public boolean isVisible()
+	public boolean delete()
 	{
-		// As a side effect this queues the uri's SMB job on the file helper, and it always reports visible.
-		ReaderApplication.getFileHelper().enqueueScan(getUri2());
+		// Queues the delete of the uri's SMB file on the file helper, and always reports success.
+		ReaderApplication.getFileHelper().deleteFromSmb(getUri2());
 		return true;
 	}
 

@@ -312,9 +312,9 @@ public class OneDriveDocumentFile extends StorageProvider {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean delete() {
         RemoteTaskRunner loader = ReaderApplication.getFileHelper();
-        loader.cleanLocal(uri);
+        loader.deleteFromOneDrive(uri);
         return true;
     }
 

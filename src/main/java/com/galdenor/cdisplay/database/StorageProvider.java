@@ -28,7 +28,7 @@ public abstract class StorageProvider {
 
 	public abstract boolean isRoot();
 
-	public abstract boolean isVisible();
+	public abstract boolean delete();
 
 	public abstract Uri getUri2();
 

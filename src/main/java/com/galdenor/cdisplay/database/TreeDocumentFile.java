@@ -511,7 +511,7 @@ public class TreeDocumentFile extends StorageProvider {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean delete() {
         if (UriHelper.hasAllFilesAccess()) {
             return deleteRecursively(getFile(null));
         }

@@ -144,7 +144,7 @@ public class Smb2File extends InputStream implements NetBufferAccess {
         return (handle != 0);
     }
 
-    public void prefetch() {
+    public void delete() {
         UriParts parts = getParts();
         BMej(parts.user, parts.password, parts.address, parts.share, parts.path, exists());
     }
