@@ -576,7 +576,7 @@ public class ItemListFragment extends Fragment implements
     public void onItemResult(ImageFrame frame, int position, boolean hideStats) {
       // Once the thumbnail result arrives, the differ reports this row as changed, so bind shows
       // the cached frame.
-      adapter.differ.removeItem(this);
+      adapter.differ.refreshItem(this);
     }
 
     @Override

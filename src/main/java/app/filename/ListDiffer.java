@@ -65,7 +65,7 @@ public abstract class ListDiffer {
 	public abstract Object keyOf(Object item);
 
 	// Reports the item with the same key as changed.
-	public void removeItem(Object item) {
+	public void refreshItem(Object item) {
 		Object key = keyOf(item);
 		if (key != null) {
 			Integer originalIndex = (Integer) indexByKey.get(key);
