@@ -178,14 +178,14 @@ public abstract class SourceRouter extends UriHelper {
         return false;
     }
 
-    /** Builds the URL string for the given URI; for {@link #isCloud} URIs the path is always included. */
-    public static String normalizeUrl(Uri uri, boolean includeHost, boolean includeUserInfo, boolean includePath) {
-        // For cloud URIs the caller's includePath is ignored and the path is always part of the
-        // result.
+    /** Builds the URL string for the given URI; for {@link #isCloud} URIs the password is always removed. */
+    public static String normalizeUrl(Uri uri, boolean forWrite, boolean keepRelative, boolean keepCredentials) {
+        // For cloud URIs the caller's keepCredentials is ignored and the password is never part of
+        // the result.
         if (isCloud(uri)) {
-            return buildUrl(uri, includeHost, includeUserInfo, true);
+            return buildUrl(uri, forWrite, keepRelative, true);
         }
-        return UriHelper.normalizeUrl(uri, includeHost, includeUserInfo, includePath);
+        return UriHelper.normalizeUrl(uri, forWrite, keepRelative, keepCredentials);
     }
 
     /**

@@ -139,7 +139,7 @@ abstract public class UriHelper {
      * A path ending in '/' forces forWrite, so the trailing slash survives the rebuild in
      * buildUrl.
      */
-    public static String normalizeUrl(Uri uri, boolean forWrite, boolean keepRelative, boolean stripCredentials) {
+    public static String normalizeUrl(Uri uri, boolean forWrite, boolean keepRelative, boolean keepCredentials) {
         if (uri.getPath().endsWith("/")) {
             forWrite = true;
         }
@@ -151,7 +151,7 @@ abstract public class UriHelper {
         // Both branches replace the authority before building, and buildUrl is always called with
         // stripCredentials false.
         if (userInfo != null && !userInfo.isEmpty()) {
-            if (stripCredentials) {
+            if (keepCredentials) {
                 Uri newUri = uri.buildUpon().encodedAuthority(uri.getEncodedAuthority()).build();
                 return buildUrl(newUri, forWrite, keepRelative, false);
             } else {
