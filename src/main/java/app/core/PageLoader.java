@@ -4071,12 +4071,12 @@ public abstract class PageLoader {
           id = stored.getId();
           available = stored.isAvailable();
           uri = stored.getUri3();
-          uri2 = stored.getCoverUri();
+          uri2 = stored.getLocalUri();
         } else {
           id = item.getId();
           available = item.isAvailable();
           uri = item.getUri3();
-          uri2 = item.getCoverUri();
+          uri2 = item.getLocalUri();
         }
         // id > 0 means the comic has a database row and a cover cache file. Directories try their
         // own thumbnail first, then fall back to the cover of their first file.
@@ -4090,7 +4090,7 @@ public abstract class PageLoader {
           } else {
             stored = database.findFirstFile(item.getUri3());
             if (stored != null && stored.getId() > 0) {
-              if (loadCover(stored.getId(), stored.getUri3(), stored.getCoverUri())) {
+              if (loadCover(stored.getId(), stored.getUri3(), stored.getLocalUri())) {
                 what = 1;
                 available = stored.isAvailable();
               }

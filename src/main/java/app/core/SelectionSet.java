@@ -276,7 +276,7 @@ public class SelectionSet
 	{
 		if (items != null) {
 			for (Comic item : items.values()) {
-				if (item.id != 0L && !item.source.isReadOnly() && !item.isRemote() && item.coverUri != null) {
+				if (item.id != 0L && !item.source.isReadOnly() && !item.isRemote() && item.localUri != null) {
 					continue;
 				}
 				return false;

@@ -402,7 +402,7 @@ public class BrowseFragment extends Fragment implements
                 addCountChip(R.layout.chip_favorites, item.favorite, item.status);
             }
             else {
-                if(!isFilterEnabled() && item.coverUri != null) {
+                if(!isFilterEnabled() && item.localUri != null) {
                     addChipFromLayout(R.layout.chip_folders);
                 }
                 if(item.locType==0) {
@@ -1706,7 +1706,7 @@ public class BrowseFragment extends Fragment implements
             ComicDatabase.Comic item = (ComicDatabase.Comic) adapter.selectionModel.getItem(i);
             if(item.id==oldId) {
                 SourceRouter.deleteCover(oldId, item.getUri3());
-                item.coverUri = newId;
+                item.localUri = newId;
                 adapter.notifyItemChanged(i);
                 break;
             }

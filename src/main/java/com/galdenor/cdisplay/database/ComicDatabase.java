@@ -825,18 +825,18 @@ public class ComicDatabase extends SQLiteOpenHelper {
         public long id;
         public boolean local;
         public Uri uri;
-        public Uri coverUri;
+        public Uri localUri;
 
-        CacheEntry(long id, boolean local, Uri uri, Uri coverUri) {
+        CacheEntry(long id, boolean local, Uri uri, Uri localUri) {
             this.id = id;
             this.local = local;
             this.uri = uri;
-            this.coverUri = coverUri;
+            this.localUri = localUri;
         }
 
         @Override
-        public Uri getCoverUri() {
-            return coverUri;
+        public Uri getLocalUri() {
+            return localUri;
         }
 
         @Override
@@ -1518,7 +1518,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                         comic.year = cursor.getInt(10);
                         comic.locType = cursor.getInt(11);
                         comic.lastPage = cursor.getInt(12);
-                        comic.coverUri = DocumentFileUtils.parseUri(cursor.getString(13));
+                        comic.localUri = DocumentFileUtils.parseUri(cursor.getString(13));
                         if (!cursor.isNull(14)) {
                             // The stored value is scaled by 1000, so 1234 becomes 1234000.
                             comic.length = cursor.getLong(14) * 1000L;
@@ -1650,7 +1650,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                             comic.year = match.getInt(10);
                             comic.locType = match.getInt(11);
                             comic.lastPage = match.getInt(12);
-                            comic.coverUri = DocumentFileUtils.parseUri(match.getString(13));
+                            comic.localUri = DocumentFileUtils.parseUri(match.getString(13));
                             if (!match.isNull(14)) {
                                 comic.length = match.getLong(14) * 1000L;
                             }
@@ -2003,7 +2003,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
 
     /**
      * Any null argument returns null without touching the database. Only the first row is read:
-     * column 0 is the id, 1 the comic URI, and 2 a nullable cover URI.
+     * column 0 is the id, 1 the comic URI, and 2 the nullable URI of its local copy.
      */
     private CacheEntry queryComic(String sql, ArrayList argList) {
         SQLiteDatabase db;
@@ -2021,10 +2021,10 @@ public class ComicDatabase extends SQLiteOpenHelper {
             cursor = db.rawQuery(sql, args);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    Uri coverUri = cursor.isNull(2) ? null : DocumentFileUtils.parseUri(cursor.getString(2));
+                    Uri localUri = cursor.isNull(2) ? null : DocumentFileUtils.parseUri(cursor.getString(2));
                     Uri comicUri = Uri.parse(cursor.getString(1));
                     // Entries built here always report isAvailable() as false.
-                    return new CacheEntry(cursor.getLong(0), false, comicUri, coverUri);
+                    return new CacheEntry(cursor.getLong(0), false, comicUri, localUri);
                 }
             }
         } finally {
@@ -4261,7 +4261,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
         public int favorite = 0;
         public int ordering = 0;
         public int folder = 0;
-        public Uri coverUri = null;
+        public Uri localUri = null;
         public long date = -1L;
         public long length = 0L;
         public boolean dirty = false;
@@ -4270,7 +4270,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
         public StorageProvider source;
 
         public Uri getDataUri() {
-            return coverUri;
+            return localUri;
         }
 
         public boolean hasFolderSource() {
@@ -4283,7 +4283,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                     Uri uri = getDataUri();
                     if (uri != null) {
                         ReaderApplication.getFileHelper().scheduleUriRemove(uri, id);
-                        coverUri = null;
+                        localUri = null;
                     }
                     return;
                 }
@@ -4303,8 +4303,8 @@ public class ComicDatabase extends SQLiteOpenHelper {
         }
 
         @Override
-        public Uri getCoverUri() {
-            return coverUri;
+        public Uri getLocalUri() {
+            return localUri;
         }
 
         @Override
@@ -4352,7 +4352,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
                     && date == comic.date
                     && Objects.equals(title, comic.title)
                     && Objects.equals(subtitle, comic.subtitle)
-                    && Objects.equals(coverUri, comic.coverUri)
+                    && Objects.equals(localUri, comic.localUri)
                     && Boolean.valueOf(available).equals(comic.available)
                     && numVersion == comic.numVersion;
         }
@@ -4901,7 +4901,7 @@ public class ComicDatabase extends SQLiteOpenHelper {
             // in the list or is its last item.
             if (book.getUri3().equals(uri) && i < (books.size() - 1)) {
                 book = (Comic) books.get(i + 1);
-                return new CacheEntry(book.id, false, book.getUri3(), book.coverUri);
+                return new CacheEntry(book.id, false, book.getUri3(), book.localUri);
             }
         }
         return null;
@@ -5252,6 +5252,6 @@ public class ComicDatabase extends SQLiteOpenHelper {
 
 		public Uri getUri3();
 
-		public Uri getCoverUri();
+		public Uri getLocalUri();
 	}
 }

@@ -188,7 +188,7 @@ public class ReaderActivity extends AppCompatActivity implements PagerView.Pager
     void openRecentItem(ComicDatabase.CacheEntry entry) {
         viewport.saveReadingState(this);
         closeReader();
-        startActivity(readerIntent(this, entry.id, entry.uri, entry.getCoverUri(), null));
+        startActivity(readerIntent(this, entry.id, entry.uri, entry.getLocalUri(), null));
     }
 
     File getThumbsDir() {
