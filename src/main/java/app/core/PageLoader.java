@@ -550,7 +550,7 @@ public abstract class PageLoader {
         if (Build.VERSION.SDK_INT >= 26) {
             BitmapOptions.setColorSpace(options, null);
             BitmapOptionsUtil.setOutConfig(options, null);
-            BitmapOptionsUtil2.setColorSpace(options, null);
+            BitmapOptionsUtil.setColorSpace(options, null);
         }
         options.inPreferredConfig = null;
         options.inJustDecodeBounds = true;
