@@ -148,9 +148,8 @@ public class UsbStorageReceiver extends BroadcastReceiver {
 			activeCount += massDeviceCount;
 			
 			if (firstDevicesAttached) {
-				MountPoller previousPoller = lastPoller;
 				pollerThread = new MountPoller();
-				pollerThread.previousPoller = previousPoller;
+				pollerThread.previousPoller = lastPoller;
 				lastPoller = pollerThread;
 				pollerThread.start();
 			}

@@ -306,7 +306,7 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
                                 // appendEncodedPath takes the name as already encoded. A raw '#'
                                 // would start a URI fragment and cut off the name and the id
                                 // query, so it is escaped to %23, as are '%' and '?'.
-                                b.appendEncodedPath(item.getString("name").replace("%", "%25").replace("#", "%23").replace("?", "%3F"));
+                                b.appendEncodedPath(escapeName(item.getString("name")));
                                 b.query(item.getString("id"));
                                 Uri  u     = b.build();
                                 // shareKind 1 is also used for ordinary folders flagged shared, so
@@ -323,7 +323,7 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
                                         if ("application/vnd.google-apps.folder"
                                                 .equals(details.getString("targetMimeType"))) {
                                             Uri.Builder b = uri.buildUpon();
-                                            b.appendEncodedPath(item.getString("name").replace("%", "%25").replace("#", "%23").replace("?", "%3F"));
+                                            b.appendEncodedPath(escapeName(item.getString("name")));
                                             // A shortcut is listed under its own name but carries
                                             // the target's id, so opening it lists the target
                                             // folder. Shortcuts to anything other than a folder
@@ -343,7 +343,7 @@ public class DriveItem extends StorageProvider implements ComicDatabase.ComicTas
                                     // Items without a size are not listed.
                                     if (item.has("size")) {
                                         Uri.Builder b = uri.buildUpon();
-                                        b.appendEncodedPath(name.replace("%", "%25").replace("#", "%23").replace("?", "%3F"));
+                                        b.appendEncodedPath(escapeName(name));
                                         b.query(item.getString("id"));
                                         Uri  u     = b.build();
                                         long lm    = 0;

@@ -194,8 +194,7 @@ public class DropboxItem extends StorageProvider {
                                         // The child URI is the parent URI plus the name, so its
                                         // path is the Dropbox path used by openStream. '%', '#'
                                         // and '?' are escaped so they stay in the name.
-                                        Uri  u  = uri.buildUpon().appendEncodedPath(
-                                                name.replace("%", "%25").replace("#", "%23").replace("?", "%3F")).build();
+                                        Uri  u  = uri.buildUpon().appendEncodedPath(escapeName(name)).build();
                                         long lm = 0;
                                         if (item.has("server_modified")) {
                                             lm = UiUtils.parseTimestamp(item.getString("server_modified"));
@@ -207,8 +206,7 @@ public class DropboxItem extends StorageProvider {
                             break;
                         case "folder":
                             Uri u = uri.buildUpon()
-                                    .appendEncodedPath(item.getString("name").replace("%", "%25").replace("#", "%23")
-                                            .replace("?", "%3F")).build();
+                                    .appendEncodedPath(escapeName(item.getString("name"))).build();
                             // Folders are always listed, whatever the filters.
                             entries.add(new DropboxItem(u, true, 0, 0));
                             break;

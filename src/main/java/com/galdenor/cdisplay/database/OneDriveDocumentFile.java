@@ -134,7 +134,7 @@ public class OneDriveDocumentFile extends StorageProvider {
             Uri.Builder uriBuilder = uri.buildUpon();
             // appendEncodedPath keeps the name as given, so a raw '#' would start a fragment. It
             // is escaped to %23, and '%' and '?' are escaped as well.
-            uriBuilder.appendEncodedPath(item.getString("name").replace("%", "%25").replace("#", "%23").replace("?", "%3F"));
+            uriBuilder.appendEncodedPath(escapeName(item.getString("name")));
             if (useId) {
                 appendDriveQuery(uriBuilder, item);
             }
@@ -145,7 +145,7 @@ public class OneDriveDocumentFile extends StorageProvider {
             if (UiUtils.isDocumentPath(name, bAllowDocuments, bAllowImages)) {
                 if (item.optLong("size", 0) > 0) {
                     Uri.Builder uriBuilder = uri.buildUpon();
-                    uriBuilder.appendEncodedPath(name.replace("%", "%25").replace("#", "%23").replace("?", "%3F"));
+                    uriBuilder.appendEncodedPath(escapeName(name));
                     if (useId) {
                         appendDriveQuery(uriBuilder, item);
                     }

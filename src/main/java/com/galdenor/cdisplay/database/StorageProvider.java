@@ -18,6 +18,14 @@ public abstract class StorageProvider {
 		public void onProgress(String message, int max, int count, int index);
 	}
 
+	/**
+	 * A listed name as one encoded path segment for appendEncodedPath: '%', '#' and '?' are
+	 * escaped so they stay in the name, and all else is kept as it is.
+	 */
+	static String escapeName(String name) {
+		return name.replace("%", "%25").replace("#", "%23").replace("?", "%3F");
+	}
+
 	public abstract Object getHandle();
 
 	public abstract boolean isAvailable(boolean onlyTracked, boolean deep);
