@@ -85,13 +85,18 @@ public class LocationDialogsTest {
     return activity.findViewById(android.R.id.list);
   }
 
-  /** Long-presses the location's home row and taps the ActionDialog row at this position. */
-  static void action(Activity activity, int position) throws Exception {
+  /** The long-clickable home row of the location. */
+  static View locationRow(Activity activity) {
     View row = MainActivityTest.findText(list(activity), "My comics");
     while (!row.isLongClickable()) {
       row = (View) row.getParent();
     }
-    row.performLongClick();
+    return row;
+  }
+
+  /** Long-presses the location's home row and taps the ActionDialog row at this position. */
+  static void action(Activity activity, int position) throws Exception {
+    locationRow(activity).performLongClick();
     StartApp.settle();
     clickSheetRow(activity, position);
   }
@@ -137,10 +142,7 @@ public class LocationDialogsTest {
   @Test
   public void aLongPressOnTheRowOpensTheActionSheetAndNotTheLocation() throws Exception {
     Activity activity = launchWithLocation();
-    View row = MainActivityTest.findText(list(activity), "My comics");
-    while (!row.isLongClickable()) {
-      row = (View) row.getParent();
-    }
+    View row = locationRow(activity);
     long down = SystemClock.uptimeMillis();
     row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
     ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
