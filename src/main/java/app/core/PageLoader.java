@@ -3513,6 +3513,10 @@ public abstract class PageLoader {
             }
             this.lastName = name;
             this.lastIndex = index;
+            // A new control connection is logged out and is opened in the default encoding, which
+            // convertEncoding relies on.
+            this.lastPath = null;
+            setControlEncoding(FTP.DEFAULT_CONTROL_ENCODING);
             super.connect(name, index);
         }
     }
@@ -3571,6 +3575,10 @@ public abstract class PageLoader {
             }
             this.lastName = name;
             this.lastIndex = index;
+            // A new control connection is logged out and is opened in the default encoding, which
+            // convertEncoding relies on.
+            this.lastPath = null;
+            setControlEncoding(FTP.DEFAULT_CONTROL_ENCODING);
             super.connect(name, index);
         }
     }

@@ -138,6 +138,11 @@ public class FtpLocationTest {
   /** Adds a location pinned to home as a user does: the add button, "FTP server", the form, then Add. */
   private static void addLocation(Activity activity, String name, String user, String password, int port, boolean ssl)
       throws Exception {
+    addLocation(activity, "127.0.0.1", name, user, password, port, ssl);
+  }
+
+  private static void addLocation(Activity activity, String host, String name, String user, String password, int port,
+      boolean ssl) throws Exception {
     activity.findViewById(R.id.fab).performClick();
     StartApp.settle();
     ListView sheet = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
@@ -146,7 +151,7 @@ public class FtpLocationTest {
     StartApp.settle();
     Dialog form = ShadowDialog.getLatestDialog();
     ((EditText) form.findViewById(R.id.nameEditText)).setText(name);
-    ((EditText) form.findViewById(R.id.et_host)).setText("127.0.0.1");
+    ((EditText) form.findViewById(R.id.et_host)).setText(host);
     ((EditText) form.findViewById(R.id.et_port)).setText(Integer.toString(port));
     ((EditText) form.findViewById(R.id.et_user)).setText(user);
     ((EditText) form.findViewById(R.id.et_passwd)).setText(password);
@@ -203,6 +208,23 @@ public class FtpLocationTest {
     assertEquals("Library updated", ShadowToast.getTextOfLatestToast());
     MainActivityTest.tapRow(activity, "Colon FTP");
     assertNotNull(MainActivityTest.browseRow(activity, "Marvel"));
+  }
+
+  @Test
+  public void aFolderNamedInUtf8OnASecondHost() throws Exception {
+    File root = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ftp");
+    new File(root, "Caf\u00e9").mkdirs();
+    writeComic(new File(root, "Caf\u00e9/Hero 02.cbz"));
+    Activity activity = MainActivityTest.launch();
+    addLocation(activity, "First FTP", "reader", "secret", port, false);
+    addLocation(activity, "localhost", "Other FTP", "reader", "secret", port, false);
+    MainActivityTest.tapRow(activity, "Other FTP");
+    tap(activity, "Caf\u00e9");
+    tap(activity, "Hero #2");
+    ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class,
+        shadowOf(activity).getNextStartedActivity()).setup().get();
+    StartApp.settle();
+    assertEquals(2, reader.viewport.getPages().size());
   }
 
   @Test
