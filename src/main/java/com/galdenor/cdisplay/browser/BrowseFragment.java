@@ -903,8 +903,7 @@ public class BrowseFragment extends Fragment implements
 			this.detailsContainer.setLayoutParams(detailsLayoutParams);
             card.setLayoutParams(cardLayoutParams);
 
-            // Focus alone does not check the card, because setSelectedState rechecks membership in
-            // the selection set.
+            // A focused or selected item's card is checked.
             setSelectedState(focused || ReaderApplication.getSettingsHelper().containsItem(this.item));
 
             itemView.setOnClickListener(this);
@@ -969,12 +968,7 @@ public class BrowseFragment extends Fragment implements
 
 		@Override
 		public void setSelectedState(boolean focused) {
-            if(focused) {
-                card.setChecked(ReaderApplication.getSettingsHelper().containsItem(item));
-            }
-            else {
-                card.setChecked(false);
-            }
+            card.setChecked(focused);
 		}
 
         @Override

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -94,6 +95,16 @@ public class SelectionTest {
     for (String name : names(activity)) {
       assertTrue(name, ((MaterialCardView) row(activity, name).itemView).isChecked());
     }
+  }
+
+  @Test
+  public void aRowShowsCheckedWhileItIsPressed() throws Exception {
+    MaterialCardView first = (MaterialCardView) row(activity, "First.cbz").itemView;
+    first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    assertTrue(first.isChecked());
+    first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+    assertFalse(first.isChecked());
+    assertEquals(0, ReaderApplication.getSettingsHelper().size());
   }
 
   @Test
