@@ -552,7 +552,7 @@ public abstract class ReaderApplication extends BaseApplication {
 
         // jCIFS 설정
         try {
-            System.setProperty("jcifs.smb.client.disablePlainTextPasswords", "false");
+            System.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
             System.setProperty("jcifs.smb.client.domain", "");
             System.setProperty("jcifs.smb.client.responseTimeout", "5000");
             System.setProperty("jcifs.smb.client.soTimeout", "5000");
