@@ -48,8 +48,8 @@ public class MegaInputStream {
 		return megaJNI.MegaInputStream_getSize(swigCPtr, this);
 	}
 	
-	public boolean read(String out) {
-		return megaJNI.MegaInputStream_read(swigCPtr, this, out != null ? out.getBytes() : null);
+	public boolean read(byte[] out) {
+		return megaJNI.MegaInputStream_read(swigCPtr, this, out);
 	}
 	
 	/**
