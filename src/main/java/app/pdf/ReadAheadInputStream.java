@@ -80,7 +80,7 @@ public class ReadAheadInputStream extends InputStream {
     }
 
     @Override
-    public int read() {
+    public int read() throws IOException {
         byte[] one = new byte[1];
         one[0] = 0;
         int result = this.read(one, 0, 1);
@@ -125,7 +125,7 @@ public class ReadAheadInputStream extends InputStream {
     }
 
     @Override
-    public int read(byte[] b, int off, int len) {
+    public int read(byte[] b, int off, int len) throws IOException {
         // This local counts bytes copied in this call, while this.totalRead is the stream-wide
         // fetch position.
         int totalRead = 0;
@@ -166,8 +166,8 @@ public class ReadAheadInputStream extends InputStream {
                         return -1;
                     }
                 } catch (IOException e) {
-                    // An IOException is not propagated; the call returns -1.
-                    return -1;
+                    // An IOException is passed on, so a failed read is not taken for the end.
+                    throw e;
                 }
                 // Sets the absolute position of buffer index 0, so markPos + bufferPos equals the
                 // old end before fetched is added.
